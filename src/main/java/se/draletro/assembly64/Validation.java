@@ -1,0 +1,9 @@
+package se.draletro.assembly64;
+
+/**
+ * Returns true when the given text is accepted.
+ */
+@FunctionalInterface
+public interface Validation {
+    boolean validate(String text);
+}
