@@ -374,7 +374,7 @@ public class MainTreeController implements TentacleComponentLifeCycle {
 	 * offered for pairings that dragOver accepts, so the two lists have to agree.
 	 */
 	private void drop(DragEvent event, TreeCell<TreeBaseParent> droppedOnCell) {
-		TreeItem<TreeBaseParent> dragdropPayload = DragDropHolder.getPayload(event, true);
+		TreeItem<TreeBaseParent> dragdropPayload = DragDropHolder.getTreeItemPayload(event, true);
 		TreeItem<TreeBaseParent> droppedOverItem = droppedOnCell.getTreeItem();
 		// Files on the dragboard take priority over any tree payload, so a drag from the desktop
 		// always counts as EXTERNAL_FILE.
@@ -723,7 +723,7 @@ public class MainTreeController implements TentacleComponentLifeCycle {
 	 */
 	private void dragOver(DragEvent event, TreeCell<TreeBaseParent> draggedOverCell) {
 		treeView.getSelectionModel().clearSelection();
-		TreeItem<TreeBaseParent> draggedFromItem = DragDropHolder.getPayload(event);
+		TreeItem<TreeBaseParent> draggedFromItem = DragDropHolder.getTreeItemPayload(event, false);
 		TreeItem<TreeBaseParent> droppedOverItem = draggedOverCell.getTreeItem();
 		
 		// Empty cells have no tree item and are ignored, so the current highlight stays where it

@@ -156,7 +156,7 @@ public class MainTreeUtil {
     public static final Consumer<List<TreeItem<TreeBaseParent>>> convertSidsToPrgConsumer = selectedItems -> {
         try {
             selectedItems.stream()
-                    .map(item -> item.getValue())
+                    .map(TreeHelper::getFileLocationValue)
                     .map(item -> item.getPath())
                     .forEach(item -> SidCreationService.getInstance().createPsid(getFilenamePathWithDifferentExtension(item, "prg"), item));
             // The refresh runs only after every file has been written. If one conversion throws,
@@ -172,7 +172,7 @@ public class MainTreeUtil {
     public static final Consumer<List<TreeItem<TreeBaseParent>>> convertSidsToD64Consumer = selectedItems -> {
         try {
             List<File> filesToConvert = selectedItems.stream()
-                    .map(item -> item.getValue())
+                    .map(TreeHelper::getFileLocationValue)
                     .map(item -> item.getPath())
                     .collect(Collectors.toList());
             // All selected files go into one image, placed in the first file's folder and named

@@ -908,7 +908,7 @@ public class SidifyPlayerTreeController implements TentacleComponentLifeCycle {
 
 						tree.getChildren()
 								.addAll(playlistService.getPlaylistsInfo().stream().filter(filter)
-										.map(item -> new TreeItem<>(
+										.map(item -> new TreeItem<TreeBaseParent>(
 												PlaylistTreeType.newBuilder().type(TreeBaseParent.TYPE.SIDIFY_PLAYLIST)
 														.playlistInfo(item)
 
@@ -948,7 +948,7 @@ public class SidifyPlayerTreeController implements TentacleComponentLifeCycle {
 						rootTree.getChildren()
 								.removeIf(item -> item.getValue().getType() == TYPE.SIDIFY_PROVIDER_FOLDER);
 						categoryProviders = sidifyService.getProviders().stream()
-								.map(item -> new TreeItem<>(SidifyProviderTreeType.newBuilder()
+								.map(item -> new TreeItem<TreeBaseParent>(SidifyProviderTreeType.newBuilder()
 										.type(TreeBaseParent.TYPE.SIDIFY_PROVIDER_FOLDER).name(item.getName())
 										.sidifyCategoryProvider(item)
 										.imageView(imageResolveService.getThemedImageView("tree-folder.png"))

@@ -592,7 +592,7 @@ public class GuiUtils2 {
    *
    * @return the controller of the loaded fxml
    */
-  public static <T extends BaseTabGuiController> T initFxml(String fxml, Object[] params)
+  public static <T extends BaseTabGuiController> T initFxml(String fxml, Object... params)
       throws RuntimeException {
     // The stage is created and attached but not shown here.
     try {
