@@ -920,7 +920,7 @@ public class MainTreeUtil {
         ArtifactsService.getInstance().getArtifactsDb(true);
     }
 
-    private static void sendRefreshTreeEvent() {
+    public static void sendRefreshTreeEvent() {
         MessagingService.getInstance().publish("refresh_tree", new RefreshTreeEvent());
     }
 

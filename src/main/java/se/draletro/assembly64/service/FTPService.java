@@ -152,7 +152,7 @@ public class FTPService {
     public FTPClient getNewClient() throws Exception {
         FTPClient ftpClient = new FTPClient();
         ftpClient.setConnectTimeout(SOCKET_TIMEOUT);
-        ftpClient.connect("files-host.example", Support.FTP_PORT.intValue());
+        ftpClient.connect(System.getProperty("fileserver.host", "files-host.example"), Support.FTP_PORT.intValue());
         ftpClient.setSoTimeout(SOCKET_TIMEOUT);
         ftpClient.setBufferSize(1024000);
         ftpClient.login("FTP_USERNAME_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
@@ -166,7 +166,7 @@ public class FTPService {
     public FTPClient getNewClient(int connectTimeout) throws Exception {
         FTPClient ftpClient = new FTPClient();
         ftpClient.setConnectTimeout(SOCKET_TIMEOUT);
-        ftpClient.connect("files-host.example", Support.FTP_PORT.intValue());
+        ftpClient.connect(System.getProperty("fileserver.host", "files-host.example"), Support.FTP_PORT.intValue());
         ftpClient.setSoTimeout(SOCKET_TIMEOUT);
         ftpClient.setBufferSize(1024000);
         ftpClient.login("FTP_USERNAME_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");

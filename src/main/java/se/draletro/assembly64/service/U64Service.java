@@ -129,7 +129,7 @@ public class U64Service {
             // send request
             ExecutorUtil.executeAsync(() -> {
                 // Limited broadcast on port 64, the same port that checkOnline probes.
-                InetAddress address = InetAddress.getByName("255.255.255.255");
+                InetAddress address = InetAddress.getByName(System.getProperty("u64.discovery.address", "255.255.255.255"));
                 ExecutorUtil.sleep(1000);
                 while (true) {
                     ExecutorUtil.executeSilently(() -> {

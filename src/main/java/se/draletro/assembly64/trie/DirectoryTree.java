@@ -8,7 +8,7 @@ import org.apache.commons.io.FileUtils;
 public class DirectoryTree {
 
 	
-	private static final String[] VALID_FILETYPES = new String[] {"p00", "d64", "t64", "d81", "d71", "prg", "tap", "crt", "sid", "bin", "g64", "atxt"};
+	public static final String[] VALID_FILETYPES = new String[] {"p00", "d64", "t64", "d81", "d71", "prg", "tap", "crt", "sid", "bin", "g64", "atxt"};
 	
 	public TrieNode<File> getDirectoryTree(File base, String pattern) {
 		// Extensions are given without the dot, and true makes the listing recurse into all

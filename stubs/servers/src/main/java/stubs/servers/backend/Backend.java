@@ -378,7 +378,7 @@ public class Backend {
             u.email = email;
             u.hash = q.p(1);
             u.alias = email.substring(0, email.indexOf('@'));
-            u.features = admins.contains(email) ? List.of("admin", "preserver") : List.of();
+            u.features = admins.contains(email) ? List.of("u64", "admin", "preserver") : List.of("u64");
             u.settings = mapper.createObjectNode().put("anonymous", false).put("name", u.alias).put("country", "").put("broadcastLogin", true);
             users.put(email, u);
             return NONE;
