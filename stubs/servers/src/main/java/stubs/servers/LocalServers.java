@@ -31,7 +31,7 @@ public class LocalServers {
         chat.start(System.getProperty("chat.host", url.getHost()), 8081);
         b.onNewsChanged = chat::broadcastNewsRequest;
         b.onNewContent = chat::broadcastRefreshTree;
-        new UltimateDevice().start("127.0.0.2");
+        new UltimateDevice().start(System.getProperty("u64.discovery.address", "127.0.0.2"));
         backend = b;
     }
 

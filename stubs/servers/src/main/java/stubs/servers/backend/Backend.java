@@ -585,11 +585,15 @@ public class Backend {
         }
         if (q.is("GET charts")) {
             List<Map<String, Object>> charts = new ArrayList<>();
-            for (Catalogue.Category c : catalogue.categories) {
-                List<Map<String, Object>> top = catalogue.releases.stream().filter(r -> r.category == c.id())
-                        .sorted(Comparator.comparing((Catalogue.Release r) -> downloads.getOrDefault(r.id, 0)).thenComparing(r -> r.rating).reversed())
-                        .limit(10).map(r -> resultItem(r, q.user)).toList();
-                charts.add(Map.of("name", "Top " + c.name().toLowerCase(), "entries", top));
+            // Six release charts, as the client shows: most downloaded and top rated for each release category.
+            Comparator<Catalogue.Release> byDownloads = Comparator.comparing((Catalogue.Release r) -> downloads.getOrDefault(r.id, 0)).thenComparing(r -> r.rating);
+            Comparator<Catalogue.Release> byRating = Comparator.comparing((Catalogue.Release r) -> r.rating).thenComparing(r -> downloads.getOrDefault(r.id, 0));
+            for (Catalogue.Category c : catalogue.categories.stream().filter(c -> !"sid".equals(c.type())).toList()) {
+                for (Map.Entry<String, Comparator<Catalogue.Release>> order : List.of(Map.entry("Most downloaded ", byDownloads), Map.entry("Top rated ", byRating))) {
+                    List<Map<String, Object>> top = catalogue.releases.stream().filter(r -> r.category == c.id())
+                            .sorted(order.getValue().reversed()).limit(10).map(r -> resultItem(r, q.user)).toList();
+                    charts.add(Map.of("name", order.getKey() + c.name().toLowerCase(), "entries", top));
+                }
             }
             return charts;
         }

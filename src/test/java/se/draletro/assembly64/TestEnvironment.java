@@ -1,0 +1,111 @@
+package se.draletro.assembly64;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import se.draletro.assembly64.fx.Main;
+import se.draletro.assembly64.model.HttpException;
+import se.draletro.assembly64.service.GlobalRepoService;
+import se.draletro.assembly64.service.UserService;
+import stubs.servers.LocalServers;
+import stubs.servers.backend.Backend;
+
+/**
+ * Starts the local servers and the JavaFX toolkit once per test JVM (the addresses come from the
+ * system properties that the pom gives Surefire), and logs users in the way LoginController does.
+ */
+public final class TestEnvironment {
+
+    public static final String PASSWORD = "secret12";
+
+    private static boolean started;
+
+    private TestEnvironment() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        LocalServers.startAll();
+        try {
+            Platform.startup(() -> {
+            });
+        }
+        catch (IllegalStateException alreadyRunning) {
+        }
+        Platform.setImplicitExit(false);
+        // Dialogs resolve the application controller that Main.start registers first.
+        Main main = new Main();
+        main.init();
+        GlobalRepoService.getInstance().put("applicationController", main);
+        started = true;
+    }
+
+    public static Backend backend() throws Exception {
+        start();
+        return LocalServers.backend();
+    }
+
+    /** Registers the user once, logs in with the program's UserService and stores the session. */
+    public static String login(String email) throws Exception {
+        start();
+        UserService userService = UserService.getInstance();
+        try {
+            userService.register(email, PASSWORD);
+        }
+        catch (HttpException alreadyRegistered) {
+        }
+        String token = userService.loginEmail(email, PASSWORD);
+        Support.putSessionInfo(token, email);
+        userService.invalidateUserDb();
+        return token;
+    }
+
+    /** Runs the call on the FX thread and waits for its result. */
+    public static <T> T onFx(Callable<T> call) throws Exception {
+        start();
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            }
+            catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits until the FX thread has run everything queued so far. */
+    public static void waitForFx() throws Exception {
+        onFx(() -> null);
+    }
+
+    /** Polls the condition until it holds or the seconds have passed. */
+    public static boolean waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return Boolean.TRUE.equals(condition.call());
+    }
+
+    /** The node with the fx:id in the showing window of that title, or null; call on the FX thread. */
+    public static Node lookupNow(String windowTitle, String fxId) {
+        return Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && windowTitle.equals(((Stage) w).getTitle()))
+                .map(w -> w.getScene().lookup("#" + fxId))
+                .filter(n -> n != null)
+                .findFirst().orElse(null);
+    }
+}
