@@ -73,6 +73,7 @@ import javafx.stage.Stage;
 import se.draletro.assembly64.fx.GenericMessageDialogController;
 import se.draletro.assembly64.fx.Main;
 import se.draletro.assembly64.fx.MainTreeUtil;
+import se.draletro.assembly64.fx.tentacle.TentacleLayoutManager;
 import se.draletro.assembly64.fx.util.ContextMenuBuilder;
 import se.draletro.assembly64.model.Artifact;
 import se.draletro.assembly64.model.ArtifactType;
@@ -82,6 +83,7 @@ import se.draletro.assembly64.model.ContentCollectionItem;
 import se.draletro.assembly64.model.ContentEntry;
 import se.draletro.assembly64.model.ContentEntryContainer;
 import se.draletro.assembly64.model.ContentKey;
+import se.draletro.assembly64.model.LayoutInjectContextBuilder;
 import se.draletro.assembly64.model.DragDropHolder;
 import se.draletro.assembly64.model.KeyOrEnterEvent;
 import se.draletro.assembly64.model.LocationAndArchiveStatus;
@@ -963,7 +965,18 @@ public class Support {
         } else if (event.isKeyShiftYUJKELvent()) {
             MainTreeUtil.executeOnUltimateOrEmulator(artifactFile(searchedItem, entry), event);
         } else if (event.isSingleClickEvent() || event.isKeyEvent()) {
-            MainTreeUtil.executeFile(artifactFile(searchedItem, entry), ContentKey.create(searchedItem.getItemId(), searchedItem.getCategoryId()), event);
+            ArtifactFile file = artifactFile(searchedItem, entry);
+            ContentKey contentKey = ContentKey.create(searchedItem.getItemId(), searchedItem.getCategoryId());
+            if ("charts".equals(TentacleLayoutManager.getInstance().getActiveTabId()) && !event.isKeyShiftEnterEvent()) {
+                // Inside Charts the file view or SID player opens below the charts.
+                int index = table.getSelectionModel().getSelectedIndex();
+                TentacleLayoutManager.getInstance().activateLayout("charts", isSid(file.getPath()) ? "charts-sidplayer" : "charts-fileview",
+                        LayoutInjectContextBuilder.newBuilder().addInject("fileViewerData", file, contentKey, container, searchedItem)
+                                .addInject("file", file.getPath(), contentKey).addInject("startOverride").addInject("contentEntries", container)
+                                .addInject("searchResultItem", searchedItem).addInject("selectedIndex", index).build());
+            } else {
+                MainTreeUtil.executeFile(file, contentKey, event);
+            }
         }
     }
 

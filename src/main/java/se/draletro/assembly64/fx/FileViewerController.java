@@ -583,7 +583,8 @@ public class FileViewerController extends BaseGuiController implements TentacleC
 	 */
 	@Message(type = "request_focus", fxThread = true)
 	public void requestMessageFocus(String pane) {
-		boolean mine = getStage() != null ? preserverMode : TentacleLayoutManager.getInstance().getActiveTab().isPartOfActiveLayout(this);
+		boolean mine = getStage() != null ? preserverMode
+				: Optional.ofNullable(TentacleLayoutManager.getInstance().getActiveTab()).map(tab -> tab.isPartOfActiveLayout(this)).orElse(false);
 		if ("fileviewer".equals(pane) && mine && !items.getItems().isEmpty()) {
 			Optional.ofNullable(getStage()).ifPresent(stage -> stage.requestFocus());
 			items.requestFocus();

@@ -167,7 +167,7 @@ public class SidifyPublicPlaylistsController extends BaseGuiController {
 				GuiUtils2.showDialog(DialogProperties.newBuilder("sidify-public-playlist-info-view.fxml")
 						.title("Contents of Playlist")
 						.owner(getStage())
-						.params(contentCollectionService.getCollection(selectedItem.getId()))
+						.params(Support.transform(selectedItem))
 						.build());
 			}
 

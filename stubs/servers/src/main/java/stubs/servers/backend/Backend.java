@@ -1150,8 +1150,8 @@ public class Backend {
             synchronized (preservation) {
                 return preservation.stream().filter(p -> statuses.contains(p.status) && (!onlyMine || p.submitter.equals(u.email))
                                 && (p.path + " " + p.submitter + " " + p.note).toLowerCase().contains(filter))
-                        .sorted(Comparator.comparingLong((Preservation p) -> p.id).reversed())
-                        .skip(q.id(0)).limit(q.id(1)).map(this::preservationItem).toList();
+                        .filter(p -> p.id > q.id(0)).sorted(Comparator.comparingLong((Preservation p) -> p.id))
+                        .limit(q.id(1)).map(this::preservationItem).toList();
             }
         }
         if (q.is("PUT preservation/update/item")) {
@@ -1167,7 +1167,7 @@ public class Backend {
             if (in.hasNonNull("note")) {
                 p.note = in.get("note").asText();
             }
-            p.handledBy = u.email.toLowerCase();
+            p.handledBy = in.hasNonNull("handledBy") ? u.email.toLowerCase() : null;
             p.lastUpdated = STAMP.format(LocalDateTime.now());
             if (p.status.equals("PR")) {
                 preserved.add(checksum(p.path, p.binary));
