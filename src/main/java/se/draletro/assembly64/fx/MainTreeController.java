@@ -918,10 +918,13 @@ public class MainTreeController implements TentacleComponentLifeCycle {
             treeView.refresh();
 			
 			// Mouse presses go through the double-click detector, which calls handle with the
-			// classified event. Key releases go to handle directly.
+			// classified event. Key releases go to handle directly. Added on the first init only, so a
+			// re-init (refresh_tree) does not handle each event twice.
+			if (!treeInited) {
 			DoubleclickDetectionHandler doubleClickDetection = new DoubleclickDetectionHandler(event -> handle(event));
 			treeView.addEventHandler(KeyEvent.KEY_RELEASED, event -> { handle(KeyOrEnterEvent.of(event));} );
 			treeView.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> doubleClickDetection.handleEvent(KeyOrEnterEvent.of(event)) );
+			}
 			
 			// Runs after the section nodes are in place. Most refreshes post their work back to
 			// the FX thread, so the sections fill in after this runnable ends.
@@ -1338,7 +1341,7 @@ public class MainTreeController implements TentacleComponentLifeCycle {
                         })		
                         .addMenuItem("/Mount", action -> {
                             FtpFileLeafTreeType ftpLeaf = TreeHelper.getFtpFileLeafValue(selectedItem);
-                            ftpLeaf.getU64().getU64Operations().executeFileOnDevice(ftpLeaf.getAbsoluteFtpPath());
+                            ftpLeaf.getU64().getU64Operations().mountExistingDisk(ftpLeaf.getAbsoluteFtpPath(), false);
                             })
                         .addMenuItem("/Mount & Run", action -> {
                             FtpFileLeafTreeType ftpLeaf = TreeHelper.getFtpFileLeafValue(selectedItem);

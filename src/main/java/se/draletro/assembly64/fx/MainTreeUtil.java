@@ -1708,9 +1708,9 @@ public class MainTreeUtil {
         contentMenuBuilder.addMenu("/Ultimate");
         contentMenuBuilder.addSeparator();
         contentMenuBuilder.addMenuItem("/Ultimate/Mount & Run on Primary Ultimate", () -> true, evt ->
-                executeOnUltimateOrEmulator(file, KeyOrEnterEvent.of(KeyCode.Y), null), Support.U_SHIFT);
+                executeOnUltimateOrEmulator(file, KeyOrEnterEvent.of(KeyCode.Y), null), Support.Y_SHIFT);
         contentMenuBuilder.addMenuItem("/Ultimate/Mount on Primary Ultimate", () -> true, evt ->
-                executeOnUltimateOrEmulator(file, KeyOrEnterEvent.of(KeyCode.U), null), Support.Y_SHIFT);
+                executeOnUltimateOrEmulator(file, KeyOrEnterEvent.of(KeyCode.U), null), Support.U_SHIFT);
 
         contentMenuBuilder.addSeparator("/Ultimate");
         for (U64Device device : U64Service.getInstance().getDevices()) {
@@ -1774,9 +1774,9 @@ public class MainTreeUtil {
 
         contentMenuBuilder.addSeparator();
         contentMenuBuilder.addMenuItem("/Ultimate/Mount & Run on Primary Ultimate", () -> true, evt ->
-                executeOnUltimateOrEmulator(file, entry, KeyOrEnterEvent.of(KeyCode.Y)), Support.U_SHIFT);
+                executeOnUltimateOrEmulator(file, entry, KeyOrEnterEvent.of(KeyCode.Y)), Support.Y_SHIFT);
         contentMenuBuilder.addMenuItem("/Ultimate/Mount on Primary Ultimate", () -> true, evt ->
-                executeOnUltimateOrEmulator(file, entry, KeyOrEnterEvent.of(KeyCode.U)), Support.Y_SHIFT);
+                executeOnUltimateOrEmulator(file, entry, KeyOrEnterEvent.of(KeyCode.U)), Support.U_SHIFT);
 
         contentMenuBuilder.addSeparator("/Ultimate");
         for (U64Device device : U64Service.getInstance().getDevices()) {

@@ -209,7 +209,8 @@ public class ChatService {
 					});
 				} else if (payload.getAction().equals("news-request")) {
 					logger.info("Newsitem request");
-					NewsService.getInstance().pushNewsBadge();
+					// The cached list is stale after a news change: refetch, which recounts the badge.
+					ExecutorUtil.executeAsync(() -> NewsService.getInstance().reload());
 				} else if (payload.getAction().equalsIgnoreCase("refreshtree-request")) {
 					logger.info("Received refreshtree event");
 					MessagingService.getInstance().sendSignal("clear_cached_artifacts_event"); 

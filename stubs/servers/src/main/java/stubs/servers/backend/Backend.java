@@ -43,7 +43,7 @@ public class Backend {
     private final List<ObjectNode> news = Collections.synchronizedList(new ArrayList<>());
     private final Map<Long, byte[]> newsImages = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> donations = new ArrayList<>();
-    private final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> sidHits = new ConcurrentHashMap<>();
     private final Map<String, ObjectNode> sidTracks = new ConcurrentHashMap<>();
     private final Map<String, Integer> downloads = new ConcurrentHashMap<>();
@@ -417,7 +417,8 @@ public class Backend {
             return users.values().stream().filter(u -> u.online).count();
         }
         if (q.is("GET user/backers")) {
-            return text(donations.stream().map(d -> (String) d.get("name")).collect(Collectors.joining(";")));
+            // Each name ends in ';' and the list in a line end, the last part that the client's split leaves out.
+            return text(donations.stream().map(d -> (String) d.get("name")).collect(Collectors.joining(";", "", ";\n")));
         }
         if (q.is("GET user/donations")) {
             return donations;
@@ -1175,14 +1176,17 @@ public class Backend {
             return NONE;
         }
         if (q.is("GET preservation/top")) {
+            String me = q.me().email;
             List<Map<String, Object>> top = new ArrayList<>();
             synchronized (preservation) {
-                preservation.stream().collect(Collectors.groupingBy(p -> p.status, TreeMap::new, Collectors.counting()))
+                preservation.stream().filter(p -> p.submitter.equals(me)).collect(Collectors.groupingBy(p -> p.status, TreeMap::new, Collectors.counting()))
                         .forEach((k, v) -> top.add(Map.of("key", k, "val", v.intValue(), "type", "individual")));
-                preservation.stream().collect(Collectors.groupingBy(p -> p.submitter, TreeMap::new, Collectors.counting()))
-                        .forEach((k, v) -> top.add(Map.of("key", k, "val", v.intValue(), "type", "submitter")));
-                preservation.stream().filter(p -> p.handledBy != null).collect(Collectors.groupingBy(p -> p.handledBy, TreeMap::new, Collectors.counting()))
-                        .forEach((k, v) -> top.add(Map.of("key", k, "val", v.intValue(), "type", "preserver")));
+                preservation.stream().collect(Collectors.groupingBy(p -> p.submitter, TreeMap::new, Collectors.counting())).entrySet().stream()
+                        .sorted(Map.Entry.<String, Long>comparingByValue().reversed())
+                        .forEach(e -> top.add(Map.of("key", e.getKey(), "val", e.getValue().intValue(), "type", "submitter")));
+                preservation.stream().filter(p -> p.handledBy != null).collect(Collectors.groupingBy(p -> p.handledBy, TreeMap::new, Collectors.counting())).entrySet().stream()
+                        .sorted(Map.Entry.<String, Long>comparingByValue().reversed())
+                        .forEach(e -> top.add(Map.of("key", e.getKey(), "val", e.getValue().intValue(), "type", "preserver")));
             }
             return top;
         }
@@ -1250,7 +1254,7 @@ public class Backend {
 
     private Object guybrush(Req q) throws Exception {
         if (q.is("GET guybrush/categories")) {
-            return List.of(Map.of("key", 1L, "val", "Tools"), Map.of("key", 2L, "val", "Documents"), Map.of("key", 3L, "val", "Graphics"));
+            return List.of(Map.of("key", 0L, "val", "Uncategorized"), Map.of("key", 1L, "val", "Tools"), Map.of("key", 2L, "val", "Documents"), Map.of("key", 3L, "val", "Graphics"));
         }
         if (q.is("GET guybrush/entry/search")) {
             String name = q.query.getOrDefault("name", "").toLowerCase();
