@@ -514,7 +514,7 @@ public class MainTreeController implements TentacleComponentLifeCycle {
             
             // dragOver only offers this pairing when the target file is modifiable; that check is
             // not repeated here.
-            D64Converter.appendImageTo(sourceFile, targetFile.getPath());		    
+            D64Converter.saveDisk(D64Converter.appendImageTo(sourceFile, targetFile.getPath()), targetFile.getPath());
 		} else if ( MainTreeUtil.equalsAny(droppedOnItemType, TYPE.EMULATOR, draggedFromItemType, TYPE.SYSTEM_FILE, TYPE.LATEST_ITEM_FILE, TYPE.COLLECTION_ITEM_FILE, TYPE.DRAGDROPITEM, TYPE.EXTERNAL_FILE)){
             // Execute image on emulator
             List<File> files = event.getDragboard().getFiles();
@@ -1749,7 +1749,7 @@ public class MainTreeController implements TentacleComponentLifeCycle {
 		        .addMenuItem("/Create Disk", () -> selectedFolder.isFilesInFolderModifieable(), action -> {
                     GuiUtils2.showDialog(DialogProperties.newBuilder()
                             .fxml("create-disk.fxml")
-                            .params(selectedFolder.getPath())
+                            .constructorArgs(selectedFolder.getPath())
                             .onCloseCallback(ctrl -> {
                                 CreateNewD64Controller createdController = (CreateNewD64Controller)ctrl;
                                 refreshImages(selectedItem);

@@ -1755,11 +1755,11 @@ public class MainTreeUtil {
         if (Support.isFileOfType(file.getPath(), "t64")) {
             contentMenuBuilder.addSeparator();
             contentMenuBuilder.addMenuItem("/Convert to D64 and Mount in Emulator", () -> true, evt ->
-                    executeOnUltimateOrEmulator(ArtifactFile.toArtifactFile(D64Converter.fromT64ToD64UseTmpStorage(file.getPath())), KeyOrEnterEvent.of(KeyCode.R)), Support.R_SHIFT);
+                    executeOnUltimateOrEmulator(ArtifactFile.toArtifactFile(D64Converter.fromT64ToD64UseTmpStorage(file.getPath())), KeyOrEnterEvent.of(KeyCode.K)), Support.R_SHIFT);
             contentMenuBuilder.addMenuItem("/Convert to D64 and Mount & Run in Emulator", () -> true, evt ->
-                    executeOnUltimateOrEmulator(ArtifactFile.toArtifactFile(D64Converter.fromT64ToD64UseTmpStorage(file.getPath())), 0, KeyOrEnterEvent.of(KeyCode.T)), Support.T_SHIFT);
+                    executeOnUltimateOrEmulator(ArtifactFile.toArtifactFile(D64Converter.fromT64ToD64UseTmpStorage(file.getPath())), 0, KeyOrEnterEvent.of(KeyCode.L)), Support.T_SHIFT);
             contentMenuBuilder.addMenuItem("/Convert to D64 and View Disk in New Window", () -> true, evt ->
-                    executeOnUltimateOrEmulator(ArtifactFile.toArtifactFile(D64Converter.fromT64ToD64UseTmpStorage(file.getPath())), KeyOrEnterEvent.of(KeyCode.B)), Support.B_SHIFT);
+                    executeOnUltimateOrEmulator(ArtifactFile.toArtifactFile(D64Converter.fromT64ToD64UseTmpStorage(file.getPath())), KeyOrEnterEvent.of(KeyCode.J)), Support.B_SHIFT);
         }
     }
 

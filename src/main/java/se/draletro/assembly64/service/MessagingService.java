@@ -118,7 +118,7 @@ public class MessagingService {
                             final Triple<String, Boolean, Boolean> queueAndRequirePartOfView = optionalQueue.get();
                             // A partOfActiveView handler is skipped unless the consumer belongs to
                             // the active tab's layout at the moment of dispatch.
-                            final boolean partResult = !queueAndRequirePartOfView.getMiddle() || (queueAndRequirePartOfView.getMiddle() && TentacleLayoutManager.getInstance().getActiveTab().isPartOfActiveLayout(genericEvent.getLeft()));
+                            final boolean partResult = !queueAndRequirePartOfView.getMiddle() || (queueAndRequirePartOfView.getMiddle() && Optional.ofNullable(TentacleLayoutManager.getInstance().getActiveTab()).map(tab -> tab.isPartOfActiveLayout(genericEvent.getLeft())).orElse(false));
                             if (!partResult) {
                                 return false;
                             }

@@ -174,7 +174,7 @@ public class D64Converter {
 
 	public static File createD64FromCbmFiles(List<Pair<CbmFile, byte[]>> cbmFiles, String fullOrNullPath) {
 		File location = createFileWithPathOrDefaultLocation(fullOrNullPath);
-		appendCbmFilesToExistingDiskImage(createD64Image(location), cbmFiles);
+		saveDisk(appendCbmFilesToExistingDiskImage(createD64Image(location), cbmFiles), location);
 		return location;
 	}
 	
@@ -516,7 +516,7 @@ public class D64Converter {
 				entries.add(Pair.of(sourceImage.getCbmFile(i), sourceImage.getFileData(i)));
 			}
 			
-			return appendPrgToExistingD64(targetImage, entries);
+			return appendCbmFilesToExistingDiskImage(targetImage, entries);
 		}  catch (CbmException cbmE) {
 			throw new RuntimeException(cbmE);
 		}

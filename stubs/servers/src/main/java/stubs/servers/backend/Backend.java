@@ -53,7 +53,7 @@ public class Backend {
     private final Map<Long, byte[]> guybrushFiles = new ConcurrentHashMap<>();
     private final Map<Long, byte[]> guybrushImages = new ConcurrentHashMap<>();
     private final Set<String> admins;
-    private String platformVersion = "6.85";
+    private volatile String platformVersion = "6.85";
     private HttpServer server;
     private String baseUrl;
     private FileHost fileHost;
@@ -148,6 +148,11 @@ public class Backend {
     /** Only tests call this: the backend itself answers every user unpaid. */
     public void setPremium(String email, boolean premium) {
         users.get(email.toLowerCase()).premium = premium;
+    }
+
+    /** Only tests call this: the version that platform info reports (the client is 6.85). */
+    public void setPlatformVersion(String version) {
+        platformVersion = version;
     }
 
     /** Adds a release to the catalogue (a new artifact version with a delta) and tells the clients. */
@@ -363,7 +368,7 @@ public class Backend {
             if (u.token == null) {
                 throw new Fail(421);
             }
-            return login(u);
+            return login(u, u.token);
         }
         if (q.is("GET user/register/*/*")) {
             String email = q.p(0).toLowerCase();
@@ -467,7 +472,12 @@ public class Backend {
     }
 
     private Map<String, Object> login(User u) {
-        u.token = UUID.randomUUID().toString().replace("-", "");
+        return login(u, UUID.randomUUID().toString().replace("-", ""));
+    }
+
+    /** A token login resumes the current session, so a refused second instance leaves the first one logged in. */
+    private Map<String, Object> login(User u, String token) {
+        u.token = token;
         u.online = true;
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", u.id);
@@ -1219,7 +1229,7 @@ public class Backend {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("key", in.path("key").asInt());
                 m.put("checksum", sum);
-                m.put("preserved", !entries.isEmpty() || preserved.contains(sum));
+                m.put("preserved", entries.stream().anyMatch(e -> sum.equals(e.get("checksum"))) || preserved.contains(sum));
                 m.put("entries", entries);
                 out.add(m);
             }

@@ -40,6 +40,7 @@ public class UltimateDevice {
 	private static final String INFO = "{\"product\":\"Ultimate 64\",\"firmware_version\":\"3.11\",\"fpga_version\":\"121\","
 			+ "\"core_version\":\"1.45\",\"hostname\":\"Ultimate-64\",\"menu_header\":\"Local stand-in\",\"your_string\":\"%s\",\"uid\":\"%s\"}";
 
+	private static final Map<String, UltimateDevice> RUNNING = new java.util.concurrent.ConcurrentHashMap<>();
 	private final List<String> recorded = new ArrayList<>();
 	private final Map<String, ScheduledFuture<?>> streams = new HashMap<>();
 	private InetAddress address;
@@ -55,6 +56,7 @@ public class UltimateDevice {
 
 	public void start(String ip) throws Exception {
 		address = InetAddress.getByName(ip);
+		RUNNING.put(ip, this);
 		root = Files.createTempDirectory("ultimate-stand-in").toFile();
 		seed();
 		scheduler = Executors.newScheduledThreadPool(2);
@@ -80,6 +82,16 @@ public class UltimateDevice {
 		anon.setAuthorities(List.<Authority>of(new WritePermission()));
 		users.save(anon);
 		factory.setUserManager(users);
+		// The device removes a folder even while it is the working directory (the client CWDs into it to list it first).
+		factory.setFtplets(Map.of("rmd", new org.apache.ftpserver.ftplet.DefaultFtplet() {
+			@Override
+			public org.apache.ftpserver.ftplet.FtpletResult beforeCommand(org.apache.ftpserver.ftplet.FtpSession session,
+					org.apache.ftpserver.ftplet.FtpRequest request) throws org.apache.ftpserver.ftplet.FtpException, java.io.IOException {
+				if ("RMD".equalsIgnoreCase(request.getCommand()))
+					session.getFileSystemView().changeWorkingDirectory("/");
+				return super.beforeCommand(session, request);
+			}
+		}));
 		ftp = factory.createServer();
 		ftp.start();
 
@@ -114,6 +126,11 @@ public class UltimateDevice {
 				// already closed
 			}
 		FileUtils.deleteQuietly(root);
+	}
+
+	/** The stand-in started on that address (null if none), so tests can read what it saw. */
+	public static UltimateDevice at(String ip) {
+		return RUNNING.get(ip);
 	}
 
 	/** Mounts, runs, key presses, config actions and streams in the order the device saw them. */
