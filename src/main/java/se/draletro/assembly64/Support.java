@@ -176,11 +176,11 @@ public class Support {
     public static final int DEFAULT_SID_LENGTH_VAL = 180;
     public static final String[] VALID_FILE_TYPES_FOR_CONTENT = DirectoryTree.VALID_FILETYPES;
     public static final DataFormat SERIALIZED_MIME_TYPE = new DataFormat("application/x-java-serialized-object");
-    public static final KeyCombination Y_SHIFT = new KeyCodeCombination(KeyCode.Y, KeyCombination.SHIFT_DOWN);
-    public static final KeyCombination U_SHIFT = new KeyCodeCombination(KeyCode.U, KeyCombination.SHIFT_DOWN);
-    public static final KeyCombination K_SHIFT = new KeyCodeCombination(KeyCode.K, KeyCombination.SHIFT_DOWN);
-    public static final KeyCombination L_SHIFT = new KeyCodeCombination(KeyCode.L, KeyCombination.SHIFT_DOWN);
-    public static final KeyCombination J_SHIFT = new KeyCodeCombination(KeyCode.J, KeyCombination.SHIFT_DOWN);
+    public static final KeyCombination Y_SHIFT = new KeyCodeCombination(KeyCode.Y, KeyCombination.META_DOWN);
+    public static final KeyCombination U_SHIFT = new KeyCodeCombination(KeyCode.U, KeyCombination.META_DOWN);
+    public static final KeyCombination K_SHIFT = new KeyCodeCombination(KeyCode.K, KeyCombination.META_DOWN);
+    public static final KeyCombination L_SHIFT = new KeyCodeCombination(KeyCode.L, KeyCombination.META_DOWN);
+    public static final KeyCombination J_SHIFT = new KeyCodeCombination(KeyCode.J, KeyCombination.META_DOWN);
     public static final KeyCombination R_SHIFT = new KeyCodeCombination(KeyCode.R, KeyCombination.SHIFT_DOWN);
     public static final KeyCombination T_SHIFT = new KeyCodeCombination(KeyCode.T, KeyCombination.SHIFT_DOWN);
     public static final KeyCombination B_SHIFT = new KeyCodeCombination(KeyCode.B, KeyCombination.SHIFT_DOWN);
