@@ -1,0 +1,268 @@
+package se.draletro.assembly64.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import javafx.scene.Parent;
+
+import se.draletro.assembly64.Support;
+import se.draletro.assembly64.TestEnvironment;
+import se.draletro.assembly64.fx.ChartsController;
+import se.draletro.assembly64.messaging.command.MessageInfo;
+import se.draletro.assembly64.model.Chart;
+import se.draletro.assembly64.model.ContentEntry;
+import se.draletro.assembly64.model.NewsItem;
+import se.draletro.assembly64.model.SearchResultItem;
+import se.draletro.assembly64.model.SidifyChartItem;
+import se.draletro.assembly64.model.SidifyTrack;
+import se.draletro.assembly64.model.event.Message;
+import se.draletro.assembly64.service.ChatService;
+import se.draletro.assembly64.service.MessagingService;
+import se.draletro.assembly64.service.NewsService;
+import se.draletro.assembly64.service.PathService;
+import se.draletro.assembly64.service.PlaylistService;
+import se.draletro.assembly64.service.SearchService;
+import se.draletro.assembly64.service.UserService;
+import stubs.servers.backend.Catalogue;
+
+/** Jobs 70-76: charts, chat with live notices, news and news administration. */
+class ChartsChatNewsJobsTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** Collects what the chat service hands on to the program. */
+    public static class Listener {
+        final List<MessageInfo> messages = new CopyOnWriteArrayList<>();
+        final List<Object> flashes = new CopyOnWriteArrayList<>();
+        final List<Integer> newsBadges = new CopyOnWriteArrayList<>();
+        volatile boolean history;
+
+        @Message(type = "messages_info_list")
+        public void history(List<MessageInfo> list) {
+            history = true;
+        }
+
+        @Message(type = "message_info")
+        public void message(MessageInfo info) {
+            messages.add(info);
+        }
+
+        @Message(type = "flash_notification")
+        public void flash(Object notification) {
+            flashes.add(notification);
+        }
+
+        @Message(type = "unread_news_badges")
+        public void newsBadge(Integer count) {
+            newsBadges.add(count);
+        }
+    }
+
+    /** A second chat user speaking the wire protocol over a plain socket. */
+    private static final class Peer implements AutoCloseable {
+        final Socket socket = new Socket(System.getProperty("chat.host", "127.0.0.1"), 8081);
+        final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+
+        Peer(String email, String token) throws Exception {
+            socket.setSoTimeout(10000);
+            send(Map.of("action", "login-request", "email", email, "session", token));
+        }
+
+        void send(Object command) throws Exception {
+            OutputStream out = socket.getOutputStream();
+            out.write(MAPPER.writeValueAsBytes(command));
+            out.flush();
+        }
+
+        /** The next object of that action, skipping others. */
+        JsonNode next(String action) throws Exception {
+            while (true) {
+                JsonNode node = MAPPER.readTree(in.readLine());
+                if (action.equals(node.path("action").asText())) {
+                    return node;
+                }
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+
+    @Test
+    void chartsShowSixListsAndSidTopListCountsHits() throws Exception {
+        TestEnvironment.login("charts@example.org");
+        Parent charts = TestEnvironment.onFx(() -> ChartsController.inflate().getLeft());
+        assertEquals(7, TestEnvironment.onFx(() -> charts.lookupAll(".table-view").size()));
+
+        Catalogue.Release tune = TestEnvironment.backend().catalogue.withSids(2).get(0);
+        String sid = tune.files.keySet().stream().filter(f -> f.endsWith(".sid")).findFirst().orElseThrow();
+        int before = hits(tune.id);
+        PlaylistService.getInstance().registerHit(new SidifyTrack(tune.id, tune.category, sid));
+        PlaylistService.getInstance().registerHit(new SidifyTrack(tune.id, tune.category, sid));
+        assertTrue(TestEnvironment.waitFor(() -> hits(tune.id) == before + 2, 5));
+        List<SidifyChartItem> top = PlaylistService.getInstance().getCharts();
+        for (int i = 1; i < top.size(); i++) {
+            assertTrue(top.get(i - 1).getHits() >= top.get(i).getHits(), "most played first");
+        }
+    }
+
+    private static int hits(String itemId) {
+        return PlaylistService.getInstance().getCharts().stream().filter(c -> itemId.equals(c.getItemId()))
+                .mapToInt(SidifyChartItem::getHits).sum();
+    }
+
+    @Test
+    void chartEntryOpensWithItsFiles() throws Exception {
+        TestEnvironment.login("charts@example.org");
+        List<Chart> charts = SearchService.getInstance().getCharts();
+        assertEquals(6, charts.size());
+        SearchResultItem entry = charts.get(0).getEntries().get(0);
+        List<String> files = SearchService.getInstance().getSearchItems(entry.getItemId(), entry.getCategoryId()).getContentEntry()
+                .stream().map(ContentEntry::getPathId).toList();
+        assertEquals(List.copyOf(TestEnvironment.backend().catalogue.find(entry.getItemId()).files.keySet()), files);
+    }
+
+    @Test
+    void chatReadsSendsAndReceivesBetweenTwoUsers() throws Exception {
+        String peerToken = TestEnvironment.login("chatpeer@example.org");
+        TestEnvironment.login("chatter@example.org");
+        Long me = UserService.getInstance().getUser().getId();
+        Listener listener = new Listener();
+        MessagingService.getInstance().register(listener);
+        ChatService chat = new ChatService();
+        try (Peer peer = new Peer("chatpeer@example.org", peerToken)) {
+            assertTrue(peer.next("login-response").path("validated").asBoolean());
+            assertTrue(TestEnvironment.waitFor(() -> listener.history, 10), "history after login");
+
+            // An empty message is not sent: the peer's next broadcast is the real one.
+            MessagingService.getInstance().publish("public_chat_message", "");
+            MessagingService.getInstance().publish("public_chat_message", "hello from the program");
+            JsonNode mine = peer.next("published-message-broadcast").path("messageInfo");
+            assertEquals("hello from the program", mine.path("message").asText());
+            assertEquals(me.longValue(), mine.path("id").asLong());
+
+            peer.send(Map.of("action", "publish-message-request", "messageInfo", Map.of("message", "hello from the peer")));
+            assertTrue(TestEnvironment.waitFor(() -> listener.messages.stream()
+                    .anyMatch(m -> "hello from the peer".equals(m.getMessageDecoded()) && !me.equals(m.getId())), 10));
+        } finally {
+            MessagingService.getInstance().deRegister(chat);
+            MessagingService.getInstance().deRegister(listener);
+            chat.shutdown();
+        }
+    }
+
+    @Test
+    void liveNoticesShowLoginsAndRecountNewsBadge() throws Exception {
+        String peerToken = TestEnvironment.login("noticepeer@example.org");
+        String adminToken = TestEnvironment.login("admin@example.org");
+        Listener listener = new Listener();
+        MessagingService.getInstance().register(listener);
+        ChatService chat = new ChatService();
+        Long added = null;
+        try {
+            assertTrue(TestEnvironment.waitFor(() -> listener.history, 10));
+            try (Peer peer = new Peer("noticepeer@example.org", peerToken)) {
+                peer.next("login-response");
+                assertTrue(TestEnvironment.waitFor(() -> !listener.flashes.isEmpty(), 10), "online notice");
+            }
+            // News changes elsewhere (not through this client's cache): the pushed news-request recounts the badge.
+            int visible = NewsService.getInstance().getNewsItems(true).size();
+            new File(PathService.getInstance().getTmpFolder(), "latestReadNews.ctrl").delete();
+            listener.newsBadges.clear();
+            HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Support.getBackendServer() + "/leet/news"))
+                    .header("email", "admin@example.org").header("token", adminToken).header("Content-Type", "application/json")
+                    .PUT(HttpRequest.BodyPublishers.ofString(MAPPER.writeValueAsString(newsItem("Live notice", "Y")))).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            added = MAPPER.readTree(put.body()).path("id").asLong();
+            assertTrue(TestEnvironment.waitFor(() -> listener.newsBadges.contains(visible + 1), 10), "news badge");
+        } finally {
+            if (added != null) {
+                NewsService.getInstance().deleteNewsItem(added);
+            }
+            MessagingService.getInstance().deRegister(chat);
+            MessagingService.getInstance().deRegister(listener);
+            chat.shutdown();
+        }
+    }
+
+    private static NewsItem newsItem(String header, String visible) {
+        NewsItem item = new NewsItem();
+        item.setHeader(header);
+        item.setIngress("ingress");
+        item.setText("text");
+        item.setVisible(visible);
+        item.setImagePosition("LEFT");
+        item.setImageScaling("N");
+        return item;
+    }
+
+    @Test
+    void newsListsVisibleItemsNewestFirstAndReadingClearsBadge() throws Exception {
+        TestEnvironment.login("news@example.org");
+        Listener listener = new Listener();
+        MessagingService.getInstance().register(listener);
+        try {
+            List<NewsItem> news = NewsService.getInstance().getNewsItems(true);
+            assertFalse(news.isEmpty());
+            assertTrue(news.stream().allMatch(n -> "Y".equalsIgnoreCase(n.getVisible())));
+            for (int i = 1; i < news.size(); i++) {
+                assertTrue(news.get(i - 1).getSortOrder() > news.get(i).getSortOrder());
+            }
+            listener.newsBadges.clear();
+            NewsService.getInstance().resetUnread();
+            assertTrue(TestEnvironment.waitFor(() -> listener.newsBadges.contains(0), 5));
+        } finally {
+            MessagingService.getInstance().deRegister(listener);
+        }
+    }
+
+    @Test
+    void adminCreatesHidesMovesAndDeletesNewsOthersMayNot() throws Exception {
+        TestEnvironment.login("newsreader@example.org");
+        assertThrows(Exception.class, () -> NewsService.getInstance().getAllNewsItems());
+
+        TestEnvironment.login("admin@example.org");
+        NewsService news = NewsService.getInstance();
+        NewsItem shown = news.createNewsItem(newsItem("Admin shown", "Y"));
+        NewsItem hidden = news.createNewsItem(newsItem("Admin hidden", "N"));
+        try {
+            assertTrue(news.getAllNewsItems().stream().anyMatch(n -> hidden.getId().equals(n.getId())));
+            assertTrue(news.getNewsItems(true).stream().noneMatch(n -> hidden.getId().equals(n.getId())), "hidden is not read");
+
+            news.uploadImage(shown.getId(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+            assertEquals(4, news.getNewsImage(shown.getId()).length);
+
+            // Dragging the older item onto the newer one puts it above.
+            news.moveNewsItem(shown, hidden, true);
+            List<Long> order = news.getAllNewsItems().stream().map(NewsItem::getId).toList();
+            assertTrue(order.indexOf(shown.getId()) < order.indexOf(hidden.getId()));
+        } finally {
+            news.deleteNewsItem(shown.getId());
+            news.deleteNewsItem(hidden.getId());
+        }
+        assertTrue(news.getAllNewsItems().stream().noneMatch(n -> shown.getId().equals(n.getId()) || hidden.getId().equals(n.getId())));
+    }
+}
