@@ -6,10 +6,14 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import se.draletro.assembly64.fx.Main;
+import se.draletro.assembly64.fx.tentacle.TentacleLayoutManager;
+import se.draletro.assembly64.fx.tentacle.registry.TentacleBaseRegistryMain;
 import se.draletro.assembly64.model.HttpException;
 import se.draletro.assembly64.service.GlobalRepoService;
 import se.draletro.assembly64.service.UserService;
@@ -98,6 +102,36 @@ public final class TestEnvironment {
             Thread.sleep(100);
         }
         return Boolean.TRUE.equals(condition.call());
+    }
+
+    private static Pane mainArea;
+
+    /**
+     * Builds and registers the "main" tab once, as Main.start and viewPrimary do, shown in a window titled
+     * "Main tab", and returns its content area (layouts the program activates show up in it).
+     */
+    public static synchronized Pane mainArea() throws Exception {
+        start();
+        if (mainArea == null) {
+            Pane area = onFx(Pane::new);
+            TentacleBaseRegistryMain tab = new TentacleBaseRegistryMain(area);
+            tab.initComponents();
+            onFx(() -> {
+                area.setPrefSize(1400, 900);
+                GlobalRepoService.getInstance().put("tabPane", area);
+                TentacleLayoutManager.getInstance().registerTab("main", "Main", tab);
+                Stage stage = new Stage();
+                stage.setTitle("Main tab");
+                stage.setScene(new Scene(area, 1400, 900));
+                if (GlobalRepoService.getInstance().getPrimaryStage() == null) {
+                    GlobalRepoService.getInstance().put("primaryStage", stage);
+                }
+                stage.show();
+                return null;
+            });
+            mainArea = area;
+        }
+        return mainArea;
     }
 
     /** The node with the fx:id in the showing window of that title, or null; call on the FX thread. */

@@ -1,0 +1,236 @@
+package se.draletro.assembly64.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.input.KeyCode;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import droid64.d64.DiskImage;
+import droidext.ExtDroidUtils;
+import se.draletro.assembly64.TestEnvironment;
+import se.draletro.assembly64.fx.CreateNewD64Controller;
+import se.draletro.assembly64.fx.MainTreeUtil;
+import se.draletro.assembly64.model.DialogProperties;
+import se.draletro.assembly64.model.Emulator;
+import se.draletro.assembly64.model.KeyOrEnterEvent;
+import se.draletro.assembly64.model.tree.ArtifactFile;
+import se.draletro.assembly64.model.tree.ArtifactFolder;
+import se.draletro.assembly64.model.tree.TreeBaseParent;
+import se.draletro.assembly64.service.EmulatorService;
+import se.draletro.assembly64.service.U64Service;
+import se.draletro.assembly64.service.ExecuteFileService;
+import se.draletro.assembly64.service.PathService;
+import se.draletro.assembly64.service.PrivateFoldersService;
+import se.draletro.assembly64.util.D64Converter;
+import se.draletro.assembly64.util.GuiUtils2;
+
+/**
+ * Jobs 31-41: private folders, disk images in local folders, and the emulator (the stand-in in
+ * stubs/bin registered as a VICE emulator, as Emulators > Add Emulator does).
+ */
+class LocalFilesAndEmulatorsJobsTest {
+
+    /** The stand-in's log, as stubs/bin/emulator computes it from its environment. */
+    private static final Path EMULATOR_LOG = Path.of(System.getenv("EMULATOR_STANDIN_LOG") != null
+            ? System.getenv("EMULATOR_STANDIN_LOG") : System.getenv("HOME") + "/emulator-standin.log");
+
+    @TempDir
+    static Path dir;
+
+    private static Emulator standIn;
+
+    @BeforeAll
+    static void registerEmulator() throws Exception {
+        TestEnvironment.login("localfiles@example.org");
+        // Preferences > Device: double-clicked files go to the emulator, even while the device stand-in is online.
+        U64Service.getInstance().setRunDoubleclickedFilesOnU64(false);
+        EmulatorService service = EmulatorService.getInstance();
+        service.getEmulators();
+        standIn = new Emulator(Emulator.TYPE.VICE, "stubs/bin/emulator", "", "Stand-in " + dir.getFileName());
+        service.storeEmulator(standIn);
+        service.setCurrentEmulatorPosition(standIn.getId() + 1);
+    }
+
+    @AfterAll
+    static void forgetEmulator() {
+        EmulatorService.getInstance().deleteEmulator(standIn);
+    }
+
+    private static File d64With(String name, String... prgs) throws Exception {
+        List<Pair<String, File>> files = new java.util.ArrayList<>();
+        for (String prg : prgs) {
+            File f = dir.resolve(prg + ".prg").toFile();
+            FileUtils.writeByteArrayToFile(f, new byte[] {0x01, 0x08, (byte) prg.length(), 0x00});
+            files.add(Pair.of(f.getName(), f));
+        }
+        return D64Converter.createD64FromPrgs(files, dir.resolve(name).toString());
+    }
+
+    private static List<String> entries(File image) throws Exception {
+        DiskImage disk = ExtDroidUtils.openDiskImage(image);
+        disk.readDirectory();
+        return disk.getDisk().getDiskFiles().stream().map(f -> f.getName().trim()).collect(Collectors.toList());
+    }
+
+    private static List<String> emulatorLog() throws Exception {
+        return Files.exists(EMULATOR_LOG) ? Files.readAllLines(EMULATOR_LOG, StandardCharsets.UTF_8) : List.of();
+    }
+
+    /** Runs the action, waits for the stand-in's new log line naming the file, kills the started process and returns the line. */
+    private static String emulatorStartFor(File file, Runnable action) throws Exception {
+        int before = emulatorLog().size();
+        action.run();
+        String[] line = new String[1];
+        TestEnvironment.waitFor(() -> {
+            List<String> log = emulatorLog();
+            log.subList(Math.min(before, log.size()), log.size()).stream()
+                    .filter(l -> l.contains(file.getAbsolutePath())).findFirst().ifPresent(l -> line[0] = l);
+            return line[0] != null;
+        }, 10);
+        EmulatorService.getInstance().____killEmulator();
+        // The kill names the requested file; a PRG wrapped in a temporary D64 is ended here.
+        ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains(file.getAbsolutePath()))
+                .forEach(ProcessHandle::destroyForcibly);
+        return line[0];
+    }
+
+    @Test
+    void privateFoldersAreAddedAndDeleted() throws Exception {
+        PrivateFoldersService folders = PrivateFoldersService.getInstance();
+        int before = folders.getFolders().size();
+        folders.addFolder(dir.toString());
+        folders.addFolder(dir.toString());
+        assertEquals(before + 1, folders.getFolders().size(), "a folder already present is not added again");
+        folders.deleteFolderAtPosition(before);
+        assertEquals(before, folders.getFolders().size());
+    }
+
+    @Test
+    void createDiskFromTheFolderMenuWritesTheImage() throws Exception {
+        File folder = Files.createDirectories(dir.resolve("created")).toFile();
+        String title = "Create Disk " + folder;
+        CreateNewD64Controller ctrl = TestEnvironment.onFx(() -> GuiUtils2.<CreateNewD64Controller>showDialog(
+                DialogProperties.newBuilder().fxml("create-disk.fxml").constructorArgs(folder).title(title).build()));
+        TestEnvironment.onFx(() -> {
+            ((TextField) TestEnvironment.lookupNow(title, "diskLabel")).setText("mydisk");
+            ((TextField) TestEnvironment.lookupNow(title, "diskId")).setText("01");
+            ctrl.__d81();
+            ctrl.__createImage();
+            return null;
+        });
+        File created = ctrl.getCreatedImage();
+        assertEquals(new File(folder, "mydisk.d81"), created);
+        DiskImage disk = ExtDroidUtils.openDiskImage(created);
+        disk.readBAM();
+        assertTrue(disk.getBam().getDiskName().startsWith("MYDISK"));
+        assertTrue(entries(created).isEmpty());
+    }
+
+    @Test
+    void droppingAnImageOnADiskAppendsItsEntries() throws Exception {
+        File target = d64With("target.d64", "one");
+        File source = d64With("source.d64", "two", "three");
+        // MainTreeController.drop on a modifiable disk file
+        D64Converter.saveDisk(D64Converter.appendImageTo(source, target), target);
+        assertEquals(List.of("ONE", "TWO", "THREE"), entries(target));
+        assertEquals(List.of("TWO", "THREE"), entries(source));
+    }
+
+    @Test
+    void emulatorsAreChosenByPositionAndReordered() throws Exception {
+        EmulatorService service = EmulatorService.getInstance();
+        Emulator second = new Emulator(Emulator.TYPE.OTHER, "stubs/bin/emulator", "${target}", "Second " + dir.getFileName());
+        service.storeEmulator(second);
+        try {
+            assertTrue(Files.readString(PathService.getInstance().getEmulatorsFile().toPath()).contains("Second "));
+            service.setCurrentEmulatorPosition(second.getId() + 1);
+            assertEquals(second, service.getEmulator(-1));
+            service.setCurrentEmulatorPosition(service.getEmulators().size() + 1);
+            assertEquals(second, service.getEmulator(-1), "a free position keeps the choice");
+            // Dragging "Second" onto the stand-in puts it first; the choice follows the emulator.
+            service.insertEmulatorBefore(second, standIn);
+            assertEquals(second.getId() + 1, standIn.getId());
+            assertEquals(second, service.getEmulator(-1));
+        } finally {
+            service.deleteEmulator(second);
+            service.setCurrentEmulatorPosition(standIn.getId() + 1);
+        }
+        assertEquals(standIn, service.getEmulator(-1));
+    }
+
+    @Test
+    void doubleClickAutostartsADiskAndMountOnlyAttachesIt() throws Exception {
+        File game = d64With("game.d64", "game");
+        // Double-click or Enter on a local file; no Ultimate is online, so the emulator runs it.
+        String autostart = emulatorStartFor(game, () -> ExecuteFileService.getInstance()
+                .executeOnEmulatorOrUltimate(ArtifactFile.toArtifactFile(game), false, true));
+        assertTrue(autostart.endsWith(": [" + game.getAbsolutePath() + "]"), autostart);
+
+        String mount = emulatorStartFor(game, () -> MainTreeUtil.executeOnUltimateOrEmulator(
+                ArtifactFile.toArtifactFile(game), KeyOrEnterEvent.of(KeyCode.K)));
+        assertTrue(mount.endsWith(": [-8] [" + game.getAbsolutePath() + "]"), mount);
+    }
+
+    @Test
+    void launchingTheEmulatorNodeStartsIt() throws Exception {
+        long before = Files.exists(EMULATOR_LOG) ? Files.readAllLines(EMULATOR_LOG).size() : 0;
+        EmulatorService.getInstance().launchEmulator(standIn.getId());
+        assertTrue(TestEnvironment.waitFor(() -> Files.exists(EMULATOR_LOG) && Files.readAllLines(EMULATOR_LOG).size() > before, 10));
+        // The node's launch names no file: end the process by its own command line.
+        ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").endsWith("stubs/bin/emulator"))
+                .forEach(ProcessHandle::destroyForcibly);
+    }
+
+    @Test
+    void aPrgAutostartsOrMountsFromATemporaryDiskAndASidConvertsToAPrgBesideIt() throws Exception {
+        File prg = dir.resolve("hello.prg").toFile();
+        FileUtils.writeByteArrayToFile(prg, new byte[] {0x01, 0x08, 0x0b, 0x08});
+        String autostart = emulatorStartFor(prg, () -> ExecuteFileService.getInstance()
+                .executeOnEmulatorOrUltimate(ArtifactFile.toArtifactFile(prg), false, true));
+        assertTrue(autostart.endsWith(": [" + prg.getAbsolutePath() + "]"), autostart);
+        // Mounting a lone PRG wraps it in a temporary D64 for drive 8.
+        File wrapped = new File(PathService.getInstance().getTmpFolderAsString() + "assembly64.d64");
+        String mount = emulatorStartFor(wrapped, () -> MainTreeUtil.executeOnUltimateOrEmulator(
+                ArtifactFile.toArtifactFile(prg), KeyOrEnterEvent.of(KeyCode.K)));
+        assertTrue(mount.endsWith(": [-8] [" + wrapped.getAbsolutePath() + "]"), mount);
+        assertEquals(List.of("HELLO"), entries(wrapped));
+
+        File sid = dir.resolve("sids/tune.sid").toFile();
+        byte[] header = new byte[0x7c];
+        System.arraycopy("PSID".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 4);
+        header[5] = 2;
+        header[7] = 0x7c;
+        header[8] = 0x10;
+        byte[] tune = java.util.Arrays.copyOf(header, 0x7c + 3);
+        tune[0x7c + 2] = 0x60;
+        FileUtils.writeByteArrayToFile(sid, tune);
+        TreeItem<TreeBaseParent> folder = new TreeItem<>(ArtifactFolder.newBuilder().path(sid.getParentFile()).root(false).needsUpdate(false).filesInFolderModifieable(true)
+                .type(TreeBaseParent.TYPE.PRIVATE_FOLDER).build());
+        TreeItem<TreeBaseParent> file = new TreeItem<>(ArtifactFile.newBuilder().path(sid).modifieable(true).type(TreeBaseParent.TYPE.SYSTEM_FILE).build());
+        folder.getChildren().add(file);
+        TestEnvironment.onFx(() -> {
+            MainTreeUtil.convertSidsToPrgConsumer.accept(List.of(file));
+            return null;
+        });
+        File prgOfSid = new File(sid.getParentFile(), "tune.prg");
+        assertTrue(TestEnvironment.waitFor(prgOfSid::exists, 10));
+        assertEquals(0x10, Files.readAllBytes(prgOfSid.toPath())[1] & 0xff);
+    }
+}
