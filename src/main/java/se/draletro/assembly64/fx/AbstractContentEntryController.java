@@ -56,6 +56,7 @@ import se.draletro.assembly64.service.SearchService;
 import se.draletro.assembly64.service.SettingsService;
 import se.draletro.assembly64.service.UserService;
 import se.draletro.assembly64.util.ExecutorUtil;
+import se.draletro.assembly64.util.GuiUtils2;
 
 public class AbstractContentEntryController implements TentacleComponentLifeCycle {
 
@@ -475,6 +476,7 @@ public class AbstractContentEntryController implements TentacleComponentLifeCycl
 		
 		if (artifactFile != null) {
 			setLabelVisibleState(true);
+			GuiUtils2.blank(group, eventName, place, rating, date);
 			imageView.setVisible(true);
 			Optional.ofNullable(treeView).ifPresent(treeView -> treeView.setVisible(true));
 			contentEntryContainer = new ContentEntryContainer(true);

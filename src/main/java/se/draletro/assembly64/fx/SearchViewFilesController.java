@@ -303,7 +303,7 @@ public class SearchViewFilesController extends BaseGuiController {
         ExecutorUtil.executeAsyncWithRetry(task);
 
         this.searchedItem = searchedItem;
-        name.setCellValueFactory(new PropertyValueFactory<ContentEntry, String>("id"));
+        name.setCellValueFactory(new PropertyValueFactory<ContentEntry, String>("pathId"));
         EventHandler<MouseEvent> mouseEventHandle = event -> handleMouseClicked(event);
         table.addEventHandler(MouseEvent.MOUSE_PRESSED, mouseEventHandle);
         table.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);

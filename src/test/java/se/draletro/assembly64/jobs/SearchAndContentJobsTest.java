@@ -20,7 +20,13 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Button;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
@@ -166,6 +172,96 @@ class SearchAndContentJobsTest {
         assertEquals(4, search.getSearchHistory(SavedSearch.TYPE.AQL).size(), "clearing recent searches keeps saved ones");
     }
 
+    private static MouseEvent press(MouseButton button, int clicks) {
+        return new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, button, clicks, false, false, false, false,
+                button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, false, null);
+    }
+
+    private static String visibleText(Pane area, String fxId) throws Exception {
+        return TestEnvironment.onFx(() -> area.lookupAll("#" + fxId).stream().filter(n -> n.isVisible() && n.getScene() != null)
+                .map(n -> ((Label) n).getText()).filter(t -> t != null && !t.isEmpty()).findFirst().orElse(""));
+    }
+
+    private static Stage showing(String title) throws Exception {
+        Stage[] stage = new Stage[1];
+        TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> (stage[0] = (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null)) != null), 10);
+        assertTrue(stage[0] != null, title);
+        return stage[0];
+    }
+
+    @Test
+    void clickedResultShowsItsEntryTreeAndDetailsAndADoubleClickPicksItsFirstFile() throws Exception {
+        Pane area = TestEnvironment.mainArea();
+        TestEnvironment.backend().setPremium(EMAIL, true);
+        TestEnvironment.login(EMAIL);
+        MessagingService.getInstance().publish("saved_search_history_event", SavedSearch.ofAql("ocean", "(name:ocean)"));
+        assertTrue(TestEnvironment.waitFor(() -> shownResults(area).equals(List.of("Ocean Waves")), 10));
+        Node row = TestEnvironment.onFx(() -> area.lookupAll("#myPane").stream().filter(n -> n.getScene() != null && n.isVisible()
+                && n.lookup("#name") != null && ((Label) n.lookup("#name")).getText().startsWith("Ocean")).findFirst().orElseThrow());
+        TestEnvironment.onFx(() -> { row.fireEvent(press(MouseButton.PRIMARY, 1)); return null; });
+        assertTrue(TestEnvironment.waitFor(() -> visibleText(area, "releaseName").equals("Ocean Waves")
+                && visibleText(area, "group").equals("Lunar Crew"), 10), visibleText(area, "releaseName"));
+        TreeView<?> tree = TestEnvironment.onFx(() -> (TreeView<?>) area.lookupAll("#treeView").stream()
+                .filter(t -> t.isVisible() && t.getScene() != null).findFirst().orElseThrow());
+        List<String> files = TestEnvironment.onFx(() -> tree.getRoot().getChildren().stream().map(i -> String.valueOf(i.getValue())).toList());
+        assertEquals(TestEnvironment.backend().catalogue.search("(name:ocean)").get(0).files.size(), files.size(), files.toString());
+
+        // Double-click: the entry opens and its first file is picked and run (simulate_double_click).
+        TestEnvironment.onFx(() -> { tree.getSelectionModel().clearSelection(); row.fireEvent(press(MouseButton.PRIMARY, 1)); return null; });
+        Thread.sleep(50);
+        TestEnvironment.onFx(() -> { row.fireEvent(press(MouseButton.PRIMARY, 2)); return null; });
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> tree.getSelectionModel().getSelectedItem() != null
+                && String.valueOf(tree.getSelectionModel().getSelectedItem().getValue()).equals(files.get(0))), 10));
+    }
+
+    @Test
+    void saveAsStoresTheSearchAndManageSavedSearchesDeletesIt() throws Exception {
+        Pane area = TestEnvironment.mainArea();
+        TestEnvironment.backend().setPremium(EMAIL, true);
+        TestEnvironment.login(EMAIL);
+        SearchService search = SearchService.getInstance();
+        search.deleteSavedSearch(SavedSearch.TYPE.AQL, "mine");
+        String aql = "(category:game) & (sort:name)";
+        MessagingService.getInstance().publish("saved_search_history_event", SavedSearch.ofAql("game", aql));
+        assertTrue(TestEnvironment.waitFor(() -> aqlField(area).equals(aql), 10));
+        TextField criteria = TestEnvironment.onFx(() -> (TextField) area.lookupAll("#searchCriteria").stream()
+                .filter(n -> n.getScene() != null && aql.equals(((TextField) n).getText())).findFirst().orElseThrow());
+
+        TOASTS.texts.clear();
+        TestEnvironment.onFx(() -> { criteria.fireEvent(press(MouseButton.SECONDARY, 1)); return null; });
+        TestEnvironment.onFx(() -> { menuItem(criteria.getContextMenu().getItems(), "Save", "Save As...").fire(); return null; });
+        Stage name = showing("Pick a Name for your search");
+        TestEnvironment.onFx(() -> {
+            ((TextField) name.getScene().lookup("#nameField")).setText("mine");
+            ((Button) name.getScene().lookup("#okButton")).fire();
+            return null;
+        });
+        assertTrue(TestEnvironment.waitFor(() -> TOASTS.texts.contains("The search was saved"), 5), TOASTS.texts.toString());
+        assertEquals(aql, search.getSearchHistory(SavedSearch.TYPE.AQL).stream().filter(s -> "mine".equals(s.getName())).findFirst().orElseThrow().getAql());
+
+        TestEnvironment.onFx(() -> { criteria.fireEvent(press(MouseButton.SECONDARY, 1)); return null; });
+        TestEnvironment.onFx(() -> { menuItem(criteria.getContextMenu().getItems(), "Save", "Manage Saved Searches").fire(); return null; });
+        Stage manage = showing("Manage Searches");
+        TestEnvironment.onFx(() -> {
+            for (int i = 0; i < 5; i++) {
+                if ("mine".equals(((Label) manage.getScene().lookup("#search" + i)).getText())) {
+                    ImageView trash = (ImageView) manage.getScene().lookup("#trash" + i);
+                    trash.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                            false, false, false, false, true, false, false, false, false, false, null));
+                }
+            }
+            manage.close();
+            return null;
+        });
+        assertFalse(search.searchExist("mine", SavedSearch.TYPE.AQL));
+    }
+
+    private static MenuItem menuItem(List<MenuItem> menu, String... path) {
+        MenuItem found = menu.stream().filter(i -> path[0].equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError(path[0]));
+        return path.length == 1 ? found : menuItem(((Menu) found).getItems(), java.util.Arrays.copyOfRange(path, 1, path.length));
+    }
+
     @Test
     void latestReleasesAreTheLastSevenDaysSortedByName() throws Exception {
         List<String> expected = TestEnvironment.backend().catalogue.search("(latest:7days)").stream().limit(30)
@@ -181,6 +277,10 @@ class SearchAndContentJobsTest {
         Files.write(zip.toPath(), Catalogue.zip(Map.of("disk.d64", Catalogue.d64("DISK", "AB", "HELLO", Catalogue.prg("HI")),
                 "hello.prg", Catalogue.prg("HELLO"))));
         File unzipped = Files.createTempDirectory("unzipFileFolder").toFile();
+        // A release opened before (a tree click, #15) leaves none of its values on the local page.
+        Catalogue.Release ocean = TestEnvironment.backend().catalogue.search("(name:ocean)").get(0);
+        TestEnvironment.onFx(() -> { MainTreeUtil.transferToPreviewPage(ocean.id, ocean.category, this); return null; });
+        assertTrue(TestEnvironment.waitFor(() -> visibleText(area, "group").equals("Lunar Crew"), 10));
         // As Assembly64 > Open File... does for a ZIP.
         UnzipUtil.unzip(zip.getAbsolutePath(), unzipped.getAbsolutePath());
         TestEnvironment.onFx(() -> { MainTreeUtil.transferToPreviewPageForFile(ArtifactFile.toArtifactFile(unzipped, true), this, zip.getName()); return null; });
@@ -191,5 +291,6 @@ class SearchAndContentJobsTest {
                 .flatMap(t -> ((TreeView<?>) t).getRoot().getChildren().stream()).map(i -> String.valueOf(i.getValue()))
                 .collect(Collectors.toList()));
         assertTrue(files.stream().anyMatch(f -> f.contains("disk.d64")) && files.stream().anyMatch(f -> f.contains("hello.prg")), files.toString());
+        assertEquals("", visibleText(area, "group") + visibleText(area, "eventName") + visibleText(area, "date"));
     }
 }
