@@ -33,11 +33,13 @@ import se.draletro.assembly64.model.sidify.SidifyPlayerEvent;
 import se.draletro.assembly64.model.sidify.SidifyPlayerEventConsumer;
 import se.draletro.assembly64.model.sidify.SidifyStateInfo;
 import se.draletro.assembly64.model.sidify.SidifyTrackData;
+import se.draletro.assembly64.model.u64.U64Device;
 import se.draletro.assembly64.service.GlobalRepoService;
 import se.draletro.assembly64.service.MessagingService;
 import se.draletro.assembly64.service.MetadataGuiUpdaterService;
 import se.draletro.assembly64.service.SIDPlayerService;
 import se.draletro.assembly64.service.SettingsService;
+import se.draletro.assembly64.service.U64Service;
 import se.draletro.assembly64.util.GuiUtils2;
 
 /**
@@ -161,6 +163,8 @@ public class SidifyGenericController implements TentacleComponentLifeCycle, Sidi
 	public void initialize() {
 
 		MessagingService.getInstance().register(this);
+		// A device that came online before this view was built sent its "ultimate_online" already.
+		Platform.runLater(() -> ___ultimateOnline(U64Service.getInstance().getDevices().stream().anyMatch(U64Device::getOnline)));
 
 		toSiteContainer = new ObjectContainer<>();
 		sidPlayService = SIDPlayerService.getInstance();

@@ -242,11 +242,14 @@ public class SIDPlayerService {
      * until the loop counts down the latch, so two loops never drive the player at once.
      */
     private void prepareStartPlayLoop() {
+        // The latch exists before the loop is told to stop, so the loop can never end without it.
+        synchronized (this) {
+            waitLatch = isPlayerLoopActive.get() ? new CountDownLatch(1) : null;
+        }
+        okToContinueTask.set(false);
         wakeUpPlayerThread();
 
-        if(isPlayerLoopActive.get()) {
-            waitLatch = new CountDownLatch(1);
-            okToContinueTask.set(false);
+        if(waitLatch != null) {
             try {
                 logger.info("PLayerloop active, await notification");
                 waitLatch.await();
@@ -367,11 +370,15 @@ public class SIDPlayerService {
 
         // Must be cleared before the auto-advance below. That advance calls play() on this same
         // thread, and it would otherwise wait on a latch only this thread could count down.
-        isPlayerLoopActive.set(false);
+        CountDownLatch latch;
+        synchronized (this) {
+            isPlayerLoopActive.set(false);
+            latch = waitLatch;
+        }
 
-        if(waitLatch != null) {
+        if(latch != null) {
             logger.info("Tell waiting thread to proceed");
-            waitLatch.countDown();
+            latch.countDown();
         } else {
             // Advances only if the state is still PLAY. Repeat LIST restarts from track 0 after
             // the last subtrack of the last track. Repeat SONG plays the same subtrack again.
@@ -509,7 +516,6 @@ public class SIDPlayerService {
         if(shuffle) {
             selectRandomTrack();
         }
-        okToContinueTask.set(false);
 
         if(sidifyStateInfo.getSidifyTrackData() != null) {
             setFileToPlay(sidifyStateInfo.getCurrentTrackData().getSidFile());

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,6 +30,7 @@ import javafx.scene.Parent;
 import se.draletro.assembly64.Support;
 import se.draletro.assembly64.TestEnvironment;
 import se.draletro.assembly64.fx.ChartsController;
+import se.draletro.assembly64.fx.ChatController;
 import se.draletro.assembly64.messaging.command.MessageInfo;
 import se.draletro.assembly64.model.Chart;
 import se.draletro.assembly64.model.ContentEntry;
@@ -38,6 +40,7 @@ import se.draletro.assembly64.model.SidifyChartItem;
 import se.draletro.assembly64.model.SidifyTrack;
 import se.draletro.assembly64.model.event.Message;
 import se.draletro.assembly64.service.ChatService;
+import se.draletro.assembly64.service.GlobalRepoService;
 import se.draletro.assembly64.service.MessagingService;
 import se.draletro.assembly64.service.NewsService;
 import se.draletro.assembly64.service.PathService;
@@ -76,6 +79,13 @@ class ChartsChatNewsJobsTest {
         @Message(type = "unread_news_badges")
         public void newsBadge(Integer count) {
             newsBadges.add(count);
+        }
+
+        final List<Integer> chatBadges = new CopyOnWriteArrayList<>();
+
+        @Message(type = "unread_chat_badges")
+        public void chatBadge(Integer count) {
+            chatBadges.add(count);
         }
     }
 
@@ -171,6 +181,29 @@ class ChartsChatNewsJobsTest {
             MessagingService.getInstance().deRegister(chat);
             MessagingService.getInstance().deRegister(listener);
             chat.shutdown();
+        }
+    }
+
+    @Test
+    void chatBadgeCountsAMessageFromAnotherUserWhileOnAnotherTab() throws Exception {
+        String peerToken = TestEnvironment.login("badgepeer@example.org");
+        TestEnvironment.login("badge@example.org");
+        TestEnvironment.mainArea();
+        // The read marker holds the newest id this user read in an earlier session of the chat server.
+        FileUtils.writeStringToFile(new File(PathService.getInstance().getTmpFolder(), "latestReadChat.ctrl"), "5", StandardCharsets.UTF_8);
+        GlobalRepoService.getInstance().put("LAST_ACTIVE_TAB_FROM_BAR", "main");
+        Listener listener = new Listener();
+        MessagingService.getInstance().register(listener);
+        Object chat = TestEnvironment.onFx(() -> ChatController.inflate().getRight());
+        ((ChatController) chat).refreshMessages(true);
+        try (Peer peer = new Peer("badgepeer@example.org", peerToken)) {
+            peer.next("login-response");
+            assertTrue(TestEnvironment.waitFor(() -> listener.history, 10));
+            peer.send(Map.of("action", "publish-message-request", "messageInfo", Map.of("message", "did you see this?")));
+            assertTrue(TestEnvironment.waitFor(() -> listener.chatBadges.contains(1), 10), "Chat (1)");
+        } finally {
+            MessagingService.getInstance().deRegister(chat);
+            MessagingService.getInstance().deRegister(listener);
         }
     }
 

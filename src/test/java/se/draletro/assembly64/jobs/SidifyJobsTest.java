@@ -1,6 +1,7 @@
 package se.draletro.assembly64.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import javafx.scene.Parent;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.stage.WindowEvent;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -33,19 +39,23 @@ import se.draletro.assembly64.model.ContentCollectionEnum;
 import se.draletro.assembly64.model.DialogProperties;
 import se.draletro.assembly64.model.PlaylistInfo;
 import se.draletro.assembly64.model.SidifyTrack;
+import se.draletro.assembly64.model.u64.U64Device;
 import se.draletro.assembly64.model.sidify.SidifyCategoryProvider;
 import se.draletro.assembly64.model.sidify.SidifyEntryInfo;
 import se.draletro.assembly64.model.sidify.SidifyPlayerEvent.PlayState;
 import se.draletro.assembly64.model.sidify.SidifyStateInfo;
 import se.draletro.assembly64.service.DownloadArtifactsService;
+import se.draletro.assembly64.service.GlobalRepoService;
 import se.draletro.assembly64.service.PlaylistService;
 import se.draletro.assembly64.service.SIDPlayerService;
 import se.draletro.assembly64.service.SettingsService;
 import se.draletro.assembly64.service.SidCreationService;
 import se.draletro.assembly64.service.SidifyService;
+import se.draletro.assembly64.service.U64Service;
 import se.draletro.assembly64.util.GuiUtils2;
+import stubs.servers.ultimate.UltimateDevice;
 
-/** Sidify jobs 56-67: browse, play, control, playlists, public lists, export and PRG/D64 creation. */
+/** Sidify jobs 56-69: browse, play (also on the Ultimate), control, playlists, public lists, export, PRG/D64, device and preferences. */
 class SidifyJobsTest {
 
     private static SidifyTrack SUNSET, TINY, BASS;
@@ -129,14 +139,14 @@ class SidifyJobsTest {
         Parent view = play();
         SIDPlayerService player = SIDPlayerService.getInstance();
         assertTrue(TestEnvironment.waitFor(() -> player.getPlayState() == PlayState.PLAY, 5));
-        // Sub-tunes are changed while paused: a change while playing races the ending loop's own advance.
-        player.pauseContinue();
-        assertEquals(PlayState.PAUSE, player.getPlayState());
+        // Sub-tunes change while playing: the stopped loop hands over and does not advance by itself.
         player.playNextSubtrack();
         TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> text(view, "remaining")).equals("2:20 (2/3)"), 5);
         assertEquals("2:20 (2/3)", TestEnvironment.onFx(() -> text(view, "remaining")));
+        assertFalse(TestEnvironment.waitFor(() -> player.getStateInfo().getCurrentSubTrack() != 1, 1), "no extra skip");
         assertEquals(PlayState.PLAY, player.getPlayState());
         player.pauseContinue();
+        assertEquals(PlayState.PAUSE, player.getPlayState());
         player.playPrevSubtrack();
         assertEquals(0, player.getStateInfo().getCurrentSubTrack());
         assertTrue(TestEnvironment.waitFor(() -> player.getPlayState() == PlayState.PLAY, 5));
@@ -235,5 +245,80 @@ class SidifyJobsTest {
         assertTrue(new File(dir, "Sunset_Drive.prg").length() > 0);
         File d64 = SidCreationService.getInstance().createD64OutOfSids(List.of(Pair.of("Sunset_Drive.sid", sid)), false, dir + "/sids.d64");
         assertEquals(174848, d64.length());
+    }
+
+    private static final String DEVICE_IP = System.getProperty("u64.discovery.address", "127.0.0.2");
+
+    private static U64Device onlineDevice() throws Exception {
+        assertTrue(TestEnvironment.waitFor(() -> U64Service.getInstance().getDevices().stream()
+                .anyMatch(d -> DEVICE_IP.equals(d.getIpAddress()) && d.getOnline()), 15), "device online");
+        return U64Service.getInstance().getDevices().stream().filter(d -> DEVICE_IP.equals(d.getIpAddress())).findFirst().orElseThrow();
+    }
+
+    private static boolean deviceRecorded(int from, String start) {
+        List<String> recorded = UltimateDevice.at(DEVICE_IP).getRecorded();
+        return recorded.subList(Math.min(from, recorded.size()), recorded.size()).stream().anyMatch(e -> e.startsWith(start));
+    }
+
+    @Test
+    void playOnUltimateCheckboxSendsTheTuneToTheDevice() throws Exception {
+        onlineDevice();
+        Parent view = play();
+        CheckBox box = (CheckBox) view.lookup("#playOnUDeviceCheckbox");
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(box::isVisible), 5), "shown while a device is online");
+        int before = UltimateDevice.at(DEVICE_IP).getRecorded().size();
+        try {
+            TestEnvironment.onFx(() -> {
+                box.fire();
+                return null;
+            });
+            assertTrue(TestEnvironment.waitFor(() -> deviceRecorded(before, "sidplay "), 10), "tune sent to the device");
+        } finally {
+            SettingsService.getInstance().addSetting("sidify_play_on_u64", false);
+            SIDPlayerService.getInstance().___ultimateSidifySettings();
+        }
+    }
+
+    @Test
+    void sidAndPlaylistAreSentToTheUltimate() throws Exception {
+        U64Device device = onlineDevice();
+        int before = UltimateDevice.at(DEVICE_IP).getRecorded().size();
+        device.getU64Operations().downloadAndPlaySid(TINY);
+        assertTrue(TestEnvironment.waitFor(() -> deviceRecorded(before, "sidplay "), 10), "Play SID on U64");
+        PlaylistInfo list = playlists.createPlaylist("Sidify u64", false);
+        try {
+            playlists.addSongs(list, List.of(TINY, SUNSET));
+            device.getU64Operations().mountSidsInU64(device, SidifyExportPlaylistController.getInstance(list).exportPlaylistToFiles());
+        } finally {
+            playlists.deletePlaylist(list);
+        }
+        assertTrue(TestEnvironment.waitFor(() -> deviceRecorded(before, "mount "), 10), "Export & Mount Playlist");
+    }
+
+    @Test
+    void sidifyPreferencesAreSavedWhenThePreferencesWindowCloses() throws Exception {
+        SettingsService settings = SettingsService.getInstance();
+        String model = settings.getSetting("sidmodel", "AUTO"), length = settings.getSetting("sid_length", "180");
+        String title = "Sidify test preferences";
+        if (GlobalRepoService.getPaneMode() == null) {
+            GlobalRepoService.getInstance().put("panemode", "two"); // as the tab menu sets it at start
+        }
+        TestEnvironment.onFx(() -> GuiUtils2.showDialog(DialogProperties.newBuilder("settings-view.fxml", title, null).build()));
+        try {
+            TestEnvironment.onFx(() -> {
+                Stage stage = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())).findFirst().orElseThrow();
+                TabPane tabs = (TabPane) stage.getScene().lookup(".tab-pane");
+                tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> t.getText().equals("Sidify")).findFirst().orElseThrow());
+                ((RadioButton) TestEnvironment.lookupNow(title, "sid6581")).fire();
+                ((TextField) TestEnvironment.lookupNow(title, "defaultSidLength")).setText("240");
+                stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+                return null;
+            });
+            assertEquals("6581", settings.getSetting("sidmodel", "AUTO"));
+            assertEquals("240", settings.getSetting("sid_length", "180"));
+        } finally {
+            settings.addSetting("sidmodel", model);
+            settings.addSetting("sid_length", length);
+        }
     }
 }

@@ -36,7 +36,8 @@ public class ChatServer {
 	private final ChatUsers users;
 	private final ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
 	private final List<Map<String, Object>> history = new ArrayList<>();
-	private long nextMessageId = 1;
+	// Ids go on rising across restarts, as clients keep the newest id they read (in int range).
+	private long nextMessageId = System.currentTimeMillis() / 1000;
 	private EventLoopGroup boss, workers;
 
 	public ChatServer(ChatUsers users) {
