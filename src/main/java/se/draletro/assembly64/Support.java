@@ -732,9 +732,13 @@ public class Support {
     /** Lets the user pick a folder and copies the file into it. */
     public static void chooseDirAndSaveFile(File file) {
         File dir = GuiUtils2.dirChooser(getPrimaryStage(), "Save file", "savefiledir");
-        if (dir == null) {
-            return;
+        if (dir != null) {
+            saveFileToDir(file, dir);
         }
+    }
+
+    /** Copies the file into the chosen folder and tells the user how it went. */
+    public static void saveFileToDir(File file, File dir) {
         try {
             FileUtils.copyFileToDirectory(file, dir);
             FlashNotificationSupport.flashNotificationTextOk("Saved " + file.getName());

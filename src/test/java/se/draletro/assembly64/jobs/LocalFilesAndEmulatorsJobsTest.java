@@ -2,6 +2,7 @@ package se.draletro.assembly64.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,8 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.KeyCode;
@@ -24,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import droid64.d64.DiskImage;
 import droidext.ExtDroidUtils;
+import se.draletro.assembly64.Support;
 import se.draletro.assembly64.TestEnvironment;
 import se.draletro.assembly64.fx.CreateNewD64Controller;
 import se.draletro.assembly64.fx.MainTreeUtil;
@@ -38,6 +42,12 @@ import se.draletro.assembly64.service.U64Service;
 import se.draletro.assembly64.service.ExecuteFileService;
 import se.draletro.assembly64.service.PathService;
 import se.draletro.assembly64.service.PrivateFoldersService;
+import se.draletro.assembly64.service.DownloadArtifactsService;
+import se.draletro.assembly64.service.SearchService;
+import se.draletro.assembly64.fx.util.ContextMenuBuilder;
+import se.draletro.assembly64.model.ContentKey;
+import se.draletro.assembly64.util.LocalStorageUtil;
+import stubs.servers.backend.Catalogue;
 import se.draletro.assembly64.util.D64Converter;
 import se.draletro.assembly64.util.GuiUtils2;
 
@@ -232,5 +242,108 @@ class LocalFilesAndEmulatorsJobsTest {
         File prgOfSid = new File(sid.getParentFile(), "tune.prg");
         assertTrue(TestEnvironment.waitFor(prgOfSid::exists, 10));
         assertEquals(0x10, Files.readAllBytes(prgOfSid.toPath())[1] & 0xff);
+    }
+
+    /** A release file of the backend's catalogue, downloaded the way a Latest Releases file is before it is used. */
+    private static File catalogueDisk() throws Exception {
+        Catalogue.FileRef ref = TestEnvironment.backend().catalogue.files.values().stream()
+                .filter(f -> f.path().endsWith(".d64")).findFirst().get();
+        return DownloadArtifactsService.getInstance().downloadItem(ref.release().id, ref.release().category, ref.path());
+    }
+
+    @Test
+    void aFolderFileIsRecognisedByItsChecksumAndAnUnknownOneIsNot() throws Exception {
+        File folder = Files.createDirectories(dir.resolve("recognise")).toFile();
+        File known = new File(folder, "copy.d64");
+        FileUtils.copyFile(catalogueDisk(), known);
+        // Single click or right-click on the folder looks up each file's checksums.
+        Optional<ContentKey> key = SearchService.getInstance().retrieveContentKeyForFile(known);
+        assertTrue(key.isPresent());
+        assertEquals(TestEnvironment.backend().catalogue.files.values().stream().filter(f -> f.path().endsWith(".d64"))
+                .findFirst().get().release().id, key.get().getItemId());
+        assertFalse(SearchService.getInstance().retrieveContentKeyForFile(d64With("unknown.d64", "nothing")).isPresent());
+    }
+
+    @Test
+    void createFolderAddsItAndDeleteFolderRemovesIt() throws Exception {
+        File created = LocalStorageUtil.createDir(dir.toString(), "made");
+        assertTrue(created.isDirectory());
+        LocalStorageUtil.deleteFile(created);
+        assertFalse(created.exists());
+        // A name below a file cannot be made: the handler shows "Error when creating the dir".
+        File plain = Files.writeString(dir.resolve("plain.txt"), "x").toFile();
+        assertThrows(java.io.IOException.class, () -> LocalStorageUtil.createDir(plain.toString(), "sub"));
+    }
+
+    @Test
+    void droppingAFileOnAFolderMovesItAndRelistsTheFolder() throws Exception {
+        File file = d64With("moved.d64", "moved");
+        File target = Files.createDirectories(dir.resolve("target")).toFile();
+        TreeItem<TreeBaseParent> folder = new TreeItem<>(ArtifactFolder.newBuilder().path(target).filesInFolderModifieable(true)
+                .type(TreeBaseParent.TYPE.SYSTEM_FOLDER).build());
+        // MainTreeController.drop of a local file on a local folder
+        FileUtils.moveFileToDirectory(file, target, true);
+        MainTreeUtil.attachDirectoryToInstallation(target, folder, true);
+        assertFalse(file.exists());
+        assertEquals(List.of("moved.d64"), folder.getChildren().stream().map(c -> c.getValue().getName()).collect(Collectors.toList()));
+        assertEquals(TreeBaseParent.TYPE.SYSTEM_FILE, folder.getChildren().get(0).getValue().getType());
+    }
+
+    @Test
+    void saveFileCopiesARemoteFileIntoTheChosenFolder() throws Exception {
+        File remote = catalogueDisk();
+        File chosen = Files.createDirectories(dir.resolve("saved")).toFile();
+        // Save File... after its folder chooser
+        Support.saveFileToDir(remote, chosen);
+        assertTrue(FileUtils.contentEquals(remote, new File(chosen, remote.getName())));
+    }
+
+    @Test
+    void t64MenuConvertsToADiskAndMountsRunsOrViewsIt() throws Exception {
+        byte[] prg = {0x01, 0x08, 0x0b, 0x08, 0x0a, 0x00, (byte) 0x9e, 0x32, 0x30, 0x36, 0x31, 0x00, 0x00, 0x00, 0x60};
+        byte[] t64 = new byte[96 + prg.length - 2];
+        System.arraycopy("C64 tape image file".getBytes(StandardCharsets.US_ASCII), 0, t64, 0, 19);
+        t64[32] = 1; t64[33] = 1; t64[34] = 1; t64[36] = 1;
+        t64[64] = 1; t64[65] = (byte) 0x82; t64[66] = 0x01; t64[67] = 0x08; t64[68] = (byte) (0x01 + prg.length - 2); t64[69] = 0x08; t64[72] = 96;
+        byte[] name = "TAPEGAME        ".getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(name, 0, t64, 80, 16);
+        System.arraycopy(prg, 2, t64, 96, prg.length - 2);
+        File tape = dir.resolve("tape.t64").toFile();
+        FileUtils.writeByteArrayToFile(tape, t64);
+        ContextMenu menu = TestEnvironment.onFx(() -> {
+            ContextMenuBuilder builder = ContextMenuBuilder.newBuilder(() -> true);
+            MainTreeUtil.attachUltimateMenuForFile(builder, ArtifactFile.toArtifactFile(tape, true));
+            return builder.build();
+        });
+        File converted = new File(PathService.getInstance().getTmpFolderAsString() + "assembly64.d64");
+        String mount = emulatorStartFor(converted, () -> fire(menu, "Convert to D64 and Mount in Emulator"));
+        assertTrue(mount.endsWith(": [-8] [" + converted.getAbsolutePath() + "]"), mount);
+        assertEquals(List.of("TAPEGAME"), entries(converted));
+        String run = emulatorStartFor(converted, () -> fire(menu, "Convert to D64 and Mount & Run in Emulator"));
+        assertTrue(run.contains(converted.getAbsolutePath()) && !run.contains("[-8]"), run);
+        // The viewer is a dialog of its own, titled by the converted image.
+        javafx.application.Platform.runLater(() -> menu.getItems().stream()
+                .filter(i -> "Convert to D64 and View Disk in New Window".equals(i.getText())).findFirst().orElseThrow().fire());
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> closeWindow(converted.getName())), 10));
+    }
+
+    private static void fire(ContextMenu menu, String text) {
+        try {
+            TestEnvironment.onFx(() -> {
+                menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow().fire();
+                return null;
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hides the showing window of that title; call on the FX thread. */
+    private static boolean closeWindow(String title) {
+        return javafx.stage.Window.getWindows().stream().filter(w -> w instanceof javafx.stage.Stage && title.equals(((javafx.stage.Stage) w).getTitle()))
+                .findFirst().map(w -> {
+                    w.hide();
+                    return true;
+                }).orElse(false);
     }
 }

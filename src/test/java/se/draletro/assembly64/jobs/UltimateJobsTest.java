@@ -240,6 +240,29 @@ class UltimateJobsTest {
     }
 
     @Test
+    void ultimateInfoShowsProductFirmwareAndDrives() throws Exception {
+        javafx.application.Platform.runLater(() -> {
+            try {
+                fireNow(() -> MainTreeUtil.buildU64ContextMenu(device).build(), "Ultimate Info");
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String[] text = new String[1];
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> Window.getWindows().stream()
+                .map(w -> w.getScene().lookup("#systemlog")).filter(n -> n instanceof javafx.scene.control.TextArea)
+                .map(n -> ((javafx.scene.control.TextArea) n).getText()).filter(t -> t.contains("Firmware Version")).findFirst()
+                .map(t -> text[0] = t).isPresent()), 10), "info window");
+        assertTrue(text[0].contains("Product\n" + org.apache.commons.lang3.StringUtils.capitalize(device.getU64DeviceInfo().product())), text[0]);
+        assertTrue(text[0].contains("Drive  A\nEnabled  true\nBus ID  8"), text[0]);
+        TestEnvironment.onFx(() -> {
+            Window.getWindows().stream().filter(w -> w.getScene().lookup("#systemlog") != null).findFirst().ifPresent(Window::hide);
+            return null;
+        });
+    }
+
+    @Test
     void deployerRunsTheNewestFileAndMarksIt(@TempDir Path dir) throws Exception {
         Ultimate64FileDeployService deployer = Ultimate64FileDeployService.getInstance();
         deployer.setScanDir(dir.toString());
