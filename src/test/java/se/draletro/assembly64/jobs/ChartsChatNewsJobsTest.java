@@ -170,9 +170,12 @@ class ChartsChatNewsJobsTest {
             // An empty message is not sent: the peer's next broadcast is the real one.
             MessagingService.getInstance().publish("public_chat_message", "");
             MessagingService.getInstance().publish("public_chat_message", "hello from the program");
+            // Chat services that earlier tests' programs left connected relay the same message as their users.
             JsonNode mine = peer.next("published-message-broadcast").path("messageInfo");
+            while (mine.path("id").asLong() != me.longValue()) {
+                mine = peer.next("published-message-broadcast").path("messageInfo");
+            }
             assertEquals("hello from the program", mine.path("message").asText());
-            assertEquals(me.longValue(), mine.path("id").asLong());
 
             peer.send(Map.of("action", "publish-message-request", "messageInfo", Map.of("message", "hello from the peer")));
             assertTrue(TestEnvironment.waitFor(() -> listener.messages.stream()

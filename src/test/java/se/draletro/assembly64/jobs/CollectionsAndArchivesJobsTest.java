@@ -19,6 +19,7 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -36,6 +37,7 @@ import se.draletro.assembly64.fx.ProgressBarDetailController;
 import se.draletro.assembly64.fx.ProgressBarService;
 import se.draletro.assembly64.fx.util.ContextMenuBuilder;
 import se.draletro.assembly64.model.Artifact;
+import se.draletro.assembly64.model.ArtifactType;
 import se.draletro.assembly64.model.ContentCollection;
 import se.draletro.assembly64.model.ContentCollectionEnum;
 import se.draletro.assembly64.model.ContentCollectionItem;
@@ -44,10 +46,14 @@ import se.draletro.assembly64.model.SearchResultItem;
 import se.draletro.assembly64.model.WorkLocation;
 import se.draletro.assembly64.model.exception.Assembly64Exception;
 import se.draletro.assembly64.model.exception.ErrorCode;
+import se.draletro.assembly64.model.tree.ArtifactLeafTreeType;
+import se.draletro.assembly64.model.tree.TreeBaseParent;
 import se.draletro.assembly64.service.ArtifactsService;
 import se.draletro.assembly64.service.ContentCollectionService;
 import se.draletro.assembly64.service.GlobalRepoService;
 import se.draletro.assembly64.service.InstallationService;
+import se.draletro.assembly64.service.PrivateFoldersService;
+import se.draletro.assembly64.service.SettingsService;
 import se.draletro.assembly64.service.UserService;
 import se.draletro.assembly64.service.WorklocationService;
 import se.draletro.assembly64.util.GuiUtils2;
@@ -299,6 +305,74 @@ class CollectionsAndArchivesJobsTest {
         }));
         assertTrue(Files.walk(folder.toPath()).anyMatch(p -> p.toString().endsWith(".d64")));
         assertTrue(artifacts.getArtifactInfo(remote.get(0)).getRight().contains("Total amount of files:"));
+    }
+
+    /** Confirms the open dialog that shows the header, as the user presses OK. */
+    private static void confirm(String header) throws Exception {
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> {
+            Window dialog = Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().lookup("#headerLabel") instanceof Label l
+                    && header.equals(l.getText())).findFirst().orElse(null);
+            if (dialog != null) {
+                ((Button) dialog.getScene().lookup("#confirmImage")).fire();
+            }
+            return dialog != null;
+        }), 10), header);
+    }
+
+    @Test
+    void job27UninstallThenHideAndResetAllViewsUnhides() throws Exception {
+        File folder = addArchive("hide").asFile();
+        ArtifactsService artifacts = ArtifactsService.getInstance();
+        Artifact games = artifacts.getArtifact("CSDB/Games");
+        InstallationService.getInstance().install(archive.toLocationAndInstallation(), games);
+        assertTrue(artifacts.isInstalled(folder, games));
+        // The artifact node of the archive, as MainTreeController builds it.
+        ArtifactLeafTreeType item = ArtifactLeafTreeType.newBuilder().id(archive.getId())
+                .type(TreeBaseParent.TYPE.INSTALLATION_ARTIFACT).artifact(games).build();
+        String hidden = "exclude_" + archive.getId() + "_" + games.getName();
+        try {
+            TestEnvironment.onFx(() -> {
+                MainTreeUtil.uninstall(item, true);
+                return null;
+            });
+            confirm("Delete installed folder Games");
+            assertTrue(TestEnvironment.waitFor(() -> !artifacts.isInstalled(folder, games), 10));
+            assertFalse(new File(folder, "CSDB/Games").exists());
+            assertFalse(SettingsService.getInstance().hasLocalDBSetting(hidden), "Uninstall does not hide");
+
+            TestEnvironment.onFx(() -> {
+                MainTreeUtil.uninstall(item, false);
+                return null;
+            });
+            confirm("Hide folder Games");
+            assertTrue(TestEnvironment.waitFor(() -> SettingsService.getInstance().hasLocalDBSetting(hidden), 10));
+        } finally {
+            // Archives > Reset All Views
+            UserService.getInstance().deleteExcludesFromLocalDb();
+        }
+        assertFalse(SettingsService.getInstance().hasLocalDBSetting(hidden));
+    }
+
+    @Test
+    void job28RefreshViewsMarksAChangedLocalFolderForUpdate() throws Exception {
+        addArchive("refresh");
+        File source = Files.createDirectories(temp.resolve("local")).toFile();
+        Files.write(new File(source, "one.prg").toPath(), new byte[] {1, 8, 0});
+        PrivateFoldersService folders = PrivateFoldersService.getInstance();
+        folders.addFolder(source.getAbsolutePath());
+        int slot = folders.getFolders().stream().map(f -> f.getPath().getAbsoluteFile()).toList().indexOf(source.getAbsoluteFile());
+        try {
+            ArtifactsService artifacts = ArtifactsService.getInstance();
+            Artifact local = artifacts.getArtifactsDb(true).stream()
+                    .filter(a -> a.getType() == ArtifactType.PRIVATE && a.getPrivateDirId() == slot).findFirst().orElseThrow();
+            InstallationService.getInstance().install(archive.toLocationAndInstallation(), local);
+            Files.write(new File(source, "two.prg").toPath(), new byte[] {1, 8, 0, 0});
+            assertFalse(artifacts.needsUpdate(archive.toLocationAndInstallation(), local), "changes count only after a refresh");
+            MainTreeUtil.refreshView();
+            assertTrue(TestEnvironment.waitFor(() -> artifacts.needsUpdate(archive.toLocationAndInstallation(), local), 10));
+        } finally {
+            folders.deleteFolderAtPosition(slot);
+        }
     }
 
     @Test
