@@ -279,18 +279,7 @@ class CollectionsAndArchivesJobsTest {
     @Test
     void job26And29InstallDownloadsArtifactsThroughFtp() throws Exception {
         File folder = addArchive("install").asFile();
-        // The main window joins the progress bar to ProgressBarService the same way.
-        TestEnvironment.onFx(() -> {
-            if (GlobalRepoService.getInstance().getParentTabPane() == null) {
-                GlobalRepoService.getInstance().put("tabPane", new javafx.scene.layout.Pane());
-            }
-            var detail = ProgressBarDetailController.inflate();
-            var bar = ProgressBarController.inflate();
-            bar.getRight().setProgressDetailControls(() -> {}, () -> {}, detail.getRight());
-            ProgressBarService.getInstance().setProgressBarController(bar.getRight());
-            ProgressBarService.getInstance().setProgressBarDetailController(detail.getRight());
-            return null;
-        });
+        joinProgressBar();
         MainTreeUtil.executeUpdateOfArtifacts(archive.getId(), true);
         ArtifactsService artifacts = ArtifactsService.getInstance();
         List<Artifact> remote = artifacts.getArtifactsDb().stream().filter(a -> !Boolean.TRUE.equals(a.getHero()) && "REMOTE".equals(String.valueOf(a.getType()))).toList();
@@ -305,6 +294,21 @@ class CollectionsAndArchivesJobsTest {
         }));
         assertTrue(Files.walk(folder.toPath()).anyMatch(p -> p.toString().endsWith(".d64")));
         assertTrue(artifacts.getArtifactInfo(remote.get(0)).getRight().contains("Total amount of files:"));
+    }
+
+    /** The main window joins the progress bar to ProgressBarService the same way. */
+    private static void joinProgressBar() throws Exception {
+        TestEnvironment.onFx(() -> {
+            if (GlobalRepoService.getInstance().getParentTabPane() == null) {
+                GlobalRepoService.getInstance().put("tabPane", new javafx.scene.layout.Pane());
+            }
+            var detail = ProgressBarDetailController.inflate();
+            var bar = ProgressBarController.inflate();
+            bar.getRight().setProgressDetailControls(() -> {}, () -> {}, detail.getRight());
+            ProgressBarService.getInstance().setProgressBarController(bar.getRight());
+            ProgressBarService.getInstance().setProgressBarDetailController(detail.getRight());
+            return null;
+        });
     }
 
     /** Confirms the open dialog that shows the header, as the user presses OK. */
@@ -322,6 +326,7 @@ class CollectionsAndArchivesJobsTest {
     @Test
     void job27UninstallThenHideAndResetAllViewsUnhides() throws Exception {
         File folder = addArchive("hide").asFile();
+        joinProgressBar();
         ArtifactsService artifacts = ArtifactsService.getInstance();
         Artifact games = artifacts.getArtifact("CSDB/Games");
         InstallationService.getInstance().install(archive.toLocationAndInstallation(), games);
