@@ -1,5 +1,10 @@
 package se.draletro.assembly64;
 
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -11,12 +16,18 @@ import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.tuple.Pair;
+
+import droid64.d64.DiskImage;
+import droidext.ExtDroidUtils;
 import se.draletro.assembly64.fx.Main;
 import se.draletro.assembly64.fx.tentacle.TentacleLayoutManager;
 import se.draletro.assembly64.fx.tentacle.registry.TentacleBaseRegistryMain;
 import se.draletro.assembly64.model.HttpException;
 import se.draletro.assembly64.service.GlobalRepoService;
 import se.draletro.assembly64.service.UserService;
+import se.draletro.assembly64.util.D64Converter;
 import stubs.servers.LocalServers;
 import stubs.servers.backend.Backend;
 
@@ -141,5 +152,23 @@ public final class TestEnvironment {
                 .map(w -> w.getScene().lookup("#" + fxId))
                 .filter(n -> n != null)
                 .findFirst().orElse(null);
+    }
+
+    /** A D64 made by the program's D64Converter from small PRGs with the given names, in the folder. */
+    public static File diskWith(Path dir, String name, String... prgs) throws Exception {
+        List<Pair<String, File>> files = new ArrayList<>();
+        for (String prg : prgs) {
+            File f = dir.resolve(prg.toLowerCase() + ".prg").toFile();
+            FileUtils.writeByteArrayToFile(f, new byte[] {0x01, 0x08, (byte) prg.length(), 0x00});
+            files.add(Pair.of(f.getName(), f));
+        }
+        return D64Converter.createD64FromPrgs(files, dir.resolve(name).toString());
+    }
+
+    /** The entry names of a disk image, as the program's droid64 layer reads them. */
+    public static List<String> diskEntries(File image) throws Exception {
+        DiskImage disk = ExtDroidUtils.openDiskImage(image);
+        disk.readDirectory();
+        return disk.getDisk().getDiskFiles().stream().map(f -> f.getName().trim()).collect(Collectors.toList());
     }
 }

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -25,21 +24,17 @@ import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import droid64.d64.DiskImage;
 import droidext.ExtDroidUtils;
 import se.draletro.assembly64.TestEnvironment;
 import se.draletro.assembly64.fx.MainTreeUtil;
 import se.draletro.assembly64.fx.util.ContextMenuBuilder;
 import se.draletro.assembly64.model.KeyOrEnterEvent;
 import se.draletro.assembly64.model.tree.ArtifactFile;
-import se.draletro.assembly64.util.D64Converter;
 
 /**
  * Jobs 17 and 18: a disk image clicked in the main tree is listed in the viewer pane or, through "View Disk in
@@ -64,22 +59,6 @@ class FileViewerJobsTest {
                     .toList().forEach(w -> ((Stage) w).close());
             return null;
         });
-    }
-
-    private static File disk(String name, String... prgs) throws Exception {
-        List<Pair<String, File>> files = new ArrayList<>();
-        for (String prg : prgs) {
-            File f = dir.resolve(prg.toLowerCase() + ".prg").toFile();
-            FileUtils.writeByteArrayToFile(f, new byte[] {0x01, 0x08, (byte) prg.length(), 0x00});
-            files.add(Pair.of(f.getName(), f));
-        }
-        return D64Converter.createD64FromPrgs(files, dir.resolve(name).toString());
-    }
-
-    private static List<String> entries(File image) throws Exception {
-        DiskImage disk = ExtDroidUtils.openDiskImage(image);
-        disk.readDirectory();
-        return disk.getDisk().getDiskFiles().stream().map(f -> f.getName().trim()).collect(Collectors.toList());
     }
 
     /** A single click on a file in the main tree, as MainTreeController hands it on. */
@@ -129,7 +108,7 @@ class FileViewerJobsTest {
 
     @Test
     void clickedImageIsListedInThePaneAndViewDiskInNewWindowOpensItAsADialog() throws Exception {
-        File d64 = disk("view.d64", "ALPHA", "BETA");
+        File d64 = TestEnvironment.diskWith(dir, "view.d64", "ALPHA", "BETA");
         ArtifactFile file = ArtifactFile.toArtifactFile(d64);
         ListView<String> pane = clickInMainTree(file, "ALPHA");
         List<String> rows = TestEnvironment.onFx(() -> List.copyOf(pane.getItems()));
@@ -157,7 +136,7 @@ class FileViewerJobsTest {
 
     @Test
     void createdDiskEntryIsRenamedInTheImageAndRippedEntriesMakeANewD64() throws Exception {
-        File d64 = disk("created.d64", "ONE", "TWO");
+        File d64 = TestEnvironment.diskWith(dir, "created.d64", "ONE", "TWO");
         ListView<String> pane = clickInMainTree(ArtifactFile.toArtifactFile(d64, true), "ONE");
 
         titles.add("Entry name");
@@ -170,7 +149,7 @@ class FileViewerJobsTest {
             ((Button) name.getScene().lookup("#okButton")).fire();
             return null;
         });
-        assertTrue(TestEnvironment.waitFor(() -> entries(d64).equals(List.of("ONE", "THREE")), 5), entries(d64).toString());
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.diskEntries(d64).equals(List.of("ONE", "THREE")), 5), TestEnvironment.diskEntries(d64).toString());
         assertTrue(TestEnvironment.onFx(() -> pane.getItems().get(1).contains("\"THREE\"")));
 
         titles.add("Rip to new D64");
@@ -186,7 +165,7 @@ class FileViewerJobsTest {
         });
         File ripped = dir.resolve("ripped.d64").toFile();
         assertTrue(TestEnvironment.waitFor(ripped::isFile, 5));
-        assertEquals(List.of("ONE", "THREE"), entries(ripped));
+        assertEquals(List.of("ONE", "THREE"), TestEnvironment.diskEntries(ripped));
         assertEquals("ONE", ExtDroidUtils.openDiskImage(ripped).getBam().getDiskName().trim());
     }
 }

@@ -19,7 +19,6 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.input.KeyCode;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,22 +82,6 @@ class LocalFilesAndEmulatorsJobsTest {
         EmulatorService.getInstance().deleteEmulator(standIn);
     }
 
-    private static File d64With(String name, String... prgs) throws Exception {
-        List<Pair<String, File>> files = new java.util.ArrayList<>();
-        for (String prg : prgs) {
-            File f = dir.resolve(prg + ".prg").toFile();
-            FileUtils.writeByteArrayToFile(f, new byte[] {0x01, 0x08, (byte) prg.length(), 0x00});
-            files.add(Pair.of(f.getName(), f));
-        }
-        return D64Converter.createD64FromPrgs(files, dir.resolve(name).toString());
-    }
-
-    private static List<String> entries(File image) throws Exception {
-        DiskImage disk = ExtDroidUtils.openDiskImage(image);
-        disk.readDirectory();
-        return disk.getDisk().getDiskFiles().stream().map(f -> f.getName().trim()).collect(Collectors.toList());
-    }
-
     private static List<String> emulatorLog() throws Exception {
         return Files.exists(EMULATOR_LOG) ? Files.readAllLines(EMULATOR_LOG, StandardCharsets.UTF_8) : List.of();
     }
@@ -150,17 +133,17 @@ class LocalFilesAndEmulatorsJobsTest {
         DiskImage disk = ExtDroidUtils.openDiskImage(created);
         disk.readBAM();
         assertTrue(disk.getBam().getDiskName().startsWith("MYDISK"));
-        assertTrue(entries(created).isEmpty());
+        assertTrue(TestEnvironment.diskEntries(created).isEmpty());
     }
 
     @Test
     void droppingAnImageOnADiskAppendsItsEntries() throws Exception {
-        File target = d64With("target.d64", "one");
-        File source = d64With("source.d64", "two", "three");
+        File target = TestEnvironment.diskWith(dir, "target.d64", "one");
+        File source = TestEnvironment.diskWith(dir, "source.d64", "two", "three");
         // MainTreeController.drop on a modifiable disk file
         D64Converter.saveDisk(D64Converter.appendImageTo(source, target), target);
-        assertEquals(List.of("ONE", "TWO", "THREE"), entries(target));
-        assertEquals(List.of("TWO", "THREE"), entries(source));
+        assertEquals(List.of("ONE", "TWO", "THREE"), TestEnvironment.diskEntries(target));
+        assertEquals(List.of("TWO", "THREE"), TestEnvironment.diskEntries(source));
     }
 
     @Test
@@ -187,7 +170,7 @@ class LocalFilesAndEmulatorsJobsTest {
 
     @Test
     void doubleClickAutostartsADiskAndMountOnlyAttachesIt() throws Exception {
-        File game = d64With("game.d64", "game");
+        File game = TestEnvironment.diskWith(dir, "game.d64", "game");
         // Double-click or Enter on a local file; no Ultimate is online, so the emulator runs it.
         String autostart = emulatorStartFor(game, () -> ExecuteFileService.getInstance()
                 .executeOnEmulatorOrUltimate(ArtifactFile.toArtifactFile(game), false, true));
@@ -220,7 +203,7 @@ class LocalFilesAndEmulatorsJobsTest {
         String mount = emulatorStartFor(wrapped, () -> MainTreeUtil.executeOnUltimateOrEmulator(
                 ArtifactFile.toArtifactFile(prg), KeyOrEnterEvent.of(KeyCode.K)));
         assertTrue(mount.endsWith(": [-8] [" + wrapped.getAbsolutePath() + "]"), mount);
-        assertEquals(List.of("HELLO"), entries(wrapped));
+        assertEquals(List.of("HELLO"), TestEnvironment.diskEntries(wrapped));
 
         File sid = dir.resolve("sids/tune.sid").toFile();
         byte[] header = new byte[0x7c];
@@ -261,7 +244,7 @@ class LocalFilesAndEmulatorsJobsTest {
         assertTrue(key.isPresent());
         assertEquals(TestEnvironment.backend().catalogue.files.values().stream().filter(f -> f.path().endsWith(".d64"))
                 .findFirst().get().release().id, key.get().getItemId());
-        assertFalse(SearchService.getInstance().retrieveContentKeyForFile(d64With("unknown.d64", "nothing")).isPresent());
+        assertFalse(SearchService.getInstance().retrieveContentKeyForFile(TestEnvironment.diskWith(dir, "unknown.d64", "nothing")).isPresent());
     }
 
     @Test
@@ -277,7 +260,7 @@ class LocalFilesAndEmulatorsJobsTest {
 
     @Test
     void droppingAFileOnAFolderMovesItAndRelistsTheFolder() throws Exception {
-        File file = d64With("moved.d64", "moved");
+        File file = TestEnvironment.diskWith(dir, "moved.d64", "moved");
         File target = Files.createDirectories(dir.resolve("target")).toFile();
         TreeItem<TreeBaseParent> folder = new TreeItem<>(ArtifactFolder.newBuilder().path(target).filesInFolderModifieable(true)
                 .type(TreeBaseParent.TYPE.SYSTEM_FOLDER).build());
@@ -318,7 +301,7 @@ class LocalFilesAndEmulatorsJobsTest {
         File converted = new File(PathService.getInstance().getTmpFolderAsString() + "assembly64.d64");
         String mount = emulatorStartFor(converted, () -> fire(menu, "Convert to D64 and Mount in Emulator"));
         assertTrue(mount.endsWith(": [-8] [" + converted.getAbsolutePath() + "]"), mount);
-        assertEquals(List.of("TAPEGAME"), entries(converted));
+        assertEquals(List.of("TAPEGAME"), TestEnvironment.diskEntries(converted));
         String run = emulatorStartFor(converted, () -> fire(menu, "Convert to D64 and Mount & Run in Emulator"));
         assertTrue(run.contains(converted.getAbsolutePath()) && !run.contains("[-8]"), run);
         // The viewer is a dialog of its own, titled by the converted image.
