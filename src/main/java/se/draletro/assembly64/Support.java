@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -401,7 +400,7 @@ public class Support {
     }
 
     public static String resolveImageFromFiletype(String fileName) {
-        String ext = FilenameUtils.getExtension(StringUtils.defaultString(fileName)).toLowerCase();
+        String ext = ext(fileName);
         return StringUtils.equalsAny(ext, ICON_TYPES) ? "tree-icon-" + ext + ".png" : "tree-entry.png";
     }
 
@@ -544,9 +543,7 @@ public class Support {
     }
 
     public static void setText(Label label, String text) {
-        if (label != null) {
-            GuiUtils2.setTextAndShow(text, label);
-        }
+        GuiUtils2.setTextAndShow(text, label);
     }
 
     public static String convertSecToReadable(int seconds) {
@@ -596,7 +593,7 @@ public class Support {
     // ---------------------------------------------------------------- paths
 
     public static String getAndfixPathAsString(String path) {
-        return path == null ? null : StringUtils.appendIfMissing(path.replace('\\', '/'), "/");
+        return StringUtils.appendIfMissing(fixUnixPath(path), "/");
     }
 
     public static String getAndfixPathAsString(File f) {
