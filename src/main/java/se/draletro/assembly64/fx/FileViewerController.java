@@ -453,7 +453,8 @@ public class FileViewerController extends BaseGuiController implements TentacleC
 	/**
 	 * Applies a change, writes the changed image to the file and lists it again with select chosen.
 	 */
-	private void edit(ReturningTask<DiskImage> change, Integer select) {
+	/** Saves the changed image and lists it again; false when the change failed (an error dialog is shown). */
+	private boolean edit(ReturningTask<DiskImage> change, Integer select) {
 		try {
 			D64Converter.saveDisk(change.execute(), artifactFile.getPath());
 			diskImage = ExtDroidUtils.openDiskImage(artifactFile.getPath());
@@ -461,8 +462,10 @@ public class FileViewerController extends BaseGuiController implements TentacleC
 			if (select != null && !items.getItems().isEmpty()) {
 				items.getSelectionModel().clearAndSelect(Math.min(select, items.getItems().size() - 1));
 			}
+			return true;
 		} catch (Exception e) {
 			GenericMessageDialogController.withErrorProps("Ooops...", "Unable to change the disk: " + e.getMessage(), owner()).show();
+			return false;
 		}
 	}
 
@@ -552,11 +555,12 @@ public class FileViewerController extends BaseGuiController implements TentacleC
 	}
 
 	/**
-	 * Inserts the registry's files at position. Cut files are moved, so they are deleted after.
+	 * Inserts the registry's files at position. Cut files are moved, so they are deleted after a
+	 * successful paste.
 	 */
 	private void paste(int position) {
 		Triple<List<File>, Boolean, ?> filesAndCut = CopyPasteRegistry.get();
-		edit(() -> {
+		boolean pasted = edit(() -> {
 			DiskImage image = diskImage;
 			int at = position;
 			for (File file : filesAndCut.getLeft()) {
@@ -564,7 +568,8 @@ public class FileViewerController extends BaseGuiController implements TentacleC
 			}
 			return image;
 		}, position);
-		if (filesAndCut.getMiddle()) {
+		// A cut entry lives only in its file until it is pasted, so a failed paste keeps the file.
+		if (pasted && filesAndCut.getMiddle()) {
 			filesAndCut.getLeft().forEach(FileUtils::deleteQuietly);
 		}
 	}
