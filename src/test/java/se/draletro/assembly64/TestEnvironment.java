@@ -1,5 +1,8 @@
 package se.draletro.assembly64;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -25,7 +30,9 @@ import se.draletro.assembly64.fx.Main;
 import se.draletro.assembly64.fx.tentacle.TentacleLayoutManager;
 import se.draletro.assembly64.fx.tentacle.registry.TentacleBaseRegistryMain;
 import se.draletro.assembly64.model.HttpException;
+import se.draletro.assembly64.model.u64.U64Device;
 import se.draletro.assembly64.service.GlobalRepoService;
+import se.draletro.assembly64.service.U64Service;
 import se.draletro.assembly64.service.UserService;
 import se.draletro.assembly64.util.D64Converter;
 import stubs.servers.LocalServers;
@@ -81,6 +88,16 @@ public final class TestEnvironment {
         Support.putSessionInfo(token, email);
         userService.invalidateUserDb();
         return token;
+    }
+
+    /** The Ultimate device stand-in's address, from the settings. */
+    public static final String DEVICE_IP = System.getProperty("u64.discovery.address", "127.0.0.2");
+
+    /** The program's entry for the device stand-in once discovery has found it online, failing the test after 15 seconds. */
+    public static U64Device onlineDevice() throws Exception {
+        assertTrue(waitFor(() -> U64Service.getInstance().getDevices().stream()
+                .anyMatch(d -> DEVICE_IP.equals(d.getIpAddress()) && d.getOnline()), 15), "device online");
+        return U64Service.getInstance().getDevices().stream().filter(d -> DEVICE_IP.equals(d.getIpAddress())).findFirst().orElseThrow();
     }
 
     /** Runs the call on the FX thread and waits for its result. */
@@ -152,6 +169,21 @@ public final class TestEnvironment {
                 .map(w -> w.getScene().lookup("#" + fxId))
                 .filter(n -> n != null)
                 .findFirst().orElse(null);
+    }
+
+    /** The item at the path of menu texts ("Rip", "To New D64..."), failing the test when one is missing. */
+    public static MenuItem menuItem(List<MenuItem> menu, String... path) {
+        MenuItem found = menu.stream().filter(i -> path[0].equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError(path[0]));
+        return path.length == 1 ? found : menuItem(((Menu) found).getItems(), java.util.Arrays.copyOfRange(path, 1, path.length));
+    }
+
+    /** Waits up to 10 seconds for the showing window of that title, failing the test without it. */
+    public static Stage showing(String title) throws Exception {
+        Stage[] stage = new Stage[1];
+        waitFor(() -> onFx(() -> (stage[0] = (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null)) != null), 10);
+        assertNotNull(stage[0], title);
+        return stage[0];
     }
 
     /** A D64 made by the program's D64Converter from small PRGs with the given names, in the folder. */

@@ -16,7 +16,6 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -90,22 +89,6 @@ class FileViewerJobsTest {
         });
     }
 
-    private static MenuItem item(List<MenuItem> menu, String... path) {
-        MenuItem found = menu.stream().filter(i -> path[0].equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError(path[0]));
-        return path.length == 1 ? found : item(((Menu) found).getItems(), java.util.Arrays.copyOfRange(path, 1, path.length));
-    }
-
-    private static Stage window(String title) throws Exception {
-        Stage[] stage = new Stage[1];
-        TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> {
-            stage[0] = (Stage) Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null);
-            return stage[0] != null;
-        }), 10);
-        assertNotNull(stage[0], title);
-        return stage[0];
-    }
-
     @Test
     void clickedImageIsListedInThePaneAndViewDiskInNewWindowOpensItAsADialog() throws Exception {
         File d64 = TestEnvironment.diskWith(dir, "view.d64", "ALPHA", "BETA");
@@ -120,17 +103,17 @@ class FileViewerJobsTest {
         ContextMenu menu = rightClick(pane, 0);
         assertTrue(menu.getItems().stream().noneMatch(i -> "Edit".equals(i.getText())
                 && ((Menu) i).getItems().stream().anyMatch(e -> "Entry Name...".equals(e.getText()))));
-        assertFalse(item(menu.getItems(), "Rip", "To New D64...").isDisable());
+        assertFalse(TestEnvironment.menuItem(menu.getItems(), "Rip", "To New D64...").isDisable());
 
         // The tree's right-click menu (MainTreeController), View Disk in New Window.
         titles.add(d64.getName());
         TestEnvironment.onFx(() -> {
             ContextMenuBuilder builder = ContextMenuBuilder.newBuilder();
             MainTreeUtil.attachUltimateMenuForFile(builder, file);
-            item(builder.build().getItems(), "View Disk in New Window").fire();
+            TestEnvironment.menuItem(builder.build().getItems(), "View Disk in New Window").fire();
             return null;
         });
-        Stage stage = window(d64.getName());
+        Stage stage = TestEnvironment.showing(d64.getName());
         assertEquals(rows, TestEnvironment.onFx(() -> List.copyOf(((ListView<?>) stage.getScene().lookup("#items")).getItems())));
     }
 
@@ -141,8 +124,8 @@ class FileViewerJobsTest {
 
         titles.add("Entry name");
         ContextMenu menu = rightClick(pane, 1);
-        TestEnvironment.onFx(() -> { item(menu.getItems(), "Edit", "Entry Name...").fire(); return null; });
-        Stage name = window("Entry name");
+        TestEnvironment.onFx(() -> { TestEnvironment.menuItem(menu.getItems(), "Edit", "Entry Name...").fire(); return null; });
+        Stage name = TestEnvironment.showing("Entry name");
         TestEnvironment.onFx(() -> {
             assertEquals("TWO", ((TextField) name.getScene().lookup("#nameField")).getText().trim());
             ((TextField) name.getScene().lookup("#nameField")).setText("three");
@@ -154,8 +137,8 @@ class FileViewerJobsTest {
 
         titles.add("Rip to new D64");
         ContextMenu both = rightClick(pane, 0, 1);
-        TestEnvironment.onFx(() -> { item(both.getItems(), "Rip", "To New D64...").fire(); return null; });
-        Stage rip = window("Rip to new D64");
+        TestEnvironment.onFx(() -> { TestEnvironment.menuItem(both.getItems(), "Rip", "To New D64...").fire(); return null; });
+        Stage rip = TestEnvironment.showing("Rip to new D64");
         TestEnvironment.onFx(() -> {
             ((TextField) rip.getScene().lookup("#destination")).setText(dir.toString());
             ((TextField) rip.getScene().lookup("#filename")).setText("ripped");

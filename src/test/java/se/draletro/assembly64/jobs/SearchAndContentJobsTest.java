@@ -21,8 +21,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Button;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
@@ -182,14 +180,6 @@ class SearchAndContentJobsTest {
                 .map(n -> ((Label) n).getText()).filter(t -> t != null && !t.isEmpty()).findFirst().orElse(""));
     }
 
-    private static Stage showing(String title) throws Exception {
-        Stage[] stage = new Stage[1];
-        TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> (stage[0] = (Stage) Window.getWindows().stream()
-                .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null)) != null), 10);
-        assertTrue(stage[0] != null, title);
-        return stage[0];
-    }
-
     @Test
     void clickedResultShowsItsEntryTreeAndDetailsAndADoubleClickPicksItsFirstFile() throws Exception {
         Pane area = TestEnvironment.mainArea();
@@ -230,8 +220,8 @@ class SearchAndContentJobsTest {
 
         TOASTS.texts.clear();
         TestEnvironment.onFx(() -> { criteria.fireEvent(press(MouseButton.SECONDARY, 1)); return null; });
-        TestEnvironment.onFx(() -> { menuItem(criteria.getContextMenu().getItems(), "Save", "Save As...").fire(); return null; });
-        Stage name = showing("Pick a Name for your search");
+        TestEnvironment.onFx(() -> { TestEnvironment.menuItem(criteria.getContextMenu().getItems(), "Save", "Save As...").fire(); return null; });
+        Stage name = TestEnvironment.showing("Pick a Name for your search");
         TestEnvironment.onFx(() -> {
             ((TextField) name.getScene().lookup("#nameField")).setText("mine");
             ((Button) name.getScene().lookup("#okButton")).fire();
@@ -241,8 +231,8 @@ class SearchAndContentJobsTest {
         assertEquals(aql, search.getSearchHistory(SavedSearch.TYPE.AQL).stream().filter(s -> "mine".equals(s.getName())).findFirst().orElseThrow().getAql());
 
         TestEnvironment.onFx(() -> { criteria.fireEvent(press(MouseButton.SECONDARY, 1)); return null; });
-        TestEnvironment.onFx(() -> { menuItem(criteria.getContextMenu().getItems(), "Save", "Manage Saved Searches").fire(); return null; });
-        Stage manage = showing("Manage Searches");
+        TestEnvironment.onFx(() -> { TestEnvironment.menuItem(criteria.getContextMenu().getItems(), "Save", "Manage Saved Searches").fire(); return null; });
+        Stage manage = TestEnvironment.showing("Manage Searches");
         TestEnvironment.onFx(() -> {
             for (int i = 0; i < 5; i++) {
                 if ("mine".equals(((Label) manage.getScene().lookup("#search" + i)).getText())) {
@@ -255,11 +245,6 @@ class SearchAndContentJobsTest {
             return null;
         });
         assertFalse(search.searchExist("mine", SavedSearch.TYPE.AQL));
-    }
-
-    private static MenuItem menuItem(List<MenuItem> menu, String... path) {
-        MenuItem found = menu.stream().filter(i -> path[0].equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError(path[0]));
-        return path.length == 1 ? found : menuItem(((Menu) found).getItems(), java.util.Arrays.copyOfRange(path, 1, path.length));
     }
 
     @Test

@@ -51,7 +51,6 @@ import se.draletro.assembly64.service.SIDPlayerService;
 import se.draletro.assembly64.service.SettingsService;
 import se.draletro.assembly64.service.SidCreationService;
 import se.draletro.assembly64.service.SidifyService;
-import se.draletro.assembly64.service.U64Service;
 import se.draletro.assembly64.util.GuiUtils2;
 import stubs.servers.ultimate.UltimateDevice;
 
@@ -247,26 +246,18 @@ class SidifyJobsTest {
         assertEquals(174848, d64.length());
     }
 
-    private static final String DEVICE_IP = System.getProperty("u64.discovery.address", "127.0.0.2");
-
-    private static U64Device onlineDevice() throws Exception {
-        assertTrue(TestEnvironment.waitFor(() -> U64Service.getInstance().getDevices().stream()
-                .anyMatch(d -> DEVICE_IP.equals(d.getIpAddress()) && d.getOnline()), 15), "device online");
-        return U64Service.getInstance().getDevices().stream().filter(d -> DEVICE_IP.equals(d.getIpAddress())).findFirst().orElseThrow();
-    }
-
     private static boolean deviceRecorded(int from, String start) {
-        List<String> recorded = UltimateDevice.at(DEVICE_IP).getRecorded();
+        List<String> recorded = UltimateDevice.at(TestEnvironment.DEVICE_IP).getRecorded();
         return recorded.subList(Math.min(from, recorded.size()), recorded.size()).stream().anyMatch(e -> e.startsWith(start));
     }
 
     @Test
     void playOnUltimateCheckboxSendsTheTuneToTheDevice() throws Exception {
-        onlineDevice();
+        TestEnvironment.onlineDevice();
         Parent view = play();
         CheckBox box = (CheckBox) view.lookup("#playOnUDeviceCheckbox");
         assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(box::isVisible), 5), "shown while a device is online");
-        int before = UltimateDevice.at(DEVICE_IP).getRecorded().size();
+        int before = UltimateDevice.at(TestEnvironment.DEVICE_IP).getRecorded().size();
         try {
             TestEnvironment.onFx(() -> {
                 box.fire();
@@ -281,8 +272,8 @@ class SidifyJobsTest {
 
     @Test
     void sidAndPlaylistAreSentToTheUltimate() throws Exception {
-        U64Device device = onlineDevice();
-        int before = UltimateDevice.at(DEVICE_IP).getRecorded().size();
+        U64Device device = TestEnvironment.onlineDevice();
+        int before = UltimateDevice.at(TestEnvironment.DEVICE_IP).getRecorded().size();
         device.getU64Operations().downloadAndPlaySid(TINY);
         assertTrue(TestEnvironment.waitFor(() -> deviceRecorded(before, "sidplay "), 10), "Play SID on U64");
         PlaylistInfo list = playlists.createPlaylist("Sidify u64", false);

@@ -46,15 +46,13 @@ import stubs.servers.ultimate.UltimateDevice;
 /** Jobs 42-55: the Ultimate device, driven through the program's device menus and services against the stand-in. */
 class UltimateJobsTest {
 
-    private static final String IP = System.getProperty("u64.discovery.address", "127.0.0.2");
+    private static final String IP = TestEnvironment.DEVICE_IP;
     private static U64Device device;
 
     @BeforeAll
     static void discovered() throws Exception {
         TestEnvironment.login("ultimate@example.org");
-        U64Service service = U64Service.getInstance();
-        assertTrue(TestEnvironment.waitFor(() -> find(IP) != null && find(IP).getOnline(), 15), "device discovered and online");
-        device = find(IP);
+        device = TestEnvironment.onlineDevice();
     }
 
     private static U64Device find(String ip) {

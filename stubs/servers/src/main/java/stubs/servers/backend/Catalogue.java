@@ -2,8 +2,10 @@
 package stubs.servers.backend;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
@@ -17,6 +19,11 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import droid64.d64.CbmFile;
+import droid64.d64.D64;
+import droid64.d64.DiskImage;
+import droid64.gui.ConsoleStream;
 
 public class Catalogue {
 
@@ -161,72 +168,25 @@ public class Catalogue {
         return out.toByteArray();
     }
 
-    private static int sectors(int track) {
-        return track <= 17 ? 21 : track <= 24 ? 19 : track <= 30 ? 18 : 17;
-    }
-
-    private static int offset(int track, int sector) {
-        int blocks = 0;
-        for (int t = 1; t < track; t++) {
-            blocks += sectors(t);
-        }
-        return (blocks + sector) * 256;
-    }
-
-    private static void pad(byte[] image, int at, String text, int len) {
-        byte[] b = text.getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i < len; i++) {
-            image[at + i] = i < b.length ? b[i] : (byte) 0xA0;
-        }
-    }
-
-    /** A 35-track D64 (174848 bytes) with a BAM and one PRG file stored from track 17 on. */
+    /** A 35-track D64 made by the droid64 replacement, holding one PRG file. */
     public static byte[] d64(String diskName, String diskId, String fileName, byte[] prg) {
-        byte[] image = new byte[174848];
-        int blocks = (prg.length + 253) / 254;
-        List<int[]> used = new ArrayList<>(List.of(new int[]{18, 0}, new int[]{18, 1}));
-        for (int b = 0; b < blocks; b++) {
-            int at = offset(17, b), len = Math.min(254, prg.length - b * 254);
-            boolean last = b == blocks - 1;
-            image[at] = (byte) (last ? 0 : 17);
-            image[at + 1] = (byte) (last ? len + 1 : b + 1);
-            System.arraycopy(prg, b * 254, image, at + 2, len);
-            used.add(new int[]{17, b});
-        }
-        int bam = offset(18, 0);
-        image[bam] = 18;
-        image[bam + 1] = 1;
-        image[bam + 2] = 0x41;
-        for (int t = 1; t <= 35; t++) {
-            int free = 0, bits = 0;
-            for (int s = 0; s < sectors(t); s++) {
-                final int tt = t, ss = s;
-                if (used.stream().noneMatch(u -> u[0] == tt && u[1] == ss)) {
-                    free++;
-                    bits |= 1 << s;
+        try {
+            File image = File.createTempFile("catalogue", ".d64");
+            try {
+                DiskImage disk = new D64(new ConsoleStream());
+                CbmFile file = new CbmFile(prg, 0);
+                file.setName(fileName);
+                disk.saveNewImage(image, diskName, diskId, false);
+                if (!disk.saveFile(file, false, prg) || !disk.saveAs(image)) {
+                    throw new IOException("Cannot write " + fileName + " to " + image);
                 }
+                return Files.readAllBytes(image.toPath());
+            } finally {
+                image.delete();
             }
-            int e = bam + 4 * t;
-            image[e] = (byte) free;
-            image[e + 1] = (byte) bits;
-            image[e + 2] = (byte) (bits >> 8);
-            image[e + 3] = (byte) (bits >> 16);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-        pad(image, bam + 0x90, diskName, 16);
-        image[bam + 0xA0] = (byte) 0xA0;
-        image[bam + 0xA1] = (byte) 0xA0;
-        pad(image, bam + 0xA2, diskId, 2);
-        image[bam + 0xA4] = (byte) 0xA0;
-        pad(image, bam + 0xA5, "2A", 2);
-        pad(image, bam + 0xA7, "", 4);
-        int dir = offset(18, 1);
-        image[dir + 1] = (byte) 0xFF;
-        image[dir + 2] = (byte) 0x82;
-        image[dir + 3] = 17;
-        image[dir + 4] = 0;
-        pad(image, dir + 5, fileName, 16);
-        image[dir + 30] = (byte) blocks;
-        return image;
     }
 
     /** A PSID v2 tune whose init sets the volume and whose play routine returns. */

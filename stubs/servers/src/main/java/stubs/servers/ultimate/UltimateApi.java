@@ -173,7 +173,7 @@ final class UltimateApi implements HttpHandler {
 			File image = new File(root, target);
 			if (!image.getParentFile().isDirectory() || !target.endsWith("." + type))
 				throw new Failure(400, "Cannot create " + target);
-			Files.write(image.toPath(), BlankDisk.create(type, q.getOrDefault("diskname", "")));
+			UltimateDevice.blankDisk(image, type, q.getOrDefault("diskname", ""));
 			device.record("create_" + type + " " + target);
 		} else if (head.equals("streams") && seg.length == 2 && seg[1].matches("(video|audio|debug):(start|stop)") && method.equals("PUT")) {
 			String type = seg[1].substring(0, seg[1].indexOf(':'));

@@ -4,6 +4,7 @@ package stubs.servers.ultimate;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -23,6 +24,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import droid64.d64.D64;
+import droid64.d64.D71;
+import droid64.d64.D81;
+import droid64.d64.DiskImage;
+import droid64.gui.ConsoleStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -155,8 +161,16 @@ public class UltimateDevice {
 		// 10 PRINT"HELLO"
 		Files.write(new File(root, "Usb0/Games/hello.prg").toPath(), new byte[] { 0x01, 0x08, 0x0E, 0x08, 0x0A, 0x00, (byte) 0x99,
 				0x22, 0x48, 0x45, 0x4C, 0x4C, 0x4F, 0x22, 0x00, 0x00, 0x00 });
-		Files.write(new File(root, "Usb0/Games/blank.d64").toPath(), BlankDisk.create("d64", "blank"));
+		blankDisk(new File(root, "Usb0/Games/blank.d64"), "d64", "blank");
 		Files.writeString(new File(root, "Usb0/readme.txt").toPath(), "Local Ultimate device stand-in\n");
+	}
+
+	/** Writes a freshly formatted, empty image of the given type ("d64", "d71" or "d81"), made by the droid64 replacement. */
+	static void blankDisk(File image, String type, String name) throws IOException {
+		ConsoleStream feedback = new ConsoleStream();
+		DiskImage disk = type.equals("d81") ? new D81(feedback) : type.equals("d71") ? new D71(feedback) : new D64(feedback);
+		if (!disk.saveNewImage(image, name, "01"))
+			throw new IOException(feedback.toString());
 	}
 
 	/** TCP 64: each connection carries one command (03 FF len 00 + payload for key presses); probes send nothing. */
