@@ -32,7 +32,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -440,10 +439,13 @@ public class Support {
 
     // ---------------------------------------------------------------- sid, sidify, playlists
 
-    /** The local cache file of a track (it need not exist yet). */
+    /**
+     * The local cache file of a track (it need not exist yet): "item_category_name.sid", where name
+     * is the tune's own file name, which FTPService keeps when it sends the file to a device.
+     */
     public static File getSid(SidifyTrack track) {
         return new File(PathService.getInstance().getSidFolderAsString() + track.getItemId() + "_" + track.getCategoryId() + "_"
-                + DigestUtils.md5Hex(String.valueOf(track.getFileId())) + ".sid");
+                + StringUtils.appendIfMissingIgnoreCase(track.getFilename().replace("/", ""), ".sid"));
     }
 
     /** True when the file starts with a PSID or RSID header. */
@@ -920,8 +922,13 @@ public class Support {
         return main != null ? (Main) main : resolveApplicationController();
     }
 
+    /** Cuts the text to maxLength; a null text (a cleared field) is left alone. */
     public static void addTextLimiter(TextField tf, int maxLength) {
-        GuiUtils2.addTextLimiter(tf, maxLength);
+        tf.textProperty().addListener((ov, oldValue, newValue) -> {
+            if (newValue != null && newValue.length() > maxLength) {
+                tf.setText(newValue.substring(0, maxLength));
+            }
+        });
     }
 
     public static Image copyImage(Image src) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +31,10 @@ import droidext.ExtDroidUtils;
 import se.draletro.assembly64.fx.Main;
 import se.draletro.assembly64.fx.tentacle.TentacleLayoutManager;
 import se.draletro.assembly64.fx.tentacle.registry.TentacleBaseRegistryMain;
+import se.draletro.assembly64.model.Emulator;
 import se.draletro.assembly64.model.HttpException;
 import se.draletro.assembly64.model.u64.U64Device;
+import se.draletro.assembly64.service.EmulatorService;
 import se.draletro.assembly64.service.GlobalRepoService;
 import se.draletro.assembly64.service.U64Service;
 import se.draletro.assembly64.service.UserService;
@@ -202,5 +206,41 @@ public final class TestEnvironment {
         DiskImage disk = ExtDroidUtils.openDiskImage(image);
         disk.readDirectory();
         return disk.getDisk().getDiskFiles().stream().map(f -> f.getName().trim()).collect(Collectors.toList());
+    }
+
+    /** The emulator stand-in's log, as stubs/bin/emulator computes it from its environment. */
+    public static final Path EMULATOR_LOG = Path.of(System.getenv("EMULATOR_STANDIN_LOG") != null
+            ? System.getenv("EMULATOR_STANDIN_LOG") : System.getenv("HOME") + "/emulator-standin.log");
+
+    /** Adds stubs/bin/emulator as a VICE emulator and makes it the current one, as Emulators > Add Emulator and choosing it do. */
+    public static Emulator useEmulatorStandIn(String name) {
+        EmulatorService service = EmulatorService.getInstance();
+        service.getEmulators();
+        Emulator standIn = new Emulator(Emulator.TYPE.VICE, "stubs/bin/emulator", "", name);
+        service.storeEmulator(standIn);
+        service.setCurrentEmulatorPosition(standIn.getId() + 1);
+        return standIn;
+    }
+
+    private static List<String> emulatorLog() throws Exception {
+        return Files.exists(EMULATOR_LOG) ? Files.readAllLines(EMULATOR_LOG, StandardCharsets.UTF_8) : List.of();
+    }
+
+    /** Runs the action, waits for the stand-in's new log line naming the file, kills the started process and returns the line. */
+    public static String emulatorStartFor(File file, Runnable action) throws Exception {
+        int before = emulatorLog().size();
+        action.run();
+        String[] line = new String[1];
+        waitFor(() -> {
+            List<String> log = emulatorLog();
+            log.subList(Math.min(before, log.size()), log.size()).stream()
+                    .filter(l -> l.contains(file.getAbsolutePath())).findFirst().ifPresent(l -> line[0] = l);
+            return line[0] != null;
+        }, 10);
+        EmulatorService.getInstance().____killEmulator();
+        // The kill names the requested file; a PRG wrapped in a temporary D64 is ended here.
+        ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains(file.getAbsolutePath()))
+                .forEach(ProcessHandle::destroyForcibly);
+        return line[0];
     }
 }

@@ -736,10 +736,10 @@ public class Main extends Application {
     @Message(type = "logout")
     public void ___consumeLogout(String event) {
         // StringUtils.containsAny checks for substrings, and "LOGOUTANDEXIT" also contains "EXIT",
-        // so both tokens lead to the exit prompt. Only the longer token adds logout. A null event
-        // matches neither token and is ignored.
+        // so both tokens lead to the exit prompt. Only the longer token, a substring check, adds
+        // logout. A null event matches neither token and is ignored.
         if (StringUtils.containsAny(event, "LOGOUTANDEXIT", "EXIT")) {
-            showConfirmExit(StringUtils.containsAny(event, "LOGOUTANDEXIT"));
+            showConfirmExit(StringUtils.contains(event, "LOGOUTANDEXIT"));
         }
     }
 

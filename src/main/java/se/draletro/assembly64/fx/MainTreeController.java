@@ -595,12 +595,12 @@ public class MainTreeController implements TentacleComponentLifeCycle {
 			    MainTreeUtil.equalsAny(droppedOnItemType, TYPE.PRIVATE_FOLDER, draggedFromItemType, TYPE.SYSTEM_FOLDER, TYPE.SYSTEM_FILE)
 			    ) {
 			
-			ArtifactFolder sourceFolder = (ArtifactFolder)dragdropPayload.getValue();
+			File source = TreeHelper.getFileLocation(dragdropPayload);
 			File destinationPath = null;
-            // Only a folder dropped on an installation artifact goes into that artifact's install
-            // path under its work location. Every other pair in this branch moves into the target
-            // folder itself.
-            if (MainTreeUtil.equalsAny(droppedOnItemType, TYPE.INSTALLATION_ARTIFACT, draggedFromItemType, TYPE.SYSTEM_FOLDER)) {
+            // A file or folder dropped on an installation artifact goes into that artifact's
+            // install path under its work location. Every other pair in this branch moves into the
+            // target folder itself.
+            if (droppedOnItemType == TYPE.INSTALLATION_ARTIFACT) {
 				ArtifactLeafTreeType artifact = (ArtifactLeafTreeType)droppedOverItem.getValue();
 				WorkLocation location = worklocationService.getLocation(artifact.getId());
 				destinationPath = new File(location.asFile().getAbsolutePath()+ "/" + artifact.getArtifact().getAbsoluteInstallationPath());
@@ -609,9 +609,9 @@ public class MainTreeController implements TentacleComponentLifeCycle {
 			}
 
 			try {
-				// The source folder is moved inside the destination as a subfolder, and the
-				// destination is created if it is missing.
-				FileUtils.moveDirectoryToDirectory(sourceFolder.getPath(), destinationPath, true);
+				// The dragged file or folder is moved inside the destination, and the destination
+				// is created if it is missing.
+				FileUtils.moveToDirectory(source, destinationPath, true);
 				dragdropPayload.getParent().getChildren().remove(dragdropPayload);				
 				MainTreeUtil.attachDirectoryToInstallation(destinationPath, droppedOverItem, true);
 			} catch (IOException ioe) {

@@ -228,7 +228,7 @@ public class PreserversBulkToolMainController extends BaseGuiController {
             // The viewer returns focus by publishing "request_focus" with "preserverbulk", which
             // requestMessageFocus handles.
             MessagingService.getInstance().publish("request_focus", "fileviewer");
-        } else if (event.isKeyOf("m")) {
+        } else if (event.isKeyOf("M")) {
             executeFileService.executeOnEmulator(table.getSelectionModel().getSelectedItem(), false);
         }
     }

@@ -20,12 +20,14 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import javafx.scene.Parent;
+import javafx.scene.control.TextField;
 
 import se.draletro.assembly64.Support;
 import se.draletro.assembly64.TestEnvironment;
@@ -34,6 +36,7 @@ import se.draletro.assembly64.fx.ChatController;
 import se.draletro.assembly64.messaging.command.MessageInfo;
 import se.draletro.assembly64.model.Chart;
 import se.draletro.assembly64.model.ContentEntry;
+import se.draletro.assembly64.model.FlashNotification;
 import se.draletro.assembly64.model.NewsItem;
 import se.draletro.assembly64.model.SearchResultItem;
 import se.draletro.assembly64.model.SidifyChartItem;
@@ -127,12 +130,15 @@ class ChartsChatNewsJobsTest {
         Parent charts = TestEnvironment.onFx(() -> ChartsController.inflate().getLeft());
         assertEquals(7, TestEnvironment.onFx(() -> charts.lookupAll(".table-view").size()));
 
-        Catalogue.Release tune = TestEnvironment.backend().catalogue.withSids(2).get(0);
+        Catalogue.Release tune = TestEnvironment.backend().catalogue.withSids(2).stream()
+                .filter(r -> r.files.keySet().stream().filter(f -> f.endsWith(".sid")).count() == 1).findFirst().orElseThrow();
         String sid = tune.files.keySet().stream().filter(f -> f.endsWith(".sid")).findFirst().orElseThrow();
         int before = hits(tune.id);
         PlaylistService.getInstance().registerHit(new SidifyTrack(tune.id, tune.category, sid));
-        PlaylistService.getInstance().registerHit(new SidifyTrack(tune.id, tune.category, sid));
+        // Played from Charts, a release's only tune is registered without its file.
+        PlaylistService.getInstance().registerHit(new SidifyTrack(tune.id, tune.category, null));
         assertTrue(TestEnvironment.waitFor(() -> hits(tune.id) == before + 2, 5));
+        assertEquals(1, PlaylistService.getInstance().getCharts().stream().filter(c -> tune.id.equals(c.getItemId())).count(), "one row a tune");
         List<SidifyChartItem> top = PlaylistService.getInstance().getCharts();
         for (int i = 1; i < top.size(); i++) {
             assertTrue(top.get(i - 1).getHits() >= top.get(i).getHits(), "most played first");
@@ -180,6 +186,23 @@ class ChartsChatNewsJobsTest {
             peer.send(Map.of("action", "publish-message-request", "messageInfo", Map.of("message", "hello from the peer")));
             assertTrue(TestEnvironment.waitFor(() -> listener.messages.stream()
                     .anyMatch(m -> "hello from the peer".equals(m.getMessageDecoded()) && !me.equals(m.getId())), 10));
+
+            // The peer picks an avatar: its next message and the history of its earlier ones carry the new name.
+            Long peerId = listener.messages.stream().filter(m -> "hello from the peer".equals(m.getMessageDecoded())).findFirst().orElseThrow().getId();
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Support.getBackendServer() + "/leet/user/avatar/" + Support.base64Encode("peer.png")))
+                    .header("email", "chatpeer@example.org").header("token", peerToken).PUT(HttpRequest.BodyPublishers.ofByteArray(new byte[] {1, 2, 3})).build(),
+                    HttpResponse.BodyHandlers.discarding());
+            String avatar = UserService.getInstance().getAvatarImageName(peerId);
+            peer.send(Map.of("action", "publish-message-request", "messageInfo", Map.of("message", "with an avatar")));
+            assertTrue(TestEnvironment.waitFor(() -> listener.messages.stream()
+                    .anyMatch(m -> "with an avatar".equals(m.getMessageDecoded()) && avatar.equals(m.getAvatarName())), 10));
+            try (Peer later = new Peer("chatpeer@example.org", peerToken)) {
+                for (JsonNode m : later.next("publish-message-history-broadcast").path("messagesInfo")) {
+                    if (m.path("id").asLong() == peerId) {
+                        assertEquals(avatar, m.path("avatarName").asText());
+                    }
+                }
+            }
         } finally {
             MessagingService.getInstance().deRegister(chat);
             MessagingService.getInstance().deRegister(listener);
@@ -197,8 +220,23 @@ class ChartsChatNewsJobsTest {
         GlobalRepoService.getInstance().put("LAST_ACTIVE_TAB_FROM_BAR", "main");
         Listener listener = new Listener();
         MessagingService.getInstance().register(listener);
-        Object chat = TestEnvironment.onFx(() -> ChatController.inflate().getRight());
+        Pair<Parent, Object> view = TestEnvironment.onFx(() -> ChatController.inflate());
+        Object chat = view.getRight();
         ((ChatController) chat).refreshMessages(true);
+        // The clear icon empties the input field without an error from its length limiter.
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        TestEnvironment.onFx(() -> {
+            Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+            try {
+                ((TextField) view.getLeft().lookup("#inputField")).setText("typed");
+                ((ChatController) chat).resetField();
+            } finally {
+                Thread.currentThread().setUncaughtExceptionHandler(handler);
+            }
+            return null;
+        });
+        assertTrue(errors.isEmpty(), errors.toString());
         try (Peer peer = new Peer("badgepeer@example.org", peerToken)) {
             peer.next("login-response");
             assertTrue(TestEnvironment.waitFor(() -> listener.history, 10));
@@ -213,6 +251,13 @@ class ChartsChatNewsJobsTest {
     @Test
     void liveNoticesShowLoginsAndRecountNewsBadge() throws Exception {
         String peerToken = TestEnvironment.login("noticepeer@example.org");
+        // Preferences > General of two more users: one does not broadcast its login, one is anonymous.
+        String quietToken = TestEnvironment.login("quiet@example.org");
+        UserService.getInstance().getSettings().setBroadcastLogin(false);
+        UserService.getInstance().storeSettings();
+        String anonymousToken = TestEnvironment.login("hidden@example.org");
+        UserService.getInstance().getSettings().setAnonymous(true);
+        UserService.getInstance().storeSettings();
         String adminToken = TestEnvironment.login("admin@example.org");
         Listener listener = new Listener();
         MessagingService.getInstance().register(listener);
@@ -222,7 +267,13 @@ class ChartsChatNewsJobsTest {
             assertTrue(TestEnvironment.waitFor(() -> listener.history, 10));
             try (Peer peer = new Peer("noticepeer@example.org", peerToken)) {
                 peer.next("login-response");
-                assertTrue(TestEnvironment.waitFor(() -> !listener.flashes.isEmpty(), 10), "online notice");
+                assertTrue(TestEnvironment.waitFor(() -> notices(listener).contains("noticepeer is online"), 10), "online notice");
+            }
+            try (Peer quiet = new Peer("quiet@example.org", quietToken); Peer anonymous = new Peer("hidden@example.org", anonymousToken)) {
+                quiet.next("login-response");
+                anonymous.next("login-response");
+                assertTrue(TestEnvironment.waitFor(() -> notices(listener).contains("Anonymous is online"), 10), "anonymous notice");
+                assertFalse(notices(listener).stream().anyMatch(n -> n.contains("quiet") || n.contains("hidden")), notices(listener).toString());
             }
             // News changes elsewhere (not through this client's cache): the pushed news-request recounts the badge.
             int visible = NewsService.getInstance().getNewsItems(true).size();
@@ -242,6 +293,10 @@ class ChartsChatNewsJobsTest {
             MessagingService.getInstance().deRegister(listener);
             chat.shutdown();
         }
+    }
+
+    private static List<String> notices(Listener listener) {
+        return listener.flashes.stream().map(n -> ((FlashNotification) n).getFlashNotificationInfoProducer().call().getText()).toList();
     }
 
     private static NewsItem newsItem(String header, String visible) {

@@ -9,7 +9,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,7 +33,9 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import se.draletro.assembly64.TestEnvironment;
+import se.draletro.assembly64.fx.GenericMessageDialogController;
 import se.draletro.assembly64.fx.MainTreeUtil;
+import se.draletro.assembly64.fx.util.ContentUtil;
 import se.draletro.assembly64.fx.ProgressBarController;
 import se.draletro.assembly64.fx.ProgressBarDetailController;
 import se.draletro.assembly64.fx.ProgressBarService;
@@ -127,6 +131,16 @@ class CollectionsAndArchivesJobsTest {
                         .anyMatch(n -> n instanceof Labeled && text.equals(((Labeled) n).getText()))));
     }
 
+    /** The PRGs that a collection's folder holds in the folder of the release of that name. */
+    private static long prgsIn(File folder, String release) {
+        try (var files = Files.walk(folder.toPath())) {
+            return files.filter(p -> p.toString().endsWith(".prg") && p.getParent().toString().contains(File.separator + release)).count();
+        }
+        catch (java.io.IOException notYet) {
+            return 0;
+        }
+    }
+
     private static File[] filesIn(File folder) {
         File[] files = folder.listFiles(f -> !f.getName().startsWith("."));
         return files == null ? new File[0] : files;
@@ -177,30 +191,33 @@ class CollectionsAndArchivesJobsTest {
     void job20AddToFavouritesDownloadsIntoEveryArchive() throws Exception {
         File folder = addArchive("favs").asFile();
         ContentCollection collection = createCollection("Added");
-        Catalogue.Release r = release(0);
-        ContextMenuBuilder menu = ContextMenuBuilder.newBuilder();
-        MainTreeUtil.addToFavouritesMenu(menu, List.of(SearchResultItem.of(r.id, r.category)));
-        TestEnvironment.onFx(() -> {
-            menu.build().getItems().stream().flatMap(i -> i instanceof javafx.scene.control.Menu m ? m.getItems().stream() : java.util.stream.Stream.of(i))
-                    .filter(i -> "Add to Added".equals(i.getText())).findFirst().orElseThrow().fire();
-            return null;
-        });
-        assertTrue(TestEnvironment.waitFor(() -> collections.getCollection(collection.getId()).size() == 1, 10));
+        for (Catalogue.Release r : List.of(release(0), release(1))) {
+            ContextMenuBuilder menu = ContextMenuBuilder.newBuilder();
+            MainTreeUtil.addToFavouritesMenu(menu, List.of(SearchResultItem.of(r.id, r.category)));
+            TestEnvironment.onFx(() -> {
+                menu.build().getItems().stream().flatMap(i -> i instanceof javafx.scene.control.Menu m ? m.getItems().stream() : java.util.stream.Stream.of(i))
+                        .filter(i -> "Add to Added".equals(i.getText())).findFirst().orElseThrow().fire();
+                return null;
+            });
+        }
+        assertTrue(TestEnvironment.waitFor(() -> collections.getCollection(collection.getId()).size() == 2, 10));
         File target = new File(folder, "Favourites/Added");
-        assertTrue(TestEnvironment.waitFor(() -> target.isDirectory() && Files.walk(target.toPath()).anyMatch(p -> p.toString().endsWith(".prg")), 15));
+        // Each release gets a folder of its own name.
+        List<String> names = List.of(release(0).name, release(1).name);
+        assertTrue(TestEnvironment.waitFor(() -> names.stream().allMatch(name -> prgsIn(target, name) > 0), 15), names.toString());
     }
 
     @Test
     void job21And22BrowseThenRemoveItemsAndTheirFiles() throws Exception {
         File folder = addArchive("remove").asFile();
         ContentCollection collection = createCollection("Trimmed");
-        Catalogue.Release r = release(1);
-        collections.addToCollection(collection.getId(), List.of(new ContentCollectionItem(r.id, r.category)));
+        Catalogue.Release r = release(1), kept = release(2);
+        collections.addToCollection(collection.getId(), List.of(new ContentCollectionItem(r.id, r.category), new ContentCollectionItem(kept.id, kept.category)));
         Artifact artifact = ArtifactsService.getInstance().getArtifact("Favourites/Trimmed");
         File target = new File(folder, "Favourites/Trimmed");
         InstallationService.getInstance().install(archive.toLocationAndInstallation(), artifact);
-        assertTrue(Files.walk(target.toPath()).anyMatch(p -> p.toString().endsWith(".prg")));
-        assertEquals(r.name, collections.getCollection(collection.getId(), true).get(0).getName());
+        assertTrue(prgsIn(target, r.name) > 0 && prgsIn(target, kept.name) > 0);
+        assertEquals(Stream.of(r.name, kept.name).sorted().toList(), collections.getCollection(collection.getId()).stream().map(ContentCollectionItem::getName).sorted().toList());
 
         String title = "Modify Collection test";
         TestEnvironment.onFx(() -> GuiUtils2.showDialog(DialogProperties.newBuilder("editUserCollection.fxml")
@@ -208,16 +225,16 @@ class CollectionsAndArchivesJobsTest {
         TestEnvironment.onFx(() -> {
             @SuppressWarnings("unchecked")
             TableView<ContentCollectionItem> table = (TableView<ContentCollectionItem>) TestEnvironment.lookupNow(title, "collectionList");
-            assertEquals(1, table.getItems().size());
-            table.getItems().get(0).getMarkForDeletetion().set(true);
+            assertEquals(2, table.getItems().size());
+            table.getItems().stream().filter(i -> r.id.equals(i.getItemId())).findFirst().orElseThrow().getMarkForDeletetion().set(true);
             Node trash = TestEnvironment.lookupNow(title, "trashCanImageView");
             Event.fireEvent(trash, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, false, false, false, null));
             return null;
         });
-        assertTrue(collections.getCollection(collection.getId()).isEmpty());
-        assertTrue(TestEnvironment.waitFor(() -> filesIn(target).length == 0
-                || Files.walk(target.toPath()).noneMatch(p -> p.toString().endsWith(".prg")), 10));
+        assertEquals(List.of(kept.id), collections.getCollection(collection.getId()).stream().map(ContentCollectionItem::getItemId).toList());
+        assertTrue(TestEnvironment.waitFor(() -> prgsIn(target, r.name) == 0, 10), "the removed release's files go");
+        assertTrue(prgsIn(target, kept.name) > 0, "the other release's files stay");
     }
 
     @Test
@@ -293,7 +310,48 @@ class CollectionsAndArchivesJobsTest {
             }
         }));
         assertTrue(Files.walk(folder.toPath()).anyMatch(p -> p.toString().endsWith(".d64")));
-        assertTrue(artifacts.getArtifactInfo(remote.get(0)).getRight().contains("Total amount of files:"));
+        Pair<String, String> info = artifacts.getArtifactInfo(remote.get(0));
+        assertTrue(info.getRight().contains("Total amount of files:"));
+        // The tree's Info item: the artifact's name above its info, neither covering the other.
+        TestEnvironment.onFx(() -> {
+            GenericMessageDialogController.withInfoProps("Artifactinfo for", info.getLeft()).withTextArea(info.getRight()).show();
+            return null;
+        });
+        Stage dialog = TestEnvironment.showing("Assembly64 Info");
+        TestEnvironment.onFx(() -> {
+            Node name = dialog.getScene().lookup("#textLabel"), text = dialog.getScene().lookup("#infoTextArea");
+            assertEquals(info.getLeft(), ((Label) name).getText());
+            assertTrue(name.localToScene(name.getLayoutBounds()).getMaxY() <= text.localToScene(text.getLayoutBounds()).getMinY());
+            dialog.close();
+            return null;
+        });
+    }
+
+    @Test
+    void job26FavouritesChangedElsewhereAreUpdatedInTheArchiveAtTheNextStart() throws Exception {
+        File folder = addArchive("update").asFile();
+        joinProgressBar();
+        ContentCollection collection = createCollection("Updated");
+        Catalogue.Release first = release(0), later = release(1);
+        collections.addToCollection(collection.getId(), List.of(new ContentCollectionItem(first.id, first.category)));
+        InstallationService.getInstance().install(archive.toLocationAndInstallation(), ArtifactsService.getInstance().getArtifact("Favourites/Updated"));
+        File target = new File(folder, "Favourites/Updated");
+        assertTrue(prgsIn(target, first.name) > 0);
+        // Another program of the user adds a release; at the next start this one offers the update, which Favourites
+        // artifacts (hero artifacts) get for a paid user.
+        collections.addToCollection(collection.getId(), List.of(new ContentCollectionItem(later.id, later.category)));
+        TestEnvironment.backend().setPremium(USER, true);
+        try {
+            TestEnvironment.login(USER);
+            ArtifactsService.getInstance().getArtifactsDb(true);
+            ContentUtil.examineContent();
+            confirm("New content is available!");
+            assertTrue(TestEnvironment.waitFor(() -> prgsIn(target, later.name) > 0, 15), "the added release is installed");
+            assertTrue(prgsIn(target, first.name) > 0);
+        } finally {
+            TestEnvironment.backend().setPremium(USER, false);
+            TestEnvironment.login(USER);
+        }
     }
 
     /** The main window joins the progress bar to ProgressBarService the same way. */

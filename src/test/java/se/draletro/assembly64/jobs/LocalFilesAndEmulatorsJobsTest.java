@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,8 +17,14 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.TransferMode;
+import javafx.stage.Stage;
 import javafx.scene.input.KeyCode;
 
 import org.apache.commons.io.FileUtils;
@@ -29,7 +38,9 @@ import droidext.ExtDroidUtils;
 import se.draletro.assembly64.Support;
 import se.draletro.assembly64.TestEnvironment;
 import se.draletro.assembly64.fx.CreateNewD64Controller;
+import se.draletro.assembly64.fx.MainTreeController;
 import se.draletro.assembly64.fx.MainTreeUtil;
+import se.draletro.assembly64.model.DragDropHolder;
 import se.draletro.assembly64.model.DialogProperties;
 import se.draletro.assembly64.model.Emulator;
 import se.draletro.assembly64.model.KeyOrEnterEvent;
@@ -56,10 +67,6 @@ import se.draletro.assembly64.util.GuiUtils2;
  */
 class LocalFilesAndEmulatorsJobsTest {
 
-    /** The stand-in's log, as stubs/bin/emulator computes it from its environment. */
-    private static final Path EMULATOR_LOG = Path.of(System.getenv("EMULATOR_STANDIN_LOG") != null
-            ? System.getenv("EMULATOR_STANDIN_LOG") : System.getenv("HOME") + "/emulator-standin.log");
-
     @TempDir
     static Path dir;
 
@@ -70,38 +77,12 @@ class LocalFilesAndEmulatorsJobsTest {
         TestEnvironment.login("localfiles@example.org");
         // Preferences > Device: double-clicked files go to the emulator, even while the device stand-in is online.
         U64Service.getInstance().setRunDoubleclickedFilesOnU64(false);
-        EmulatorService service = EmulatorService.getInstance();
-        service.getEmulators();
-        standIn = new Emulator(Emulator.TYPE.VICE, "stubs/bin/emulator", "", "Stand-in " + dir.getFileName());
-        service.storeEmulator(standIn);
-        service.setCurrentEmulatorPosition(standIn.getId() + 1);
+        standIn = TestEnvironment.useEmulatorStandIn("Stand-in " + dir.getFileName());
     }
 
     @AfterAll
     static void forgetEmulator() {
         EmulatorService.getInstance().deleteEmulator(standIn);
-    }
-
-    private static List<String> emulatorLog() throws Exception {
-        return Files.exists(EMULATOR_LOG) ? Files.readAllLines(EMULATOR_LOG, StandardCharsets.UTF_8) : List.of();
-    }
-
-    /** Runs the action, waits for the stand-in's new log line naming the file, kills the started process and returns the line. */
-    private static String emulatorStartFor(File file, Runnable action) throws Exception {
-        int before = emulatorLog().size();
-        action.run();
-        String[] line = new String[1];
-        TestEnvironment.waitFor(() -> {
-            List<String> log = emulatorLog();
-            log.subList(Math.min(before, log.size()), log.size()).stream()
-                    .filter(l -> l.contains(file.getAbsolutePath())).findFirst().ifPresent(l -> line[0] = l);
-            return line[0] != null;
-        }, 10);
-        EmulatorService.getInstance().____killEmulator();
-        // The kill names the requested file; a PRG wrapped in a temporary D64 is ended here.
-        ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains(file.getAbsolutePath()))
-                .forEach(ProcessHandle::destroyForcibly);
-        return line[0];
     }
 
     @Test
@@ -149,12 +130,24 @@ class LocalFilesAndEmulatorsJobsTest {
     @Test
     void emulatorsAreChosenByPositionAndReordered() throws Exception {
         EmulatorService service = EmulatorService.getInstance();
-        Emulator second = new Emulator(Emulator.TYPE.OTHER, "stubs/bin/emulator", "${target}", "Second " + dir.getFileName());
+        // Add Emulator's help names the token that stands for the file in the arguments.
+        String title = "Add Emulator test";
+        TestEnvironment.onFx(() -> GuiUtils2.showDialog(DialogProperties.newBuilder("emulators-view.fxml").title(title).build()));
+        String help = TestEnvironment.onFx(() -> ((Label) TestEnvironment.lookupNow(title, "otherEmulHelpText")).getText());
+        Stage add = TestEnvironment.showing(title);
+        TestEnvironment.onFx(() -> {
+            add.close();
+            return null;
+        });
+        String token = help.replaceAll(".*? (\\S*(target|file)\\S*) .*", "$1");
+        Emulator second = new Emulator(Emulator.TYPE.OTHER, "stubs/bin/emulator", token, "Second " + dir.getFileName());
         service.storeEmulator(second);
         try {
             assertTrue(Files.readString(PathService.getInstance().getEmulatorsFile().toPath()).contains("Second "));
             service.setCurrentEmulatorPosition(second.getId() + 1);
             assertEquals(second, service.getEmulator(-1));
+            File game = TestEnvironment.diskWith(dir, "other.d64", "other");
+            assertTrue(TestEnvironment.emulatorStartFor(game, () -> service.launchEmulator(game)).contains("[" + game.getAbsolutePath() + "]"));
             service.setCurrentEmulatorPosition(service.getEmulators().size() + 1);
             assertEquals(second, service.getEmulator(-1), "a free position keeps the choice");
             // Dragging "Second" onto the stand-in puts it first; the choice follows the emulator.
@@ -172,20 +165,20 @@ class LocalFilesAndEmulatorsJobsTest {
     void doubleClickAutostartsADiskAndMountOnlyAttachesIt() throws Exception {
         File game = TestEnvironment.diskWith(dir, "game.d64", "game");
         // Double-click or Enter on a local file; no Ultimate is online, so the emulator runs it.
-        String autostart = emulatorStartFor(game, () -> ExecuteFileService.getInstance()
+        String autostart = TestEnvironment.emulatorStartFor(game, () -> ExecuteFileService.getInstance()
                 .executeOnEmulatorOrUltimate(ArtifactFile.toArtifactFile(game), false, true));
         assertTrue(autostart.endsWith(": [" + game.getAbsolutePath() + "]"), autostart);
 
-        String mount = emulatorStartFor(game, () -> MainTreeUtil.executeOnUltimateOrEmulator(
+        String mount = TestEnvironment.emulatorStartFor(game, () -> MainTreeUtil.executeOnUltimateOrEmulator(
                 ArtifactFile.toArtifactFile(game), KeyOrEnterEvent.of(KeyCode.K)));
         assertTrue(mount.endsWith(": [-8] [" + game.getAbsolutePath() + "]"), mount);
     }
 
     @Test
     void launchingTheEmulatorNodeStartsIt() throws Exception {
-        long before = Files.exists(EMULATOR_LOG) ? Files.readAllLines(EMULATOR_LOG).size() : 0;
+        long before = Files.exists(TestEnvironment.EMULATOR_LOG) ? Files.readAllLines(TestEnvironment.EMULATOR_LOG).size() : 0;
         EmulatorService.getInstance().launchEmulator(standIn.getId());
-        assertTrue(TestEnvironment.waitFor(() -> Files.exists(EMULATOR_LOG) && Files.readAllLines(EMULATOR_LOG).size() > before, 10));
+        assertTrue(TestEnvironment.waitFor(() -> Files.exists(TestEnvironment.EMULATOR_LOG) && Files.readAllLines(TestEnvironment.EMULATOR_LOG).size() > before, 10));
         // The node's launch names no file: end the process by its own command line.
         ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").endsWith("stubs/bin/emulator"))
                 .forEach(ProcessHandle::destroyForcibly);
@@ -195,12 +188,12 @@ class LocalFilesAndEmulatorsJobsTest {
     void aPrgAutostartsOrMountsFromATemporaryDiskAndASidConvertsToAPrgBesideIt() throws Exception {
         File prg = dir.resolve("hello.prg").toFile();
         FileUtils.writeByteArrayToFile(prg, new byte[] {0x01, 0x08, 0x0b, 0x08});
-        String autostart = emulatorStartFor(prg, () -> ExecuteFileService.getInstance()
+        String autostart = TestEnvironment.emulatorStartFor(prg, () -> ExecuteFileService.getInstance()
                 .executeOnEmulatorOrUltimate(ArtifactFile.toArtifactFile(prg), false, true));
         assertTrue(autostart.endsWith(": [" + prg.getAbsolutePath() + "]"), autostart);
         // Mounting a lone PRG wraps it in a temporary D64 for drive 8.
         File wrapped = new File(PathService.getInstance().getTmpFolderAsString() + "assembly64.d64");
-        String mount = emulatorStartFor(wrapped, () -> MainTreeUtil.executeOnUltimateOrEmulator(
+        String mount = TestEnvironment.emulatorStartFor(wrapped, () -> MainTreeUtil.executeOnUltimateOrEmulator(
                 ArtifactFile.toArtifactFile(prg), KeyOrEnterEvent.of(KeyCode.K)));
         assertTrue(mount.endsWith(": [-8] [" + wrapped.getAbsolutePath() + "]"), mount);
         assertEquals(List.of("HELLO"), TestEnvironment.diskEntries(wrapped));
@@ -258,18 +251,39 @@ class LocalFilesAndEmulatorsJobsTest {
         assertThrows(java.io.IOException.class, () -> LocalStorageUtil.createDir(plain.toString(), "sub"));
     }
 
+    /** Drops the dragged node on the target through MainTreeController's drop handler, as a tree cell's DRAG_DROPPED does. */
+    private static void drop(TreeItem<TreeBaseParent> dragged, TreeItem<TreeBaseParent> target) throws Exception {
+        Object holder = DragDropHolder.register(dragged);
+        // The dragboard of an in-program drag: it carries the holder and no files.
+        Class<?> peerType = Class.forName("com.sun.javafx.tk.TKClipboard");
+        Object peer = Proxy.newProxyInstance(peerType.getClassLoader(), new Class<?>[] {peerType},
+                (proxy, method, args) -> method.getName().equals("getContent") && Support.SERIALIZED_MIME_TYPE.equals(args[0]) ? holder
+                        : method.getReturnType() == boolean.class ? false : null);
+        Constructor<Dragboard> board = Dragboard.class.getDeclaredConstructor(peerType);
+        board.setAccessible(true);
+        Method drop = MainTreeController.class.getDeclaredMethod("drop", DragEvent.class, TreeCell.class);
+        drop.setAccessible(true);
+        TestEnvironment.onFx(() -> {
+            DragEvent event = new DragEvent(DragEvent.DRAG_DROPPED, board.newInstance(peer), 0, 0, 0, 0, TransferMode.MOVE, null, null, null);
+            TreeCell<TreeBaseParent> cell = new TreeCell<>();
+            cell.updateTreeItem(target);
+            return drop.invoke(MainTreeController.inflate().getRight(), event, cell);
+        });
+    }
+
     @Test
-    void droppingAFileOnAFolderMovesItAndRelistsTheFolder() throws Exception {
-        File file = TestEnvironment.diskWith(dir, "moved.d64", "moved");
-        File target = Files.createDirectories(dir.resolve("target")).toFile();
-        TreeItem<TreeBaseParent> folder = new TreeItem<>(ArtifactFolder.newBuilder().path(target).filesInFolderModifieable(true)
-                .type(TreeBaseParent.TYPE.SYSTEM_FOLDER).build());
-        // MainTreeController.drop of a local file on a local folder
-        FileUtils.moveFileToDirectory(file, target, true);
-        MainTreeUtil.attachDirectoryToInstallation(target, folder, true);
-        assertFalse(file.exists());
-        assertEquals(List.of("moved.d64"), folder.getChildren().stream().map(c -> c.getValue().getName()).collect(Collectors.toList()));
-        assertEquals(TreeBaseParent.TYPE.SYSTEM_FILE, folder.getChildren().get(0).getValue().getType());
+    void droppingAFileOnAFolderOrPrivateFolderMovesItAndRelistsTheTarget() throws Exception {
+        for (TreeBaseParent.TYPE type : List.of(TreeBaseParent.TYPE.SYSTEM_FOLDER, TreeBaseParent.TYPE.PRIVATE_FOLDER)) {
+            File file = TestEnvironment.diskWith(dir, "moved.d64", "moved");
+            File target = Files.createDirectories(dir.resolve("target-" + type)).toFile();
+            TreeItem<TreeBaseParent> folder = new TreeItem<>(ArtifactFolder.newBuilder().path(target).filesInFolderModifieable(true).type(type).build());
+            TreeItem<TreeBaseParent> dragged = new TreeItem<>(ArtifactFile.newBuilder().path(file).modifieable(true).type(TreeBaseParent.TYPE.SYSTEM_FILE).build());
+            new TreeItem<TreeBaseParent>().getChildren().add(dragged);
+            drop(dragged, folder);
+            assertFalse(file.exists(), type.name());
+            assertEquals(List.of("moved.d64"), folder.getChildren().stream().map(c -> c.getValue().getName()).collect(Collectors.toList()));
+            assertEquals(TreeBaseParent.TYPE.SYSTEM_FILE, folder.getChildren().get(0).getValue().getType());
+        }
     }
 
     @Test
@@ -299,10 +313,10 @@ class LocalFilesAndEmulatorsJobsTest {
             return builder.build();
         });
         File converted = new File(PathService.getInstance().getTmpFolderAsString() + "assembly64.d64");
-        String mount = emulatorStartFor(converted, () -> fire(menu, "Convert to D64 and Mount in Emulator"));
+        String mount = TestEnvironment.emulatorStartFor(converted, () -> fire(menu, "Convert to D64 and Mount in Emulator"));
         assertTrue(mount.endsWith(": [-8] [" + converted.getAbsolutePath() + "]"), mount);
         assertEquals(List.of("TAPEGAME"), TestEnvironment.diskEntries(converted));
-        String run = emulatorStartFor(converted, () -> fire(menu, "Convert to D64 and Mount & Run in Emulator"));
+        String run = TestEnvironment.emulatorStartFor(converted, () -> fire(menu, "Convert to D64 and Mount & Run in Emulator"));
         assertTrue(run.contains(converted.getAbsolutePath()) && !run.contains("[-8]"), run);
         // The viewer is a dialog of its own, titled by the converted image.
         javafx.application.Platform.runLater(() -> menu.getItems().stream()

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -23,6 +24,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -32,12 +35,14 @@ import se.draletro.assembly64.fx.ImageAnalyzerShowInfoController;
 import se.draletro.assembly64.fx.PreserversAreaMainController;
 import se.draletro.assembly64.fx.PreserversBulkToolMainController;
 import se.draletro.assembly64.model.DialogProperties;
+import se.draletro.assembly64.model.Emulator;
 import se.draletro.assembly64.model.KeyVal;
 import se.draletro.assembly64.model.guybrush.GuybrushEntry;
 import se.draletro.assembly64.model.preserve.ChecksumRequest;
 import se.draletro.assembly64.model.preserve.ChecksumResponse;
 import se.draletro.assembly64.model.preserve.PreservationItem;
 import se.draletro.assembly64.service.DownloadArtifactsService;
+import se.draletro.assembly64.service.EmulatorService;
 import se.draletro.assembly64.service.GuybrushService;
 import se.draletro.assembly64.service.PreservationService;
 import se.draletro.assembly64.service.SearchService;
@@ -85,13 +90,17 @@ class PreservationJobsTest {
         TestEnvironment.login(USER);
         Files.write(folder.resolve("pixel_quest.d64"), Catalogue.d64("PIXEL QUEST", "AB", "PIXEL QUEST", Catalogue.prg("PIXEL QUEST BY ARCADIA BYTES")));
         Files.write(folder.resolve("bulk_intro.d64"), Catalogue.d64("BULK INTRO", "BI", "BULK INTRO", Catalogue.prg("AN INTRO NOBODY HAS UPLOADED YET")));
+        byte[] tap = new byte[400];
+        System.arraycopy("C64-TAPE-RAW".getBytes(), 0, tap, 0, 12);
+        Files.write(folder.resolve("tape.tap"), tap);
         PreserversBulkToolMainController tool = dialog("preservers-bulktool-main-view.fxml", "Bulk test");
         // The folder chooser of Prepare is a native dialog: the chosen folder and its files are put in place here.
         Field base = PreserversBulkToolMainController.class.getDeclaredField("bulkBaseFolder");
         base.setAccessible(true);
         base.set(tool, folder.toFile());
         ObservableList<File> sources = field(tool, "sourceData");
-        TestEnvironment.onFx(() -> sources.addAll(folder.resolve("pixel_quest.d64").toFile(), folder.resolve("bulk_intro.d64").toFile()));
+        TestEnvironment.onFx(() -> sources.addAll(folder.resolve("pixel_quest.d64").toFile(), folder.resolve("bulk_intro.d64").toFile(),
+                folder.resolve("tape.tap").toFile()));
 
         TestEnvironment.onFx(() -> {
             tool._startScanning();
@@ -99,7 +108,22 @@ class PreservationJobsTest {
         });
         assertTrue(TestEnvironment.waitFor(() -> ((Button) field(tool, "preserveButton")).isVisible(), 10));
         ObservableList<File> findings = field(tool, "targetData");
-        assertEquals(List.of("bulk_intro.d64"), findings.stream().map(File::getName).toList());
+        assertEquals(List.of("bulk_intro.d64", "tape.tap"), findings.stream().map(File::getName).toList());
+        // A TAP is no disk image: the note lists only the D64.
+        String note = field(tool, "noteBuilder").toString();
+        assertTrue(note.contains("Listing disk image: bulk_intro.d64") && !note.contains("tape.tap"), note);
+
+        // M on a finding mounts it in the emulator.
+        TableView<File> table = field(tool, "targetFiles");
+        Emulator standIn = TestEnvironment.useEmulatorStandIn("Bulk stand-in");
+        try {
+            assertTrue(TestEnvironment.emulatorStartFor(findings.get(0), () -> Platform.runLater(() -> {
+                table.getSelectionModel().select(0);
+                table.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "m", "m", KeyCode.M, false, false, false, false));
+            })) != null, "M mounts the finding");
+        } finally {
+            EmulatorService.getInstance().deleteEmulator(standIn);
+        }
 
         TestEnvironment.onFx(() -> {
             tool._preserve();

@@ -125,9 +125,9 @@ class SearchAndContentJobsTest {
         TestEnvironment.backend().setPremium(EMAIL, true);
         TestEnvironment.login(EMAIL);
         TestEnvironment.onFx(() -> { typeSearch(field, "Lunar"); return null; });
-        assertTrue(TestEnvironment.waitFor(() -> aqlField(area).contains("Lunar") && !shownResults(area).isEmpty(), 10));
+        // The list shows the hits once the search has answered; until then it may still show an earlier search's.
+        assertTrue(TestEnvironment.waitFor(() -> aqlField(area).contains("Lunar") && shownResults(area).equals(expected(aqlField(area))), 10));
         String aql = aqlField(area);
-        assertEquals(expected(aql), shownResults(area));
         assertEquals(List.of("Moon Digger", "Ocean Waves", "Summer Tunes"), shownResults(area), aql);
         assertEquals("lunar", SearchService.getInstance().getSearchHistory(SavedSearch.TYPE.SIMPLE).get(0).getTitle());
     }

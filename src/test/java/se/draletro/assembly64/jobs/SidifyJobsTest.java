@@ -2,6 +2,7 @@ package se.draletro.assembly64.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,11 +20,14 @@ import org.junit.jupiter.api.Test;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.stage.WindowEvent;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -34,6 +38,8 @@ import se.draletro.assembly64.Support;
 import se.draletro.assembly64.TestEnvironment;
 import se.draletro.assembly64.fx.SidifyBareController;
 import se.draletro.assembly64.fx.SidifyExportPlaylistController;
+import se.draletro.assembly64.fx.SidifyPlayerPlayerController;
+import se.draletro.assembly64.fx.SidifyPlayerTreeController;
 import se.draletro.assembly64.model.ContentCollection;
 import se.draletro.assembly64.model.ContentCollectionEnum;
 import se.draletro.assembly64.model.DialogProperties;
@@ -45,6 +51,7 @@ import se.draletro.assembly64.model.sidify.SidifyEntryInfo;
 import se.draletro.assembly64.model.sidify.SidifyPlayerEvent.PlayState;
 import se.draletro.assembly64.model.sidify.SidifyStateInfo;
 import se.draletro.assembly64.service.DownloadArtifactsService;
+import se.draletro.assembly64.service.FTPService;
 import se.draletro.assembly64.service.GlobalRepoService;
 import se.draletro.assembly64.service.PlaylistService;
 import se.draletro.assembly64.service.SIDPlayerService;
@@ -136,6 +143,8 @@ class SidifyJobsTest {
     @Test
     void controlPlaybackPauseSubtuneShuffleAndVolume() throws Exception {
         Parent view = play();
+        assertNotNull(TestEnvironment.onFx(() -> ((ImageView) SidifyPlayerPlayerController.inflate().getLeft().lookup("#shuffle")).getImage()),
+                "the Sidify tab's player shows its shuffle button");
         SIDPlayerService player = SIDPlayerService.getInstance();
         assertTrue(TestEnvironment.waitFor(() -> player.getPlayState() == PlayState.PLAY, 5));
         // Sub-tunes change while playing: the stopped loop hands over and does not advance by itself.
@@ -163,9 +172,12 @@ class SidifyJobsTest {
         assertTrue(playlists.getPlaylistsInfo().stream().anyMatch(p -> p.getId().equals(list.getId()) && Support.isPlaylistMine(p)));
         assertEquals("Sidify mix", playlists.alterPlaylist(list.getId(), "Sidify mix", false).getName());
 
-        playlists.addSongs(list, List.of(TINY, SUNSET, BASS));
+        // The Sidify tree adds tunes by their ids: the playlist brings their names and groups.
+        playlists.addSongs(list, List.of(TINY, SUNSET, BASS).stream().map(t -> new SidifyTrack(t.getItemId(), t.getCategoryId(), t.getFileId())).toList());
         List<SidifyTrack> tracks = playlists.getTracksForPlaylist(list);
         assertEquals(List.of("Tiny_Loop.sid", "Sunset_Drive.sid", "Bass_Attack.sid"), files(tracks));
+        assertEquals(List.of("Tiny Loop", "Sunset Drive", "Bass Attack"), tracks.stream().map(SidifyTrack::getName).toList());
+        assertEquals(List.of("Andersson, Lars", "Andersson, Lars", "Berg, Kim"), tracks.stream().map(SidifyTrack::getGroupMasked).toList());
 
         playlists.moveSongInList(list, tracks.get(2), 0);
         assertEquals(List.of("Bass_Attack.sid", "Tiny_Loop.sid", "Sunset_Drive.sid"), files(playlists.getTracksForPlaylist(list)));
@@ -228,6 +240,17 @@ class SidifyJobsTest {
 
     @Test
     void exportPlaylistGivesItsSidFiles() throws Exception {
+        // Export all playlists is offered on the tree's root, its first row.
+        TreeView<?> tree = (TreeView<?>) TestEnvironment.onFx(() -> SidifyPlayerTreeController.inflate().getLeft());
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> tree.getRoot() != null), 5));
+        List<String> menu = TestEnvironment.onFx(() -> {
+            tree.getSelectionModel().select(0);
+            tree.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, true, false, null));
+            return tree.getContextMenu().getItems().stream().map(MenuItem::getText).toList();
+        });
+        assertEquals(List.of("Export all playlists"), menu);
+
         PlaylistInfo list = playlists.createPlaylist("Sidify export", false);
         playlists.addSongs(list, List.of(TINY, SUNSET));
         List<Pair<String, File>> files = SidifyExportPlaylistController.getInstance(list).exportPlaylistToFiles();
@@ -284,6 +307,11 @@ class SidifyJobsTest {
             playlists.deletePlaylist(list);
         }
         assertTrue(TestEnvironment.waitFor(() -> deviceRecorded(before, "mount "), 10), "Export & Mount Playlist");
+        // Send SIDs over FTP: the tune arrives under its own name.
+        for (Pair<String, File> sid : DownloadArtifactsService.getInstance().downloadSid(TINY)) {
+            FTPService.getInstance().uploadFile(TestEnvironment.DEVICE_IP, "/Usb0", sid.getRight().getAbsolutePath(), Support.JOB_TYPE.SIDIFY_FTP, true);
+        }
+        assertTrue(FTPService.getInstance().listFilesInDir(TestEnvironment.DEVICE_IP, "/Usb0").stream().anyMatch(f -> f.getName().equals("Tiny_Loop.sid")));
     }
 
     @Test

@@ -65,7 +65,7 @@ public abstract class DiskImage {
 			d = new D71(consoleStream);
 		else if (n.endsWith(".d81") || (!n.endsWith(".t64") && (len == 819200 || len == 822400)))
 			d = new D81(consoleStream);
-		else if (n.endsWith(".t64") || (len >= 64 && new String(data, 0, 3).equals("C64")))
+		else if (n.endsWith(".t64") || (len >= 64 && new String(data, 0, 32).matches("(?s)C64S? tape.*")))
 			return new T64(data, consoleStream).at(file);
 		else
 			throw new CbmException("Unknown image type: " + file);

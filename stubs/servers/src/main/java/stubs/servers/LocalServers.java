@@ -27,7 +27,7 @@ public class LocalServers {
         FileHost fileHost = new FileHost();
         fileHost.start(System.getProperty("fileserver.host", "127.0.0.1"), 21);
         b.start(url.getHost(), url.getPort() < 0 ? 80 : url.getPort(), fileHost);
-        ChatServer chat = new ChatServer(b::chatLookup);
+        ChatServer chat = new ChatServer(b);
         chat.start(System.getProperty("chat.host", url.getHost()), 8081);
         b.onNewsChanged = chat::broadcastNewsRequest;
         b.onNewContent = chat::broadcastRefreshTree;

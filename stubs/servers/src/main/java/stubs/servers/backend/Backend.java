@@ -26,8 +26,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import se.draletro.assembly64.util.PreserveCheck;
+import stubs.servers.chat.ChatUsers;
 
-public class Backend {
+public class Backend implements ChatUsers {
 
     /** Session headers that Support.getClient() adds to every backend request. */
     public static final String EMAIL_HEADER = "email", TOKEN_HEADER = "token";
@@ -165,16 +166,19 @@ public class Backend {
         return r;
     }
 
-    /** ChatUsers lookup: null unless email + session is a current login. */
-    public Map<String, Object> chatLookup(String email, String session) {
+    @Override
+    public Long login(String email, String session) {
         User u = email == null ? null : users.get(email.toLowerCase());
-        if (u == null || u.token == null || !u.token.equals(session)) {
-            return null;
-        }
+        return u == null || u.token == null || !u.token.equals(session) ? null : u.id;
+    }
+
+    @Override
+    public Map<String, Object> profile(long id) {
+        User u = users.values().stream().filter(x -> x.id == id).findFirst().orElseThrow();
         Map<String, Object> m = new HashMap<>();
-        m.put("id", u.id);
-        m.put("alias", u.alias);
+        m.put("alias", u.settings.path("anonymous").asBoolean() ? "" : u.alias);
         m.put("avatar", u.avatarName);
+        m.put("broadcastLogin", u.settings.path("broadcastLogin").asBoolean(true));
         return m;
     }
 
@@ -720,10 +724,25 @@ public class Backend {
         m.put("checksum", Map.of("publicList", sum(publicOnes(type)), "privateList", sum(mine(u, type))));
         m.put("collections", mine(u, type).stream().map(c -> info(c, u, true)).toList());
         m.put("publicCollections", publicOnes(type).stream().map(c -> info(c, u, true)).toList());
-        m.put("tracks", target == null ? List.of() : List.copyOf(target.items));
+        m.put("tracks", target == null ? List.of() : items(target));
         m.put("playlistId", target == null ? null : target.id);
         m.put("collectionType", type.equals("PL") ? "PLAYLIST" : "USER_COLLECTION");
         return m;
+    }
+
+    /** The items as they are read: each with its release's name, group and year from the catalogue. */
+    private List<ObjectNode> items(Collection c) {
+        return List.copyOf(c.items).stream().map(i -> {
+            ObjectNode n = i.deepCopy();
+            Catalogue.Release r = catalogue.find(i.path("itemId").asText());
+            if (r != null) {
+                String file = i.hasNonNull("fileId") ? i.get("fileId").asText() : null;
+                n.put("name", file == null || file.endsWith(".sid") ? r.name : file);
+                n.put("year", String.valueOf(r.year));
+                n.put("group", r.group.isEmpty() ? r.handle : r.group);
+            }
+            return n;
+        }).toList();
     }
 
     private Map<String, Object> changed(Collection c, User u) {
@@ -761,18 +780,7 @@ public class Backend {
             if (!c.publicList && !c.owner.equals(u.email)) {
                 throw new Fail(433);
             }
-            boolean resolve = "true".equals(q.query.get("resolveNames"));
-            return c.items.stream().map(i -> {
-                ObjectNode n = i.deepCopy();
-                Catalogue.Release r = catalogue.find(i.path("itemId").asText());
-                if (resolve && r != null) {
-                    String file = i.hasNonNull("fileId") ? i.get("fileId").asText() : null;
-                    n.put("name", file == null || file.endsWith(".sid") ? r.name : file);
-                    n.put("year", String.valueOf(r.year));
-                    n.put("group", r.group.isEmpty() ? r.handle : r.group);
-                }
-                return n;
-            }).toList();
+            return items(c);
         }
         if (q.is("GET contentcollections/collectionitems")) {
             Set<String> itemIds = new TreeSet<>();
@@ -929,6 +937,11 @@ public class Backend {
         if (q.is("POST contentcollections/sidify/hit")) {
             JsonNode t = q.json();
             if (t.hasNonNull("itemId")) {
+                Catalogue.Release r = catalogue.find(t.path("itemId").asText());
+                List<String> sids = r == null ? List.of() : r.files.keySet().stream().filter(f -> f.endsWith(".sid")).toList();
+                if (!t.hasNonNull("fileId") && sids.size() == 1) {
+                    ((ObjectNode) t).put("fileId", sids.get(0));
+                }
                 sidHits.merge(trackKey(t), 1, Integer::sum);
                 sidTracks.putIfAbsent(trackKey(t), (ObjectNode) t);
             }

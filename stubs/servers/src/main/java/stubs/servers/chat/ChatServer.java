@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class ChatServer {
 
 	private static final int HISTORY_SIZE = 100;
-	private static final AttributeKey<Map<String, Object>> USER = AttributeKey.valueOf("chatUser");
+	private static final AttributeKey<Long> USER = AttributeKey.valueOf("chatUser");
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final ChatUsers users;
 	private final ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
@@ -76,7 +76,7 @@ public class ChatServer {
 
 	/** Distinct users logged in over all connections. */
 	private int usersOnline() {
-		return (int) channels.stream().map(ch -> ch.attr(USER).get()).filter(u -> u != null).map(u -> u.get("id")).distinct().count();
+		return (int) channels.stream().map(ch -> ch.attr(USER).get()).filter(u -> u != null).distinct().count();
 	}
 
 	private void send(Iterable<Channel> targets, Map<String, Object> command) {
@@ -113,29 +113,40 @@ public class ChatServer {
 	}
 
 	private void login(Channel ch, String email, String session) {
-		Map<String, Object> user = users.lookup(email, session);
-		ch.attr(USER).set(user);
-		send(List.of(ch), Map.of("action", "login-response", "validated", user != null));
-		if (user == null)
+		Long id = users.login(email, session);
+		ch.attr(USER).set(id);
+		send(List.of(ch), Map.of("action", "login-response", "validated", id != null));
+		if (id == null)
 			return;
+		List<Map<String, Object>> messages = new ArrayList<>();
 		synchronized (history) {
-			send(List.of(ch), Map.of("action", "publish-message-history-broadcast", "messagesInfo", new ArrayList<>(history)));
+			// Each message carries its sender's current avatar, as the client caches avatars by name.
+			for (Map<String, Object> m : history) {
+				Map<String, Object> copy = new LinkedHashMap<>(m);
+				copy.put("avatarName", users.profile((Long) m.get("id")).get("avatar"));
+				messages.add(copy);
+			}
 		}
+		send(List.of(ch), Map.of("action", "publish-message-history-broadcast", "messagesInfo", messages));
+		Map<String, Object> user = users.profile(id);
+		if (!(Boolean) user.get("broadcastLogin"))
+			return;
 		Map<String, Object> login = new LinkedHashMap<>();
 		login.put("action", "userlogin-broadcast");
-		login.put("id", user.get("id"));
+		login.put("id", id);
 		login.put("alias", user.get("alias"));
 		login.put("avatarName", user.get("avatar"));
 		login.put("backer", false);
 		send(channels.stream().filter(c -> c != ch && c.attr(USER).get() != null).toList(), login);
 	}
 
-	private void publish(Map<String, Object> user, String message) {
+	private void publish(long id, String message) {
 		if (message.isEmpty())
 			return;
+		Map<String, Object> user = users.profile(id);
 		Map<String, Object> info = new LinkedHashMap<>();
 		synchronized (history) {
-			info.put("id", user.get("id"));
+			info.put("id", id);
 			info.put("messageId", nextMessageId++);
 			info.put("alias", user.get("alias"));
 			info.put("message", message);
