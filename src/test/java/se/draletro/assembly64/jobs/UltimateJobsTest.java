@@ -104,7 +104,8 @@ class UltimateJobsTest {
 
     @Test
     void discoveryMarksTheDeviceOnlineAndAnUnknownAddressIsOffline() throws Exception {
-        assertEquals("Ultimate 64", device.getU64DeviceInfo().product());
+        // The device info is asked for after the device is seen online.
+        assertTrue(TestEnvironment.waitFor(() -> "Ultimate 64".equals(device.getU64DeviceInfo().product()), 10), device.getU64DeviceInfo().product());
         assertTrue(device.isStreamingDevice());
         assertNotNull(U64Service.getInstance().getPrimaryDeviceOnline());
         assertFalse(U64Service.getInstance().checkOnline("127.0.9.9", 200));
