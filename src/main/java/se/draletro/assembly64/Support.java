@@ -922,13 +922,8 @@ public class Support {
         return main != null ? (Main) main : resolveApplicationController();
     }
 
-    /** Cuts the text to maxLength; a null text (a cleared field) is left alone. */
     public static void addTextLimiter(TextField tf, int maxLength) {
-        tf.textProperty().addListener((ov, oldValue, newValue) -> {
-            if (newValue != null && newValue.length() > maxLength) {
-                tf.setText(newValue.substring(0, maxLength));
-            }
-        });
+        GuiUtils2.addTextLimiter(tf, maxLength);
     }
 
     public static Image copyImage(Image src) {

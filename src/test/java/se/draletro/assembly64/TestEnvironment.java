@@ -209,7 +209,7 @@ public final class TestEnvironment {
     }
 
     /** The emulator stand-in's log, as stubs/bin/emulator computes it from its environment. */
-    public static final Path EMULATOR_LOG = Path.of(System.getenv("EMULATOR_STANDIN_LOG") != null
+    private static final Path EMULATOR_LOG = Path.of(System.getenv("EMULATOR_STANDIN_LOG") != null
             ? System.getenv("EMULATOR_STANDIN_LOG") : System.getenv("HOME") + "/emulator-standin.log");
 
     /** Adds stubs/bin/emulator as a VICE emulator and makes it the current one, as Emulators > Add Emulator and choosing it do. */
@@ -222,7 +222,8 @@ public final class TestEnvironment {
         return standIn;
     }
 
-    private static List<String> emulatorLog() throws Exception {
+    /** The stand-in's log lines so far (none before its first start). */
+    public static List<String> emulatorLog() throws Exception {
         return Files.exists(EMULATOR_LOG) ? Files.readAllLines(EMULATOR_LOG, StandardCharsets.UTF_8) : List.of();
     }
 

@@ -738,11 +738,15 @@ public class GuiUtils2 {
 
   public static void addTextLimiter(final TextField tf, final int maxLength, boolean numericOnly) {
     // Setting the text inside the listener fires it again. The nested call sees text that is
-    // already trimmed and changes nothing more, so the recursion stops.
+    // already trimmed and changes nothing more, so the recursion stops. A cleared (null) text is
+    // left alone.
     tf.textProperty().addListener(new ChangeListener<String>() {
       @Override
       public void changed(final ObservableValue<? extends String> ov, final String oldValue,
           final String newValue) {
+        if (newValue == null) {
+          return;
+        }
 
         // Non-digits are stripped before the length check. Example: maxLength 4 and "12a345"
         // becomes "12345", then "1234".

@@ -176,9 +176,9 @@ class LocalFilesAndEmulatorsJobsTest {
 
     @Test
     void launchingTheEmulatorNodeStartsIt() throws Exception {
-        long before = Files.exists(TestEnvironment.EMULATOR_LOG) ? Files.readAllLines(TestEnvironment.EMULATOR_LOG).size() : 0;
+        int before = TestEnvironment.emulatorLog().size();
         EmulatorService.getInstance().launchEmulator(standIn.getId());
-        assertTrue(TestEnvironment.waitFor(() -> Files.exists(TestEnvironment.EMULATOR_LOG) && Files.readAllLines(TestEnvironment.EMULATOR_LOG).size() > before, 10));
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.emulatorLog().size() > before, 10));
         // The node's launch names no file: end the process by its own command line.
         ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").endsWith("stubs/bin/emulator"))
                 .forEach(ProcessHandle::destroyForcibly);
