@@ -179,6 +179,24 @@ class StartupJobsTest {
             });
             assertEquals(tab[1], TentacleLayoutManager.getInstance().getActiveTabId());
         }
+        // Badges widen their buttons; the buttons after them and the playing icon move right, clear of them.
+        MessagingService.getInstance().publish("unread_chat_badges", 123);
+        MessagingService.getInstance().publish("unread_news_badges", 45);
+        String[] row = { "chatButton", "chartsButton", "newsButton", "sidifyPlayingImage" };
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(
+                () -> ((Button) mainStage.getScene().lookup("#newsButton")).getText().startsWith("News (45)")
+                        && ((Button) mainStage.getScene().lookup("#chatButton")).getText().startsWith("Chat (123)")), 5));
+        TestEnvironment.onFx(() -> {
+            mainStage.getScene().getRoot().applyCss();
+            mainStage.getScene().getRoot().layout();
+            double right = 0;
+            for (String id : row) {
+                Node node = mainStage.getScene().lookup("#" + id);
+                assertTrue(node.localToScene(node.getBoundsInLocal()).getMinX() >= right, id + " clear of the button before it");
+                right = node.localToScene(node.getBoundsInLocal()).getMaxX();
+            }
+            return null;
+        });
         for (String[] pane : new String[][] { { "threePanesImage", "three-paneview" }, { "twoPanesImage", "two-paneview" } }) {
             TestEnvironment.onFx(() -> {
                 click(find(pane[0]));
