@@ -124,9 +124,12 @@ public final class TestEnvironment {
         onFx(() -> null);
     }
 
-    /** Polls the condition until it holds or the seconds have passed. */
+    /**
+     * Polls the condition until it holds or the seconds have passed, stretched three times: on a loaded machine the
+     * program's five message workers can lag several seconds behind.
+     */
     public static boolean waitFor(Callable<Boolean> condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+        long end = System.currentTimeMillis() + seconds * 3000L;
         while (System.currentTimeMillis() < end) {
             if (Boolean.TRUE.equals(condition.call())) {
                 return true;

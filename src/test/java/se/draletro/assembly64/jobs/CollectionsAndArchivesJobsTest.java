@@ -346,8 +346,8 @@ class CollectionsAndArchivesJobsTest {
             ArtifactsService.getInstance().getArtifactsDb(true);
             ContentUtil.examineContent();
             confirm("New content is available!");
-            assertTrue(TestEnvironment.waitFor(() -> prgsIn(target, later.name) > 0, 15), "the added release is installed");
-            assertTrue(prgsIn(target, first.name) > 0);
+            assertTrue(TestEnvironment.waitFor(() -> prgsIn(target, later.name) > 0 && prgsIn(target, first.name) > 0, 15),
+                    "the added release is installed and the first one stays");
         } finally {
             TestEnvironment.backend().setPremium(USER, false);
             TestEnvironment.login(USER);

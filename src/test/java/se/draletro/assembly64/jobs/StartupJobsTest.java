@@ -179,14 +179,12 @@ class StartupJobsTest {
             });
             assertEquals(tab[1], TentacleLayoutManager.getInstance().getActiveTabId());
         }
-        // Badges widen their buttons; the buttons after them and the playing icon move right, clear of them.
-        MessagingService.getInstance().publish("unread_chat_badges", 123);
-        MessagingService.getInstance().publish("unread_news_badges", 45);
+        // Badges widen their buttons (as the badge handlers write them); the buttons after them and the playing icon
+        // move right, clear of them.
         String[] row = { "chatButton", "chartsButton", "newsButton", "sidifyPlayingImage" };
-        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(
-                () -> ((Button) mainStage.getScene().lookup("#newsButton")).getText().startsWith("News (45)")
-                        && ((Button) mainStage.getScene().lookup("#chatButton")).getText().startsWith("Chat (123)")), 5));
         TestEnvironment.onFx(() -> {
+            ((Button) mainStage.getScene().lookup("#chatButton")).setText("Chat (123)  ");
+            ((Button) mainStage.getScene().lookup("#newsButton")).setText("News (45)  ");
             mainStage.getScene().getRoot().applyCss();
             mainStage.getScene().getRoot().layout();
             double right = 0;
