@@ -452,8 +452,8 @@ public class FileViewerController extends BaseGuiController implements TentacleC
 
 	/**
 	 * Applies a change, writes the changed image to the file and lists it again with select chosen.
+	 * False when the change failed (an error dialog is shown).
 	 */
-	/** Saves the changed image and lists it again; false when the change failed (an error dialog is shown). */
 	private boolean edit(ReturningTask<DiskImage> change, Integer select) {
 		try {
 			D64Converter.saveDisk(change.execute(), artifactFile.getPath());

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.sun.javafx.application.ParametersImpl;
 
 import javafx.application.Platform;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
@@ -190,8 +191,9 @@ class StartupJobsTest {
             double right = 0;
             for (String id : row) {
                 Node node = mainStage.getScene().lookup("#" + id);
-                assertTrue(node.localToScene(node.getBoundsInLocal()).getMinX() >= right, id + " clear of the button before it");
-                right = node.localToScene(node.getBoundsInLocal()).getMaxX();
+                Bounds bounds = node.localToScene(node.getBoundsInLocal());
+                assertTrue(bounds.getMinX() >= right, id + " clear of the button before it");
+                right = bounds.getMaxX();
             }
             return null;
         });

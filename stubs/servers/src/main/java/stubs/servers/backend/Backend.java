@@ -937,10 +937,12 @@ public class Backend implements ChatUsers {
         if (q.is("POST contentcollections/sidify/hit")) {
             JsonNode t = q.json();
             if (t.hasNonNull("itemId")) {
-                Catalogue.Release r = catalogue.find(t.path("itemId").asText());
-                List<String> sids = r == null ? List.of() : r.files.keySet().stream().filter(f -> f.endsWith(".sid")).toList();
-                if (!t.hasNonNull("fileId") && sids.size() == 1) {
-                    ((ObjectNode) t).put("fileId", sids.get(0));
+                if (!t.hasNonNull("fileId")) {
+                    Catalogue.Release r = catalogue.find(t.path("itemId").asText());
+                    List<String> sids = r == null ? List.of() : r.files.keySet().stream().filter(f -> f.endsWith(".sid")).toList();
+                    if (sids.size() == 1) {
+                        ((ObjectNode) t).put("fileId", sids.get(0));
+                    }
                 }
                 sidHits.merge(trackKey(t), 1, Integer::sum);
                 sidTracks.putIfAbsent(trackKey(t), (ObjectNode) t);
