@@ -52,7 +52,7 @@ public class CancelableTaskRegistry {
 	public void removeListener(CancelableTask cancelableTask) {
 		if (cancelableTask.getJobId() != null) {
 			TaskInfo job = getJob(cancelableTask.getJobId());
-			if (job.getListeners().remove(cancelableTask)) {
+			if (job != null && job.getListeners().remove(cancelableTask)) {
 				LOGGER.info("Removed listener of type {} for job {}", cancelableTask.getJobType().name(), cancelableTask.getJobId());
 			}
 			removeJobIfNoListeners(cancelableTask.getJobId());
@@ -81,6 +81,7 @@ public class CancelableTaskRegistry {
 			List<CancelableTask> listenersToCancelAndRemove = job.getListeners().stream().filter(CancelableTask::isSingletonTask).collect(Collectors.toList());
 			job.getListeners().removeAll(listenersToCancelAndRemove);
 			job.getListeners().add(cancelableTask);
+			job.setCanceled(false);
 			LOGGER.info("Adding cancelable task for job {}", jobId);
 		} else if (cancelableTask.isProbeableTask()) {
 			TaskInfo job = getJobAndCreateIfNonexisting(jobId);
@@ -115,7 +116,7 @@ public class CancelableTaskRegistry {
 	
 
 	public boolean isRunning(String jobId) {
-		TaskInfo taskInfo = cancelListenersByJob.get(jobId);
+		TaskInfo taskInfo = cancelListenersByJob.entrySet().stream().filter(e -> e.getKey().name().equals(jobId)).map(Map.Entry::getValue).findFirst().orElse(null);
 		return (taskInfo != null && taskInfo.isCanceled() != true);
 	}
 	
@@ -131,7 +132,11 @@ public class CancelableTaskRegistry {
 	public void broadcastCancel(Support.JOB_TYPE jobId) {
 		LOGGER.info("Broadcasting cancel for job {}", jobId);
 		TaskInfo taskInfo = getTaskInfo(jobId);
+		if (taskInfo == null) {
+			return;
+		}
 		
+		taskInfo.setCanceled(true);
 		taskInfo.getListeners().forEach(CancelableTask::cancel);
 		taskInfo.getListeners().removeIf(item -> item.isProbeableTask() || item.isSingletonTask() || item.isExternalCancelTask());
 		
