@@ -2,12 +2,12 @@ package se.draletro.assembly64;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +47,7 @@ public class Scheduler implements CancelListener {
 	 * Maps artifact name to the entry a worker is processing. It is static and shared by old and
 	 * new instances, and each constructor replaces it.
 	 */
-	private static volatile Map<String, LocationAndArtifactToInstall> currentlyInstalling = new HashMap<>();
+	private static volatile Map<String, LocationAndArtifactToInstall> currentlyInstalling = new ConcurrentHashMap<>();
 
 	private static volatile Scheduler instance = new Scheduler();
 	private volatile int nofWorkers = 1;
@@ -86,7 +86,7 @@ public class Scheduler implements CancelListener {
 	 */
 	private Scheduler() {
 		this.workQueue = new ArrayBlockingQueue<>(100);
-		currentlyInstalling = new HashMap<>();
+		currentlyInstalling = new ConcurrentHashMap<>();
 		if (UserService.getInstance().isPremium()) {
 			nofWorkers = SettingsGeneralController.getWorkers();
 		}
@@ -160,14 +160,15 @@ public class Scheduler implements CancelListener {
 		Optional<LocationAndArtifactToInstall> itemPossiblyAlreadyInList = workQueue.stream().filter((item) -> item.getArtifact().getName().equals(entry.getName())).findFirst();
 
 		LocationAndArchiveStatus tmp = LocationAndArchiveStatus.builder().location(location).id(archive).build();
+		LocationAndArtifactToInstall installing = currentlyInstalling.get(entry.getName());
 		if (itemPossiblyAlreadyInList.isPresent()) {
 			LOGGER.info("Adding " + entry.getName() + " " + archive + " to already in queue");
 			ProgressBarService.getInstance().addSteps(JOB_TYPE.ARTIFACT_JOB, countNofItems(tmp, entry));
 			itemPossiblyAlreadyInList.get().addLocationAndArchiveStatus(tmp);
-		} else if (currentlyInstalling.containsKey(entry.getName())) {
+		} else if (installing != null) {
 			LOGGER.info("Adding " + entry.getName() + " to current worker");
 			ProgressBarService.getInstance().addSteps(JOB_TYPE.ARTIFACT_JOB, countNofItems(tmp, entry));
-			currentlyInstalling.get(entry.getName()).addLocationAndArchiveStatus(tmp);
+			installing.addLocationAndArchiveStatus(tmp);
 		} else {
 			LocationAndArchiveStatus locationAndInstallation = LocationAndArchiveStatus.builder().location(location).id(archive).build();
 
@@ -176,10 +177,17 @@ public class Scheduler implements CancelListener {
 			entry.setMarkedForUpdate(true);
 			Support.refreshTree(TREE_AREAS.ARCHIVES);
 
-			workQueue.offer(LocationAndArtifactToInstall.builder().
-					artifact(entry).
-					locationsAndArchiveStatus(LocationAndArchiveStatus.builder().location(location).id(archive).build()).
-					build());
+			try {
+				workQueue.put(LocationAndArtifactToInstall.builder().
+						artifact(entry).
+						locationsAndArchiveStatus(LocationAndArchiveStatus.builder().location(location).id(archive).build()).
+						build());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				entry.setMarkedForUpdate(false);
+				Support.refreshTree(TREE_AREAS.ARCHIVES);
+				LOGGER.error("Interrupted when queueing " + entry.getName(), e);
+			}
 		}
 	}
 
