@@ -37,12 +37,11 @@ public class U64KeyMappings {
 
 		List<String> mappings = new ArrayList<>();
 
-		try {
-			InputStream mappingStream =
+		try (InputStream mappingStream =
 					U64KeyMappings.class.getResourceAsStream("/se/draletro/assembly64/fx/ultimate64-key-mappings.txt");
 			InputStreamReader ior = new InputStreamReader(mappingStream);
 
-			BufferedReader br = new BufferedReader(ior);
+			BufferedReader br = new BufferedReader(ior)) {
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				mappings.add(line);
