@@ -197,7 +197,7 @@ public class AbstractContentEntryController implements TentacleComponentLifeCycl
 					// on Windows paths. A file outside path keeps its full absolute path, because
 					// removeStart then changes nothing.
 					contentEntry.setPathId(StringUtils.removeStart(file.getAbsolutePath().replace("\\","/"), path.replace("\\","/")+"/"));
-					contentEntry.setId(ctr);
+					contentEntry.setId(ctr++);
 					contentEntryContainer.getContentEntry().add(contentEntry);
 				}
 			}
