@@ -1,6 +1,7 @@
 package se.draletro.assembly64.fx;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -190,6 +191,7 @@ public class AqlResultListController implements TentacleComponentLifeCycle {
         ExecutorUtil.executeAsync(() -> {
             while (true) {
                 try {
+                    FutureTask<Void> attach = new FutureTask<>(() -> {
                     ScrollBar bar = (ScrollBar)latestReleasesList.lookup(".scroll-bar");
                     bar.valueProperty().addListener((src, ov, nv) -> {
                         synchronized(lock) {
@@ -202,7 +204,10 @@ public class AqlResultListController implements TentacleComponentLifeCycle {
                             }
                         }
                     });   
-                    latestReleasesList.refresh();
+                    }, null);
+                    Platform.runLater(attach);
+                    attach.get();
+                    Platform.runLater(() -> latestReleasesList.refresh());
                     return;
                 } catch (Exception e) {
                     // not ready yet
