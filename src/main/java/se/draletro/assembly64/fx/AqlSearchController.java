@@ -540,6 +540,9 @@ public class AqlSearchController implements TentacleComponentLifeCycle {
                 TreeBaseParent.TYPE.COLLECTION_ITEM_FILE, TreeBaseParent.TYPE.DRAGDROPITEM)) {
             ExecuteFileService.getInstance().executeOnUltimate(TreeHelper.getU64LeafValue(droppedOverItem).getU64Device(), dragdropPayload, viewPopupForMountOnly(dragdropPayload, droppedOverItem, event));
             u64Service.getDevices().stream().forEach(item -> item.updateUltimateImage());
+        } else if (MainTreeUtil.equalsAny(droppedOnItemType, TreeBaseParent.TYPE.ULTIMATE_DEVICE, draggedFromItemType, TreeBaseParent.TYPE.EXTERNAL_FILE)) {
+            ExecuteFileService.getInstance().executeOnUltimate(TreeHelper.getU64LeafValue(droppedOverItem).getU64Device(), event.getDragboard().getFiles().get(0), viewPopupForMountOnly(dragdropPayload, droppedOverItem, event));
+            u64Service.getDevices().stream().forEach(item -> item.updateUltimateImage());
         }
         clearDropLocation();
     }
@@ -832,7 +835,7 @@ public class AqlSearchController implements TentacleComponentLifeCycle {
                 selectedItem.toggleChecked();
                 if (selectedItem.isClearSelected()) {
                     selectedImageTypes.clear();
-                    imageTypes.getSelectionModel().select(null);
+                    disableOnActionAndClear(imageTypes);
                 } else if (shiftPressed) {
                     if (selectedImageTypes.contains(selectedItem)) {
                         selectedImageTypes.remove(selectedItem);
@@ -852,7 +855,7 @@ public class AqlSearchController implements TentacleComponentLifeCycle {
             repos.setOnAction(selected -> {
                 ChoiceBoxModel selectedItem = repos.getSelectionModel().getSelectedItem();
                 if (selectedItem.isClearSelected()) {
-                    repos.valueProperty().setValue(null);
+                    disableOnActionAndClear(repos);
                     selectedRepos.clear();
                 } else if (shiftPressed) {
                     if (selectedRepos.contains(selectedItem)) {
@@ -872,7 +875,7 @@ public class AqlSearchController implements TentacleComponentLifeCycle {
             category.setOnAction(selected -> {
                 ChoiceBoxModel selectedItem = category.getSelectionModel().getSelectedItem();
                 if (selectedItem.isClearSelected()) {
-                    category.valueProperty().set(null);
+                    disableOnActionAndClear(category);
                     selectedCategories.clear();
                 } else if (shiftPressed) {
                     if (selectedCategories.contains(selectedItem)) {
@@ -892,7 +895,7 @@ public class AqlSearchController implements TentacleComponentLifeCycle {
             subCategories.setOnAction(selected -> {
                 ChoiceBoxModel selectedItem = subCategories.getSelectionModel().getSelectedItem();
                 if (selectedItem.isClearSelected()) {
-                    subCategories.valueProperty().set(null);
+                    disableOnActionAndClear(subCategories);
                     selectedSubCategories.clear();
                 } else if (shiftPressed) {
                     if (selectedSubCategories.contains(selectedItem)) {
@@ -924,7 +927,7 @@ public class AqlSearchController implements TentacleComponentLifeCycle {
             year.setOnAction(selected -> {
                 ChoiceBoxModel selectedItem = year.getSelectionModel().getSelectedItem();
                 if (selectedItem.isClearSelected()) {
-                    year.valueProperty().setValue(null);
+                    disableOnActionAndClear(year);
                 }
                 buildAql();
             });
@@ -934,7 +937,7 @@ public class AqlSearchController implements TentacleComponentLifeCycle {
             sortOrder.setOnAction(selected -> {
                 ChoiceBoxModel selectedItem = sortOrder.getSelectionModel().getSelectedItem();
                 if (selectedItem.isClearSelected()) {
-                    sortOrder.valueProperty().setValue(null);
+                    disableOnActionAndClear(sortOrder);
                 }
                 buildAql();
             });
@@ -944,7 +947,7 @@ public class AqlSearchController implements TentacleComponentLifeCycle {
             sortBy.setOnAction(selected -> {
                 ChoiceBoxModel selectedItem = sortBy.getSelectionModel().getSelectedItem();
                 if (selectedItem.isClearSelected()) {
-                    sortBy.valueProperty().setValue(null);
+                    disableOnActionAndClear(sortBy);
                 }
                 buildAql();
             });
