@@ -60,6 +60,7 @@ public class ArchiveController extends BaseGuiController {
         existingLocation = worklocationService.getLocation(selectedInstallation);
         path.setText(existingLocation.getPath());
         displayName.setText(existingLocation.getName());
+        updateSaveButton();
     }
 
     private void setup() {
