@@ -97,13 +97,14 @@ public class ChartsSidTopListController {
 
         ExecutorUtil.executeAsync(() -> {
             // The fetch runs off the FX thread. The table is only changed inside runLater.
-            chart = PlaylistService.getInstance().getCharts();
+            final List<SidifyChartItem> fetched = PlaylistService.getInstance().getCharts();
+            chart = fetched;
             Platform.runLater(() -> {
                 data.clear();
                 int ctr = 1;
 
                 SidifyChartItem itemToSelect = null;
-                for (SidifyChartItem item : chart) {
+                for (SidifyChartItem item : fetched) {
                     // Numbers the rows by rank, e.g. the third item "Tune" becomes "3. Tune".
                     item.setName(ctr + ". " + item.getName());
                     ctr++;
@@ -116,7 +117,7 @@ public class ChartsSidTopListController {
                         itemToSelect = item;
                     }
                 }
-                data.addAll(chart);
+                data.addAll(fetched);
 
                 // If the previously selected item is missing from the new list, no row is
                 // re-selected.
