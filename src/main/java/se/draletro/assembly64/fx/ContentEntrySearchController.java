@@ -111,7 +111,7 @@ public class ContentEntrySearchController extends AbstractContentEntryController
 			if (findFirstFileOfType != null) {
 				// The suffix match ignores case, unlike the one in ___launchFileFromSearchResult.
 				Optional<ContentEntry> firstEntryOfType = table.getItems().stream()
-					.filter(item -> StringUtils.endsWithIgnoreCase(item.getPathId(), ".sid"))
+					.filter(item -> StringUtils.endsWithIgnoreCase(item.getPathId(), "." + findFirstFileOfType))
 					.findFirst();
 			
 				if (firstEntryOfType.isPresent()) {
