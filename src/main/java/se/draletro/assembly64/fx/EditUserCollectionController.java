@@ -1,6 +1,9 @@
 package se.draletro.assembly64.fx;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.BooleanProperty;
@@ -49,6 +52,8 @@ public class EditUserCollectionController extends BaseGuiController {
 
 	private Integer markedCounter;
 	
+	private final Set<BooleanProperty> listenedProperties = Collections.newSetFromMap(new WeakHashMap<>());
+	
 	public void init(Artifact artifact) {
 		markedCounter = 0;
 		
@@ -84,7 +89,7 @@ public class EditUserCollectionController extends BaseGuiController {
 			ContentCollectionItem cellValue = cellData.getValue(); 
 			BooleanProperty property = cellValue.getMarkForDeletetion();
 
-			property.addListener((observable, oldValue, newValue) -> {
+			if (listenedProperties.add(property)) property.addListener((observable, oldValue, newValue) -> {
 				cellValue.setMarkForDeletion(new SimpleBooleanProperty(newValue));
 				
 				// the trash can is only shown while at least one item is marked
