@@ -111,7 +111,8 @@ public class EmbeddedPlayerController extends BaseGuiController implements Video
 
 			event.consume();
 
-			Optional<KeyTableEntry> keyTableEntry = Optional.of(KeyTableEntry.valueOf(event.getCode().getName()));
+			Optional<KeyTableEntry> keyTableEntry = Arrays.stream(KeyTableEntry.values())
+					.filter(entry -> entry.name().equals(event.getCode().getName())).findFirst();
 
 			// Modifiers go down before the key and come up after it, in reverse order, so the key
 			// press sits inside them.
