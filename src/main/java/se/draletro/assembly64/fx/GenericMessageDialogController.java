@@ -25,9 +25,11 @@ public class GenericMessageDialogController extends BaseGuiController {
     private static final String INFO_TITLE = "Assembly64 Info";
     /**
      * The FX thread writes this field and the thread waiting in getDialog reads it. init clears
-     * it, and show() uses it to choose between Platform.runLater and a direct show.
+     * it, and show() uses builtInSeparateThread to choose between Platform.runLater and a direct show.
      */
     private static GenericMessageDialogController separateThreadConroller;
+
+    private boolean builtInSeparateThread;
 
     @FXML
     private Button confirmImage;
@@ -65,14 +67,16 @@ public class GenericMessageDialogController extends BaseGuiController {
                 separateThreadConroller = (GenericMessageDialogController)GuiUtils2.noShowDialog(DialogProperties.newBuilder().owner(owner).fxml("generic-message-dialog-view.fxml").modal(true).title(title).build());
                 latch.countDown();
             });
+            boolean done;
             try {
                 // The wait is capped at 3 seconds. A null controller afterwards becomes a
                 // RuntimeException, and so does an interrupt.
-                latch.await(3, TimeUnit.SECONDS);
+                done = latch.await(3, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            if ( separateThreadConroller != null) {
+            if (done && separateThreadConroller != null) {
+                separateThreadConroller.builtInSeparateThread = true;
                 return separateThreadConroller;
             }
             throw new RuntimeException("Unable to launch dialog in time");
@@ -179,8 +183,7 @@ public class GenericMessageDialogController extends BaseGuiController {
     }
 
     public void init() {
-        // Clearing the shared field here means a dialog built afterwards on the FX thread is shown
-        // directly.
+        // Cleared so getDialog never hands out an earlier dialog's controller.
         separateThreadConroller = null;
         headerLabel.setVisible(false);
         textLabel.setVisible(false);
@@ -295,7 +298,7 @@ public class GenericMessageDialogController extends BaseGuiController {
     }
 
     public void show() {
-        if (separateThreadConroller != null) {
+        if (builtInSeparateThread) {
             // A dialog built on the separate-thread path is shown via runLater, so show() can be
             // called from that background thread.
             Platform.runLater(() -> getStage().show());
