@@ -1,7 +1,7 @@
 package se.draletro.assembly64.fx;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Objects;
 
 import javafx.collections.FXCollections;
@@ -20,7 +20,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -99,6 +98,9 @@ public class GuybrushEntryController extends BaseGuiController {
         fileList.setOnMousePressed(event -> {
             if(event.getClickCount() == 2) {
                 GuybrushItem fileEntry = fileList.getSelectionModel().getSelectedItem();
+                if (fileEntry == null) {
+                    return;
+                }
                 File downloadedFileEntry = DownloadArtifactsService.getInstance().downloadGuybrushEntry(entry, fileEntry.getFile());
                 
                 FileViewerController.viewImage(FileViewerProps.of(ArtifactFile.toArtifactFile(downloadedFileEntry)));
@@ -112,6 +114,9 @@ public class GuybrushEntryController extends BaseGuiController {
                     MenuItem mItem = new MenuItem("Delete entry");
                     
                     mItem.setOnAction(event2 -> {
+                        if (fileEntry == null) {
+                            return;
+                        }
                         guybrushService.deleteFileInEntry(entry, fileEntry);
                         // Reloads the entry from the server so the list shows the result of the
                         // delete.
@@ -174,8 +179,8 @@ public class GuybrushEntryController extends BaseGuiController {
             // previous one.
             File file = guybrushService.downloadScreenshot(new File(PathService.getInstance().getTmpFolder() + "/guybrushscreenshot.png"), this.entry.getId());
             if (file != null) {
-                try {
-                    this.img = new Image(FileUtils.openInputStream(file));
+                try (InputStream in = FileUtils.openInputStream(file)) {
+                    this.img = new Image(in);
     
                     screenshotImage.setImage(this.img);
                 } catch (Exception e) {
@@ -221,8 +226,10 @@ public class GuybrushEntryController extends BaseGuiController {
             if (f != null) {
                 // The file is opened twice: once for the bytes sent to the server and once for the
                 // preview image.
-                byte[] bytes = IOUtils.toByteArray(FileUtils.openInputStream(f));
-                this.img = new Image(FileUtils.openInputStream(f));
+                byte[] bytes = FileUtils.readFileToByteArray(f);
+                try (InputStream in = FileUtils.openInputStream(f)) {
+                    this.img = new Image(in);
+                }
                 screenshotImage.setImage(this.img);
                 
                 // The file name is sent in lower case. The preview is already shown before this
@@ -260,7 +267,7 @@ public class GuybrushEntryController extends BaseGuiController {
 
                 // The file is sent under its original name. Any failure is logged and rethrown
                 // unchecked.
-                guybrushService.addFile(this.entry.getId(), f.getName(), IOUtils.toByteArray(new FileInputStream(f)));
+                guybrushService.addFile(this.entry.getId(), f.getName(), FileUtils.readFileToByteArray(f));
                 populate();
             } catch(Exception e) {
                 LOGGER.error("Unable to upload screenshot for id {}", this.entry.getId(), e);

@@ -89,6 +89,9 @@ public class GuybrushMainController extends BaseGuiController {
                     MenuItem mItem = new MenuItem("Delete entry");
                     
                     mItem.setOnAction(event2 -> {
+                        if (entry == null) {
+                            return;
+                        }
                         guybrushService.deleteEntry(entry);
                         updateItems();
                     });
