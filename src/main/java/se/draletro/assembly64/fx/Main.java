@@ -18,6 +18,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.geometry.Rectangle2D;
@@ -805,6 +806,14 @@ public class Main extends Application {
 
         final Canvas canvas = new Canvas(330, boxHeight.get());
         final AtomicBoolean cancelled = new AtomicBoolean(false);
+        final EventHandler<MouseEvent> pressHandler = new EventHandler<MouseEvent>() {
+            @Override
+            public void handle(MouseEvent event) {
+                cancelled.set(true);
+                sPane.getChildren().remove(canvas);
+                sPane.removeEventHandler(MouseEvent.MOUSE_PRESSED, this);
+            }
+        };
 
         javafx.application.Platform.runLater(() -> {
             StackPane.setAlignment(canvas, Pos.TOP_RIGHT);
@@ -845,10 +854,7 @@ public class Main extends Application {
 
             // A press anywhere on the stack pane removes the notification at once and sets
             // cancelled, so the fade-out and delayed removal below are skipped.
-            sPane.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
-                cancelled.set(true);
-                sPane.getChildren().remove(canvas);
-            });
+            sPane.addEventHandler(MouseEvent.MOUSE_PRESSED, pressHandler);
             final FadeTransition fadeInTransition = new FadeTransition(Duration.millis(200), canvas);
             fadeInTransition.setFromValue(0);
             fadeInTransition.setToValue(1);
@@ -873,7 +879,10 @@ public class Main extends Application {
         if (!cancelled.get()) {
             ExecutorUtil.executeSilently(() -> Thread.sleep(300));
 
-            javafx.application.Platform.runLater(() -> sPane.getChildren().remove(canvas));
+            javafx.application.Platform.runLater(() -> {
+                sPane.getChildren().remove(canvas);
+                sPane.removeEventHandler(MouseEvent.MOUSE_PRESSED, pressHandler);
+            });
         }
     }
 
