@@ -444,7 +444,8 @@ public class MainTreeController implements TentacleComponentLifeCycle {
 			        if (transferCancelled.get()) {
 			            FlashNotificationSupport.flashNotificationTextOk("Transfer was cancelled");
 	                } else {
-	                    FlashNotificationSupport.flashNotificationTextOk("FTP was not successful");
+	                    ProgressBarService.getInstance().updateFinished(JOB_TYPE.U64_FTP);
+	                    FlashNotificationSupport.flashNotificationTextError("FTP was not successful");
 	                }
 			    }
 	        });
@@ -483,7 +484,8 @@ public class MainTreeController implements TentacleComponentLifeCycle {
                     if (transferCancelled.get()) {
                         FlashNotificationSupport.flashNotificationTextOk("Transfer was cancelled");
                     } else {
-                        FlashNotificationSupport.flashNotificationTextOk("FTP was not successful");
+                        ProgressBarService.getInstance().updateFinished(JOB_TYPE.U64_FTP);
+                        FlashNotificationSupport.flashNotificationTextError("FTP was not successful");
                     }
                 }
 		    });
@@ -537,8 +539,13 @@ public class MainTreeController implements TentacleComponentLifeCycle {
                 // dragboard file, so the hover pair compares the same way as in dragOver.
                 ExecuteFileService.getInstance().executeOnUltimate(TreeHelper.getU64LeafValue(droppedOverItem).getU64Device(), files.get(0), viewPopupForMountOnly(files, droppedOverItem, event));
             } catch (Exception e) {
-                // A failure here is only printed; the drop is still marked complete below.
+                // A failure here is printed and reported, and the drop is not marked complete.
                 e.printStackTrace();
+                FlashNotificationSupport.flashNotificationTextError("Unable to mount file");
+                event.setDropCompleted(false);
+                clearTreeMountStatus();
+                event.consume();
+                return;
             }
         } else if ( MainTreeUtil.equalsAny(droppedOnItemType, TYPE.SYSTEM_FOLDER, draggedFromItemType, TYPE.SYSTEM_FILE)) {
 		    
@@ -643,7 +650,7 @@ public class MainTreeController implements TentacleComponentLifeCycle {
     	        } else if (destinationIndex > sourceIndex) {
                     u64Service.getDevices().remove(dropNode.getU64Device());
                     u64Service.getDevices().add(u64Service.getDevices().indexOf(origNode.getU64Device())+1, dropNode.getU64Device());
-                } else {
+                } else if (destinationIndex < sourceIndex) {
                     u64Service.getDevices().remove(dropNode.getU64Device());
                     u64Service.getDevices().add(u64Service.getDevices().indexOf(origNode.getU64Device()), dropNode.getU64Device());
                 }
@@ -654,7 +661,7 @@ public class MainTreeController implements TentacleComponentLifeCycle {
             }
 		}
 		
-		// Marked complete for every pairing, including those that matched no branch.
+		// Marked complete for every pairing that reaches this point, including those that matched no branch.
 		event.setDropCompleted(true);		
 		clearDropLocation();
 		// Ends hover tracking so the next drag starts with a fresh timer.
