@@ -194,7 +194,7 @@ public class MainTreeUtil {
     private static ArtifactsService artifactsService = ArtifactsService.getInstance();
     private static WorklocationService worklocationService = WorklocationService.getInstance();
     private static SettingsService settingsService = SettingsService.getInstance();
-    private static List<SearchResultItem> latestReleases;
+    private static volatile List<SearchResultItem> latestReleases;
     private static Object lock = new Object();
 
     static {
@@ -742,7 +742,7 @@ public class MainTreeUtil {
                         // Grandchild folders are built without artifact, depth or needsUpdate, so
                         // they always get the plain folder icon. Having children at all lets
                         // JavaFX show folderNode as expandable before it is loaded properly.
-                        Arrays.stream(item.listFiles(File::isDirectory))
+                        Arrays.stream(listedOrEmpty(item.listFiles(File::isDirectory)))
                                 .sorted()
                                 .forEach(item2 -> {
 
@@ -760,7 +760,7 @@ public class MainTreeUtil {
                                 });
 
 
-                        Arrays.stream(item.listFiles(File::isFile))
+                        Arrays.stream(listedOrEmpty(item.listFiles(File::isFile)))
                                 .filter(Support::isValidFileTypeToList)
                                 .sorted()
                                 .forEach(item2 -> {
@@ -804,6 +804,10 @@ public class MainTreeUtil {
         }
     }
 
+    private static File[] listedOrEmpty(File[] files) {
+        return files == null ? new File[0] : files;
+    }
+
     /**
      * The trailing slash is removed so "Games/" also matches artifact prefixes like "Games/Demo/".
      * Any prefix that merely starts with "Games", such as "GamesX", matches too. Returns true at
@@ -833,8 +837,9 @@ public class MainTreeUtil {
                 // once.
                 if (latestReleases == null) {
                     try {
-                        latestReleases = SearchService.getInstance().findLast7DaysMax30Hits();
-                        latestReleases.sort(Comparator.comparing(item -> StringUtils.upperCase(item.getName())));
+                        List<SearchResultItem> releases = SearchService.getInstance().findLast7DaysMax30Hits();
+                        releases.sort(Comparator.comparing(item -> StringUtils.upperCase(item.getName())));
+                        latestReleases = releases;
                     } catch (Exception e) {
                         // On failure the field stays null, so the next call tries the search
                         // again.
@@ -1171,9 +1176,11 @@ public class MainTreeUtil {
                                             .absoluteFtpPath(parentLeaf.getAbsoluteFtpPath() + "/" + folderName)
                                             .imageView(ImageResolveService.getInstance().getThemedImageView("tree-folder-filled.png"))
                                             .build());
-                            selectedItem.getChildren().add(createdFolder);
-                            selectedItem.getChildren().clear();
-                            loadFtpNode(selectedItem);
+                            Platform.runLater(() -> {
+                                selectedItem.getChildren().add(createdFolder);
+                                selectedItem.getChildren().clear();
+                                loadFtpNode(selectedItem);
+                            });
                         }
                     }
                 });
