@@ -3,6 +3,7 @@ package se.draletro.assembly64.fx;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 
 import javafx.embed.swing.SwingFXUtils;
 import javafx.fxml.FXML;
@@ -78,7 +79,11 @@ public class NewsAdminItemController extends BaseGuiController {
 		};
 		File file = GuiUtils2.fileChooser(getStage(), "Choose image", "news", filters);
 		if(file!=null) {
-			ExecutorUtil.executeSilently( () -> displayImage(new Image(FileUtils.openInputStream(file))));
+			ExecutorUtil.executeSilently( () -> {
+				try (InputStream in = FileUtils.openInputStream(file)) {
+					displayImage(new Image(in));
+				}
+			});
 		}
 	}
 	
