@@ -78,9 +78,9 @@ public class NewsAdminMainController extends BaseGuiController {
                 row.setOnDragOver(event -> {
                     Dragboard db = event.getDragboard();
                     if (db.hasContent(Support.SERIALIZED_MIME_TYPE)) {
-                        // A drop is offered only on a row other than the one being dragged, so
-                        // dropping a row on itself is ignored.
-                        if (row.getIndex() != (Integer) db.getContent(Support.SERIALIZED_MIME_TYPE)) {
+                        // A drop is offered only on a non-empty row other than the one being
+                        // dragged, so dropping a row on itself or on a filler row is ignored.
+                        if (!row.isEmpty() && row.getIndex() != (Integer) db.getContent(Support.SERIALIZED_MIME_TYPE)) {
                             event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
                             event.consume();
                         }
@@ -130,7 +130,7 @@ public class NewsAdminMainController extends BaseGuiController {
     }
 
     private void handle(KeyOrEnterEvent event) {
-        if (event.isDoubleClickEvent()) {
+        if (event.isDoubleClickEvent() && newsTableView.getSelectionModel().getSelectedItem() != null) {
             GuiUtils2.showDialog(DialogProperties.newBuilder()
                     .fxml("news-admin-item-view.fxml")
                     .title("Admin news item")
@@ -141,8 +141,11 @@ public class NewsAdminMainController extends BaseGuiController {
             // when the menu item is clicked.
             newsTableView.setContextMenu(ContextMenuBuilder.newBuilder()
                     .addMenuItem("Delete item", eventl -> {
-                        NewsService.getInstance().deleteNewsItem(newsTableView.getSelectionModel().getSelectedItem().getId());
-                        NewsService.getInstance().reload();
+                        NewsItem selectedItem = newsTableView.getSelectionModel().getSelectedItem();
+                        if (selectedItem != null) {
+                            NewsService.getInstance().deleteNewsItem(selectedItem.getId());
+                            NewsService.getInstance().reload();
+                        }
                     }).build());
         }
     }
