@@ -24,6 +24,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import se.draletro.assembly64.FlashNotificationSupport;
 import se.draletro.assembly64.fx.tentacle.TentacleComponentLifeCycle;
 import se.draletro.assembly64.model.NewsItem;
 import se.draletro.assembly64.model.event.Message;
@@ -186,7 +187,8 @@ public class NewsController implements TentacleComponentLifeCycle {
 			}
 			newsList.setItems(newsObservableList);
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("Could not load news items", e);
+			FlashNotificationSupport.flashNotificationTextError("Unable to load news");
 		}
 	}
 
