@@ -330,7 +330,12 @@ public class PreserversAreaItemController extends BaseGuiController {
 				.status(PreservationStatus.ACTIVE.getStatus())
 				.build();
 
-		preservationService.updatePreservationItem(updatedItem);
+		if (!preservationService.updatePreservationItem(updatedItem)) {
+			handledByMeCheckbox.setSelected(!handledByMeCheckbox.isSelected());
+			GenericMessageDialogController.withErrorProps("Error updating status", "Unable to update the status:", true).show();
+			return;
+		}
+		item = updatedItem;
 
 		saveButton.setVisible(true);
 		if (handledByMeCheckbox.isSelected()) {
