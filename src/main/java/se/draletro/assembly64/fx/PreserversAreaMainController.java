@@ -79,11 +79,11 @@ public class PreserversAreaMainController extends BaseGuiController {
         handledBy.setCellValueFactory(new PropertyValueFactory<>("handledBy"));
         status.setCellValueFactory(new PropertyValueFactory<>("status"));
 
+        setCheckboxes();
+
         if (!settingsService.hasLocalDBSetting("pendingCheckbox")) {
             pendingCheckbox.setSelected(true);
         }
-
-        setCheckboxes();
 
         preservationItems.addEventHandler(MouseEvent.MOUSE_RELEASED, event -> handleMouseClicked(event));
 
@@ -96,7 +96,9 @@ public class PreserversAreaMainController extends BaseGuiController {
         preservationItems.setOnKeyReleased(event -> {
             if (event.getCode() == KeyCode.ENTER) {
                 ObservableList<PreservationItem> selectedItems = preservationItems.getSelectionModel().getSelectedItems();
-                openEntry(selectedItems.get(0));
+                if (!selectedItems.isEmpty()) {
+                    openEntry(selectedItems.get(0));
+                }
             }
         });
 
@@ -174,12 +176,14 @@ public class PreserversAreaMainController extends BaseGuiController {
                     GenericMessageDialogController.withInfoProps("Info", "Items were rejected", false).show();
                     // Reloads from the id of the last selected item after every item has been sent
                     // to the service.
-                    update(selectedItems.get(selectedItems.size() - 1).getId());
+                    if (!selectedItems.isEmpty()) {
+                        update(selectedItems.get(selectedItems.size() - 1).getId());
+                    }
                 });
                 contextMenu.getItems().add(rejectItems);
             }
             preservationItems.setContextMenu(contextMenu);
-        } else if (mouseEvent.getClickCount() == 2) {
+        } else if (mouseEvent.getClickCount() == 2 && !selectedItems.isEmpty()) {
             openEntry(selectedItems.get(0));
         }
     }
