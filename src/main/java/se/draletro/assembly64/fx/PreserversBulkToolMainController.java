@@ -355,7 +355,12 @@ public class PreserversBulkToolMainController extends BaseGuiController {
                 controller.setProgressLabel("Parsing directory for files");
                 for (final File sourceFile : sourceData) {
                     if (!PreserveCheck.isImagesContainer(sourceFile.getName())) {
-                        final byte[] content = Files.readAllBytes(sourceFile.toPath());
+                        byte[] content = new byte[0];
+                        try {
+                            content = Files.readAllBytes(sourceFile.toPath());
+                        } catch (final Exception e) {
+                            controller.log("Unable to read file " + sourceFile.getAbsolutePath());
+                        }
                         // Files of 8 bytes or less are never checked, matching the rule in
                         // _prepareFiles. A non-container file sends one request for its whole
                         // content under key 0.
@@ -413,8 +418,8 @@ public class PreserversBulkToolMainController extends BaseGuiController {
                     }
                 }
             } catch (final Exception e) {
-                // A read failure on a non-container file is not caught per file, so it ends the
-                // whole task here and progressDone is never reached.
+                // Read failures are caught per file; any other failure ends the whole task here
+                // and progressDone is never reached.
                 throw new RuntimeException(e);
             }
             for (final Pair<File, List<ChecksumRequest>> entry : checksumRequests) {
@@ -427,8 +432,10 @@ public class PreserversBulkToolMainController extends BaseGuiController {
                     // A source becomes a finding when at least one response is not preserved; an
                     // empty response list never makes a finding.
                     if (atleastOneRequestNotPreserved.isPresent()) {
-                        targetData.add(entry.getLeft());
-                        Platform.runLater(() -> targetName.setText("Findings (" + targetData.size() + ")"));
+                        Platform.runLater(() -> {
+                            targetData.add(entry.getLeft());
+                            targetName.setText("Findings (" + targetData.size() + ")");
+                        });
                     }
                     controller.increaseProgress();
                     // Cancelling here leaves the current file out of the note.
@@ -490,18 +497,20 @@ public class PreserversBulkToolMainController extends BaseGuiController {
                 }
             }
 
-            this.scanFilesButton.setVisible(true);
-            this.prepareFilesButton.setVisible(true);
-            this.targetFiles.setItems(targetData);
             controller.progressDone();
-            // Save and upload are offered only when there is at least one finding; the note button
-            // is shown either way.
-            if (targetData.size() > 0) {
+            Platform.runLater(() -> {
+                this.scanFilesButton.setVisible(true);
+                this.prepareFilesButton.setVisible(true);
+                this.targetFiles.setItems(targetData);
+                // Save and upload are offered only when there is at least one finding; the note button
+                // is shown either way.
+                if (targetData.size() > 0) {
+                    this.createNoteButton.setVisible(true);
+                    this.saveButton.setVisible(true);
+                    this.preserveButton.setVisible(true);
+                }
                 this.createNoteButton.setVisible(true);
-                this.saveButton.setVisible(true);
-                this.preserveButton.setVisible(true);
-            }
-            this.createNoteButton.setVisible(true);
+            });
         };
         ExecutorUtil.executeAsync(task);
     }
@@ -516,7 +525,8 @@ public class PreserversBulkToolMainController extends BaseGuiController {
             try (final Stream<Path> paths = Files.walk(file.toPath())) {
                 try {
                     files.addAll(paths.filter(PreserversBulkToolMainController::isRegularFile).collect(Collectors.toList()));
-                } catch (final Exception ignored) {
+                } catch (final Exception e) {
+                    GenericMessageDialogController.withErrorProps("Oops", e.getMessage()).show();
                 }
             }
             return files;
@@ -541,8 +551,10 @@ public class PreserversBulkToolMainController extends BaseGuiController {
                     .build());
             controller.setHideDownloadedButton(true);
             final NonReturningTask task = () -> {
-                this.sourceData.clear();
-                this.targetData.clear();
+                Platform.runLater(() -> {
+                    this.sourceData.clear();
+                    this.targetData.clear();
+                });
                 try {
                     controller.setProgressLabel("Parsing directory for files");
                     boolean foundFiles = false;
@@ -550,13 +562,18 @@ public class PreserversBulkToolMainController extends BaseGuiController {
                         final File targetFile = item.toFile();
                         System.out.println(targetFile.getAbsolutePath());
                         if (!PreserveCheck.isImagesContainer(item.toFile().getName())) {
-                            final byte[] content = Files.readAllBytes(targetFile.toPath());
+                            byte[] content = new byte[0];
+                            try {
+                                content = Files.readAllBytes(targetFile.toPath());
+                            } catch (final Exception e) {
+                                controller.log("Unable to read file " + targetFile.getAbsolutePath());
+                            }
                             if (content.length > 8) {
-                                sourceData.add(item.toFile());
+                                Platform.runLater(() -> sourceData.add(item.toFile()));
                                 foundFiles = true;
                             }
                         } else if (PreserveCheck.isImagesContainer(item.toFile().getName())) {
-                            sourceData.add(item.toFile());
+                            Platform.runLater(() -> sourceData.add(item.toFile()));
                             foundFiles = true;
                         }
                         controller.increaseProgress();
@@ -566,8 +583,11 @@ public class PreserversBulkToolMainController extends BaseGuiController {
                     }
                     // Scan and clear are offered only if something was found. After a cancel, the
                     // partial list is kept.
-                    this.scanFilesButton.setVisible(foundFiles);
-                    this.clearButton.setVisible(foundFiles);
+                    final boolean found = foundFiles;
+                    Platform.runLater(() -> {
+                        this.scanFilesButton.setVisible(found);
+                        this.clearButton.setVisible(found);
+                    });
                 } catch (final Exception e) {
                     throw new RuntimeException(e);
                 }
