@@ -194,6 +194,9 @@ public class ProgressBarDetailController extends Node {
 
 	public void workerLog(Support.JOB_TYPE jobType, Job job, String message) {
 		Label label = resolveWorkerLabel(job);
+		if (label == null) {
+			return;
+		}
 
 		if (label == taskLabel1) {
 			// The job type is recorded on the thread's first message so the matching cancel icon
@@ -213,12 +216,12 @@ public class ProgressBarDetailController extends Node {
 		// Threaded slots always show their shared cancel icon. General slots show theirs only once
 		// a job type is known.
 		if ((label == taskLabel3t1) || (label == taskLabel3t2) || (label == taskLabel3t3)) {
-			cancelImage3.setVisible(true);
+			Platform.runLater(() -> cancelImage3.setVisible(true));
 		} else {
 			if (label == taskLabel1 && getPossibleJobType(0) != null) {
-				cancelImage1.setVisible(true);
+				Platform.runLater(() -> cancelImage1.setVisible(true));
 			} else if (label == taskLabel2 && getPossibleJobType(1) != null) {
-				cancelImage2.setVisible(true);
+				Platform.runLater(() -> cancelImage2.setVisible(true));
 			} 
 		}
 
@@ -233,14 +236,18 @@ public class ProgressBarDetailController extends Node {
 	public void cancelTask1() {
 		broadcastOtherTaskCancel(getPossibleJobType(0));
 		Pair<String, Support.JOB_TYPE> idAndJob = otherTasks.get(0);
-		otherTasks.set(0, Pair.of(idAndJob.getLeft(), null));
+		if (idAndJob != null) {
+			otherTasks.set(0, Pair.of(idAndJob.getLeft(), null));
+		}
 		cancelImage1.setVisible(false);
 	}
 
 	public void cancelTask2() {
 		broadcastOtherTaskCancel(getPossibleJobType(1));
 		Pair<String, Support.JOB_TYPE> idAndJob = otherTasks.get(1);
-		otherTasks.set(1, Pair.of(idAndJob.getLeft(), null));
+		if (idAndJob != null) {
+			otherTasks.set(1, Pair.of(idAndJob.getLeft(), null));
+		}
 		cancelImage2.setVisible(false);
 	}
 
