@@ -1,6 +1,7 @@
 package se.draletro.assembly64.fx;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class ProgressBarService {
 	/**
 	 * The name list holds only the thread that first registered the job.
 	 */
-	private Map<Support.JOB_TYPE, Pair<Job, List<String>>> registeredJobs = new EnumMap<>(Support.JOB_TYPE.class);
+	private Map<Support.JOB_TYPE, Pair<Job, List<String>>> registeredJobs = Collections.synchronizedMap(new EnumMap<>(Support.JOB_TYPE.class));
 
 	public static ProgressBarService getInstance() {
 		return instance;
@@ -68,14 +69,16 @@ public class ProgressBarService {
 	 * the three thread slots.
 	 */
 	private Job registerJob(Support.JOB_TYPE jobId) {
-		Pair<Job, List<String>> job = registeredJobs.get(jobId);
-		if (job == null) {
-			List<String> names = new ArrayList<>();
-			names.add(Thread.currentThread().getName());
-			job = Support.JOB_TYPE.ARTIFACT_JOB == jobId ? Pair.of(new ThreadedUpdateJob(), names) : Pair.of(new Job(), names);
-			registeredJobs.put(jobId, job);
+		synchronized (registeredJobs) {
+			Pair<Job, List<String>> job = registeredJobs.get(jobId);
+			if (job == null) {
+				List<String> names = new ArrayList<>();
+				names.add(Thread.currentThread().getName());
+				job = Support.JOB_TYPE.ARTIFACT_JOB == jobId ? Pair.of(new ThreadedUpdateJob(), names) : Pair.of(new Job(), names);
+				registeredJobs.put(jobId, job);
+			}
+			return job.getLeft();
 		}
-		return job.getLeft();
 	}
 
 	/**
@@ -140,9 +143,12 @@ public class ProgressBarService {
 	private void updateProgress() {
 
 		// Mean progress over all jobs; for example, 0.5 and 1.0 give 0.75.
-		double sum = registeredJobs.values().stream()
-				.map(item -> item.getLeft().getProgress())
-				.collect(Collectors.summingDouble(Double::doubleValue)) / Double.valueOf(registeredJobs.size());
+		double sum;
+		synchronized (registeredJobs) {
+			sum = registeredJobs.values().stream()
+					.map(item -> item.getLeft().getProgress())
+					.collect(Collectors.summingDouble(Double::doubleValue)) / Double.valueOf(registeredJobs.size());
+		}
 		progressBarController.setProgress(sum);
 	}
 
