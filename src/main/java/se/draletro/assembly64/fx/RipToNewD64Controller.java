@@ -95,10 +95,11 @@ public class RipToNewD64Controller extends BaseGuiController {
 
 	public void createPrg() {
 		try {
-			// Every item goes to the same path from the filename field, so after the loop the file
-			// holds the last item's data.
+			// A single item goes to the path from the filename field. With several items each file
+			// is named after its own entry in the disk image.
 			for (Integer item : selectedItems) {
-				FileUtils.writeByteArrayToFile(new File(StringUtils.appendIfMissing(destination.getText(), "/") + StringUtils.appendIfMissing(filename.getText(), ".prg")), diskImage.getFileData(item));
+				String name = selectedItems.size() == 1 ? filename.getText() : Support.formatToProperFilename(StringUtils.capitalize(diskImage.getCbmFile(item).getName()));
+				FileUtils.writeByteArrayToFile(new File(StringUtils.appendIfMissing(destination.getText(), "/") + StringUtils.appendIfMissing(name, ".prg")), diskImage.getFileData(item));
 			}
 		} catch (Exception e) {
 			// On failure a message is shown and the stage still closes. createD64() instead
