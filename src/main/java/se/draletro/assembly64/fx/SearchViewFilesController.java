@@ -4,7 +4,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -122,6 +124,7 @@ public class SearchViewFilesController extends BaseGuiController {
     private Label groupLabel;
     private SearchResultItem searchedItem;
     private ScheduledFuture<?> future;
+    private ScheduledExecutorService imageLoopExecutor;
     private SettingsService localDb;
     private DownloadArtifactsService downloadService;
     private U64Service u64Service;
@@ -184,6 +187,7 @@ public class SearchViewFilesController extends BaseGuiController {
                 };
                 ExecutorUtil.executeAsyncWithRetry(task2);
             }
+            Platform.runLater(() -> {
             FadeTransition fadeOutTransition = new FadeTransition(Duration.seconds(1.0d), this.imageView);
             fadeOutTransition.setFromValue(1);
             fadeOutTransition.setToValue(0);
@@ -208,10 +212,12 @@ public class SearchViewFilesController extends BaseGuiController {
                 }
             });
             fadeOutTransition.play();
+            });
         };
         // The 4-second period leaves room for the 1 s fade-out plus the 1 s fade-in. Ticks
         // continue until closeImageLoop cancels the future.
-        future = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(r, 0, 4, TimeUnit.SECONDS);
+        imageLoopExecutor = Executors.newSingleThreadScheduledExecutor();
+        future = imageLoopExecutor.scheduleAtFixedRate(r, 0, 4, TimeUnit.SECONDS);
     }
 
     /**
@@ -221,6 +227,7 @@ public class SearchViewFilesController extends BaseGuiController {
     private void closeImageLoop() {
         if (future != null) {
             future.cancel(true);
+            imageLoopExecutor.shutdown();
         }
     }
 
@@ -243,7 +250,7 @@ public class SearchViewFilesController extends BaseGuiController {
             this.metadata = MetadataService.getInstance().resolve(Support.buildKeyFromSearchResult(searchedItem));
 
             if(this.metadata.getUrl() == null) {
-                toSourceButton.setVisible(false);
+                Platform.runLater(() -> toSourceButton.setVisible(false));
             }
 
             // Label and image changes go through the FX application thread.
@@ -284,7 +291,8 @@ public class SearchViewFilesController extends BaseGuiController {
                     try {
                         ReturningTask<Void> task2 = () -> {
                             TargetAndPath name = this.metadata.getImages().iterator().next();
-                            fadeUpImage(new Image(ExternalImageService.getInstance().getImage(name)));
+                            Image image = new Image(ExternalImageService.getInstance().getImage(name));
+                            Platform.runLater(() -> fadeUpImage(image));
                             return null;
                         };
                         ExecutorUtil.executeAsyncWithRetry(task2);
@@ -326,7 +334,8 @@ public class SearchViewFilesController extends BaseGuiController {
 
         // Selection of the first row is done after a 200 ms delay, back on the FX thread; an
         // interrupt only shortens the wait.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService delayExecutor = Executors.newSingleThreadExecutor();
+        delayExecutor.execute(() -> {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -336,6 +345,7 @@ public class SearchViewFilesController extends BaseGuiController {
                 GuiUtils2.selectFirstInList(table);
             });
         });
+        delayExecutor.shutdown();
     }
 
     /**
@@ -436,6 +446,9 @@ public class SearchViewFilesController extends BaseGuiController {
                         });
                         MenuItem u64InstallAndRun = new MenuItem("Mount and run");
                         u64InstallAndRun.setOnAction(action -> {
+                            if (selectedItems.isEmpty()) {
+                                return;
+                            }
 
                             // Only the first selected entry is mounted. Lowercasing makes the
                             // extension check case-insensitive.
@@ -455,6 +468,9 @@ public class SearchViewFilesController extends BaseGuiController {
 
                         MenuItem u64JustInstall = new MenuItem("Mount");
                         u64JustInstall.setOnAction(action -> {
+                            if (selectedItems.isEmpty()) {
+                                return;
+                            }
 
                             String itemName = selectedItems.get(0).getPathId().toLowerCase();
 
