@@ -91,6 +91,9 @@ public class SelectFTPFolderController extends BaseGuiController {
                 System.out.println(selectedItems.size());
                 // copy, since removing items from the tree changes the selection
                 for (TreeItem<FtpEntry> selectedItem : new ArrayList<>(selectedItems)) {
+                    if (selectedItem.getValue().getFtpFileType() != FtpEntry.FTP_FILE_TYPE.FILE) {
+                        continue;
+                    }
                     ftpService.deleteFile(ip, selectedItem.getValue().getAbsoluteFtpPath());
                     selectedItem.getParent().getChildren().remove(selectedItem);
                 }
