@@ -131,7 +131,7 @@ public class SettingsDeviceController extends BaseTabGuiController {
         ultimate64FileDeployService.setMountAndRun(fileDeployerMountAndRunCheckbox.isSelected());
     }
 
-    private void setTextInStatusLabel(String text) {
+    private synchronized void setTextInStatusLabel(String text) {
         messages.add(text);
         // Keeps the newest 1000 lines. At 1001 lines the oldest one is dropped.
         if (messages.size() > MAX_MESSAGES_IN_LOG) {
@@ -142,7 +142,8 @@ public class SettingsDeviceController extends BaseTabGuiController {
 
         // The text area is updated through runLater, so logging from a non-FX thread still touches
         // the UI only on the FX thread.
-        Platform.runLater(() -> fileDeployerLogTextArea.setText(messages.stream().collect(Collectors.joining("\n"))));
+        String joined = messages.stream().collect(Collectors.joining("\n"));
+        Platform.runLater(() -> fileDeployerLogTextArea.setText(joined));
     }
 
     public void chooseFolder() {
