@@ -3,6 +3,7 @@ package se.draletro.assembly64.fx;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -216,14 +217,13 @@ public class SettingsGeneralController extends BaseTabGuiController {
             GenericMessageDialogController.withErrorProps("Oops", "Maxsize of 2mb exceeded, please pick another").show();
             return;
         }
-        if(wasChanged) {
-            this.avatarChanged = true;
-        }
         try {
-        this.img = new Image(FileUtils.openInputStream(avatarImage));
+            try (InputStream in = FileUtils.openInputStream(avatarImage)) {
+                this.img = new Image(in);
+            }
             this.imgExtension = FilenameUtils.getExtension(avatarImage.getName()).toLowerCase();
             // Shows the top-left square whose side is the shorter edge, e.g. 300x200 shows 200x200
-            // from (0,0). Load errors are printed and swallowed.
+            // from (0,0). Load errors are printed, and reported when the user picked the file.
             if(img.getWidth() > img.getHeight()) {
                 PixelReader pixelReader = img.getPixelReader();
                 WritableImage wImage = new WritableImage(pixelReader, 0, 0, (int) Math.round(img.getHeight()), (int) Math.round(img.getHeight()));
@@ -233,8 +233,14 @@ public class SettingsGeneralController extends BaseTabGuiController {
                 WritableImage wImage = new WritableImage(pixelReader, 0, 0, (int) Math.round(img.getWidth()), (int) Math.round(img.getWidth()));
                 avatarImageView.setImage(wImage);
             }
+            if(wasChanged) {
+                this.avatarChanged = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            if(wasChanged) {
+                GenericMessageDialogController.withErrorProps("Oops", "Unable to load the selected avatar, please pick another").show();
+            }
         }
     }
 
