@@ -15,8 +15,8 @@ import se.draletro.assembly64.service.SettingsService;
 import se.draletro.assembly64.service.UserService;
 
 /**
- * Interface tab. Tree section checkboxes are stored on each toggle, pane widths when a slider drag
- * ends, and save() only stores the progress bar flag.
+ * Interface tab. Tree section checkboxes are stored on each toggle, pane widths when a slider value
+ * changes outside a drag or a drag ends, and save() only stores the progress bar flag.
  */
 public class SettingsInterfaceController extends BaseTabGuiController {
 
@@ -103,7 +103,7 @@ public class SettingsInterfaceController extends BaseTabGuiController {
         centerPaneLabel.setText(String.valueOf(initialCenterWidth));
 
         // The second parameter is the old valueChanging value, so true means a drag has just
-        // ended. Only then is the width stored and the layout reapplied.
+        // ended. The width is then stored and the layout reapplied.
         leftPaneSlider.valueChangingProperty().addListener((observableValue, stopped, moving) -> {
             if(stopped) {
                 int val = (int)leftPaneSlider.getValue();
@@ -112,9 +112,22 @@ public class SettingsInterfaceController extends BaseTabGuiController {
                 updateView();
             }
         });
-        // Labels track the value live during a drag. The width is stored only when the drag ends.
-        leftPaneSlider.valueProperty().addListener((val, oldVal, newVal) -> leftPaneLabel.setText(String.valueOf(newVal.intValue())));
-        centerPaneSlider.valueProperty().addListener((val, oldVal, newVal) -> centerPaneLabel.setText(String.valueOf(newVal.intValue())));
+        // Labels track the value live during a drag. During a drag the width is stored only when
+        // the drag ends; other value changes (track clicks, keys) are stored at once.
+        leftPaneSlider.valueProperty().addListener((val, oldVal, newVal) -> {
+            leftPaneLabel.setText(String.valueOf(newVal.intValue()));
+            if(!leftPaneSlider.isValueChanging()) {
+                SettingsService.getInstance().addSetting("LeftMainTreeControllerWidth", newVal.intValue());
+                updateView();
+            }
+        });
+        centerPaneSlider.valueProperty().addListener((val, oldVal, newVal) -> {
+            centerPaneLabel.setText(String.valueOf(newVal.intValue()));
+            if(!centerPaneSlider.isValueChanging()) {
+                SettingsService.getInstance().addSetting("CenterMainTreeControllerWidth", newVal.intValue());
+                updateView();
+            }
+        });
         centerPaneSlider.valueChangingProperty().addListener((observableValue, stopped, moving) -> {
             if(stopped) {
                 int val = (int)centerPaneSlider.getValue();
@@ -153,6 +166,8 @@ public class SettingsInterfaceController extends BaseTabGuiController {
     }
 
     private void set(int left, int center) {
+        leftPaneSlider.setValue(left);
+        centerPaneSlider.setValue(center);
         leftPaneLabel.setText(String.valueOf(left));
         centerPaneLabel.setText(String.valueOf(center));
         SettingsService.getInstance().addSetting("LeftMainTreeControllerWidth", left);
