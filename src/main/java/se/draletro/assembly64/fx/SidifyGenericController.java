@@ -167,6 +167,7 @@ public class SidifyGenericController implements TentacleComponentLifeCycle, Sidi
 		Platform.runLater(() -> ___ultimateOnline(U64Service.getInstance().getDevices().stream().anyMatch(U64Device::getOnline)));
 
 		toSiteContainer = new ObjectContainer<>();
+		futureContainer = new ObjectContainer<>();
 		sidPlayService = SIDPlayerService.getInstance();
 
 		imageService = ImageResolveService.getInstance();
@@ -223,12 +224,12 @@ public class SidifyGenericController implements TentacleComponentLifeCycle, Sidi
 	}
 
 	/**
-	 * The container is dropped after cancelling, so a second call does nothing.
+	 * The payload is cleared after cancelling, so a second call does nothing.
 	 */
 	protected void closeImageLoop() {
 		if (futureContainer != null && futureContainer.getPayload() != null) {
 			MetadataGuiUpdaterService.getInstance().cancelScheduledFuture(futureContainer.getPayload());
-			futureContainer = null;
+			futureContainer.setPayload(null);
 		}
 	}
 
@@ -502,6 +503,7 @@ public class SidifyGenericController implements TentacleComponentLifeCycle, Sidi
 		}
 
 		Platform.runLater(() -> {
+			final SidifyStateInfo sidifyStateInfo = sidifyPlayerEvent.getStateInfo();
 			played.setText(Support.convertSecToReadable(sidifyPlayerEvent.getPlayed()));
 			// Shown only for tunes with several songs, 1-based: index 2 of 5 reads "(3/5)".
 			String subTrackNo = sidifyPlayerEvent.getTotalSubTracks() == 1 ? "" :
