@@ -317,7 +317,7 @@ public class SidifyPlayerPlaylistController implements TentacleComponentLifeCycl
             // Remove is offered only when the current playlist is not temporary and the first
             // selected song's playlist is owned. All selected songs are deleted from that first
             // song's playlist.
-            contextMenuBuilder.addMenuItem("/Remove", () -> (!sidifyStateInfo.getPlaylistInfo().getTemporary()
+            contextMenuBuilder.addMenuItem("/Remove", () -> (!selectedItems.isEmpty() && !sidifyStateInfo.getPlaylistInfo().getTemporary()
                             && Support.isPlaylistMine(playlistService.getPlaylistForSong(Support.transformToTrack(selectedItems.get(0))))),
                     action -> {
                         final PlaylistInfo currentPlaylist = playlistService.getPlaylistForSong(Support.transformToTrack(selectedItems.get(0)));
