@@ -137,6 +137,7 @@ public class TabMenuController extends Node {
 				SearchService.getInstance().addToSearchHistorySimple(search.getTitle());
 			} else { // aql search, reset text field
 				searchField.setText(SEARCH);
+				searchPrompted = true;
 			}
 
 			deselectAll();
@@ -374,6 +375,7 @@ public class TabMenuController extends Node {
 	@Message(type="reset_search", fxThread=true)
 	public void ___consumeResetSearch() {
 		searchField.setText(SEARCH);
+		searchPrompted = true;
 	}
 	
 	@Message(type="reset_search_from_aql", fxThread=true)
