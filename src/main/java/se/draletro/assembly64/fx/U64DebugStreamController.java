@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import javafx.fxml.FXML;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -38,17 +39,17 @@ public class U64DebugStreamController extends BaseGuiController {
 		Pair<DatagramSocket, Integer> serverSocket = U64Support.bindServerSocket();
 		u64Device.getU64Operations().startStream(Support.getMyIp() + ":" + serverSocket.getValue(), UltimateOperations.STREAM.debug);
 		
-		// Loops forever on a background thread, and the socket is never closed. An IOException is
-		// printed and the loop keeps receiving.
+		// Loops on a background thread until the socket is closed when the dialog is hidden. An
+		// IOException is printed and the loop keeps receiving.
+		getStage().addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> serverSocket.getLeft().close());
 		ExecutorUtil.executeAsync(() -> {
-			while(true) {
+			while(!serverSocket.getLeft().isClosed()) {
 				byte receiveData[] = new byte[1536];
 				DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 				try {
 					serverSocket.getLeft().receive(receivePacket);
-					// The whole 1536-byte buffer is decoded, so a shorter packet prints with
-					// trailing zero characters.
-					String debug = new String(receiveData);
+					// Only the received length of the buffer is decoded.
+					String debug = new String(receiveData, 0, receivePacket.getLength());
 					System.out.println("[" + debug + "]");
 					
 				} catch (IOException ioe) {
