@@ -341,7 +341,7 @@ public class U64KeyboardController extends BaseGuiController {
 				imageView.setVisible(true); 
 				ExecutorUtil.executeAsync( () -> {
 					Thread.sleep(150);
-					imageView.setVisible(false);
+					Platform.runLater(() -> imageView.setVisible(false));
 				});
 			}
 			
@@ -362,7 +362,7 @@ public class U64KeyboardController extends BaseGuiController {
 	/**
 	 * Key state reported by the device: true shows the overlay, false hides it.
 	 */
-	@Message(type = "ultimate_key_pressed")
+	@Message(type = "ultimate_key_pressed", fxThread = true)
 	public void ___ultimateKeyPressed(Pair<String, Boolean> keyAndPressedPair) {
 		ImageView imageView = getImageView(keyAndPressedPair.getLeft());
 		if (imageView != null) {
@@ -441,7 +441,9 @@ public class U64KeyboardController extends BaseGuiController {
 		case ":": return "_colon";
 		case ";": return "_semicolon";
 		case "@": return "_at";
-		case "capslock": return "_at";
+		case "capslock": return "_capslock";
+		case "close_bracket": return "_arrowup";
+		case "runstop": return "_runstop";
 		default: {
 			return key;
 		}
