@@ -133,6 +133,8 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
     private SettingsService settingsService;
     private boolean bare;
     private int scaling = 2;
+    private volatile DatagramSocket videoSocket;
+    private volatile DatagramSocket audioSocket;
 
     /**
      * Both streams start flagged as running, and the listener loops depend on these flags.
@@ -168,8 +170,8 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
         pauseTransition.setOnFinished(evt -> {
             Image image;
             image = (Image) imageQueue.pull();
-            renderedImage = image;
             if (image != null) {
+                renderedImage = image;
                 screen.getGraphicsContext2D().clearRect(0, 0, screen.widthProperty().get(), screen.heightProperty().get());
                 screen.getGraphicsContext2D().drawImage(image, 0, 0, image.getWidth(), image.getHeight(), 0.0, 0, screen.getWidth(), screen.getHeight());
             }
@@ -301,14 +303,17 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
     }
 
     /**
-     * Clearing videoRunning ends the old loop, which checks the flag only after its blocking
-     * receive returns. The new listener binds a fresh socket.
+     * Clearing videoRunning and closing the old socket ends the old loop. The new listener binds
+     * a fresh socket.
      */
     protected void restartStream() {
         if (videoRunning) {
             streamSource.getU64Operations().stopStream(UltimateOperations.STREAM.video);
         }
         videoRunning = false;
+        if (videoSocket != null) {
+            videoSocket.close();
+        }
         ExecutorUtil.sleep(200);
         videoRunning = true;
         setupVideoListener();
@@ -325,6 +330,12 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
         audioRunning = false;
         streamSource.getU64Operations().stopStream(UltimateOperations.STREAM.audio);
         streamSource.getU64Operations().stopStream(UltimateOperations.STREAM.video);
+        if (videoSocket != null) {
+            videoSocket.close();
+        }
+        if (audioSocket != null) {
+            audioSocket.close();
+        }
         if (u64Keyboard != null) {
             u64Keyboard.close();
         }
@@ -396,6 +407,7 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
             videoSocketAndPort = U64Support.bindServerSocket(streamalotAudioAndVideoPorts.getLeft());
         }
 
+        videoSocket = videoSocketAndPort.getLeft();
         // Listen for UDP video.
         Runnable r = () -> {
             try {
@@ -532,6 +544,7 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
             audioSocketAndPort = U64Support.bindServerSocket(streamalotAudioAndVideoPorts.getRight());
         }
 
+        audioSocket = audioSocketAndPort.getLeft();
         // Listen for UDP Audio
         Runnable r = () -> {
             try {
@@ -564,6 +577,7 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
                     if (audioSocketAndPort != null) {
                         audioSocketAndPort.getLeft().close();
                     }
+                    javaSound.close();
                 });
             }
         };
@@ -616,6 +630,9 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
     protected void muteSound() {
         if (audioRunning) {
             streamSource.getU64Operations().stopStream(UltimateOperations.STREAM.audio);
+            if (audioSocket != null) {
+                audioSocket.close();
+            }
         } else {
             ExecutorUtil.executeSilently(() -> setupAudioListener());
         }
@@ -628,6 +645,9 @@ public abstract class U64StreamingBaseController extends BaseGuiController {
     protected void muteVideo() {
         if (videoRunning) {
             streamSource.getU64Operations().stopStream(UltimateOperations.STREAM.video);
+            if (videoSocket != null) {
+                videoSocket.close();
+            }
         } else {
             ExecutorUtil.executeSilently(() -> setupVideoListener());
         }

@@ -38,4 +38,10 @@ public class JavaSound {
             line.write(new byte[buffer.position()], 0, buffer.position());
         }
     }
+
+    public void close() {
+        if (line != null) {
+            line.close();
+        }
+    }
 }
