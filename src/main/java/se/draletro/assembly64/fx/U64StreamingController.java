@@ -19,7 +19,7 @@ public class U64StreamingController extends U64StreamingBaseController {
 
     private static final Logger logger = LoggerFactory.getLogger(U64StreamingController.class);
 
-    private boolean dialogActive;
+    private volatile boolean dialogActive;
 
     public U64StreamingController(Stage stage, U64Device streamSource, String streamTargetIp) {
         super(stage, false, streamSource, streamTargetIp, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -55,9 +55,11 @@ public class U64StreamingController extends U64StreamingBaseController {
             // to a second later.
             while (dialogActive) {
                 Thread.sleep(1000);
-                double expectedX = (getStage().getWidth() - screen.getWidth()) / 2;
-                if (expectedX != screen.getLayoutX())
-                    resizeScreen(getStage().getWidth(), getStage().getHeight());
+                Platform.runLater(() -> {
+                    double expectedX = (getStage().getWidth() - screen.getWidth()) / 2;
+                    if (expectedX != screen.getLayoutX())
+                        resizeScreen(getStage().getWidth(), getStage().getHeight());
+                });
             }
         });
 
