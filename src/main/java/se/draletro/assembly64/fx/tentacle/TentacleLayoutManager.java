@@ -185,11 +185,14 @@ public class TentacleLayoutManager {
 	public void activateLayout(String tabId, String layoutId, Runnable postHook, String injectNamePrefix, Object... params) {
 		activeTabId = tabId;
 		LOGGER.info("Transition to {} {}", tabId, layoutId);
-		// postHook runs as soon as the switch is queued, before the new layout is shown.
-		activateLayout(tabId, layoutId, injectNamePrefix, params);
-		if (postHook != null) {
-			postHook.run();
+		// postHook is passed to the tab together with the queued switch.
+		if (tabId.equalsIgnoreCase("main")) {
+			lastTabId = tabId;
+			lastLayoutId = layoutId;
+			lastInjectNamePrefix = injectNamePrefix;
+			lastParams = params;
 		}
+		activateLayout(tabId, layoutId, postHook, LayoutInjectContextBuilder.newBuilder().addInject(injectNamePrefix, params).build());
 	}
 	
 	public TentacleBase getTabByName(String tabName) {
