@@ -41,8 +41,8 @@ public class ContentUtil {
                 for(Artifact entry : (artifactsService.getArtifactsDb())) {
                     for (WorkLocation location : (userService.getExistingLocations())) {
 
-                        // Only an exclude_<name> setting is consulted here, without a location id.
-                        if(!settingsService.hasLocalDBSetting("exclude_" + entry.getName())) {
+                        // The exclude_<id>_<name> setting for this location is consulted here.
+                        if(!settingsService.hasLocalDBSetting("exclude_" + location.getId() + "_" + entry.getName())) {
 
                             if(artifactsService.isInstalled(location.toLocationAndInstallation(), entry) &&
                                     artifactsService.needsUpdate(location.toLocationAndInstallation(), entry)) {
