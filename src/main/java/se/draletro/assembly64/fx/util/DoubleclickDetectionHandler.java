@@ -19,7 +19,7 @@ import se.draletro.assembly64.util.ExecutorUtil;
 public class DoubleclickDetectionHandler {
 
     private Consumer<KeyOrEnterEvent> eventConsumer;
-    private CountDownLatch latch = null;
+    private volatile CountDownLatch latch = null;
 
     public DoubleclickDetectionHandler(Consumer<KeyOrEnterEvent> eventConsumer) {
         this.eventConsumer = eventConsumer;
@@ -43,15 +43,17 @@ public class DoubleclickDetectionHandler {
             }
 
             //Wait for the second click and signal already stopped thread
-            if(latch == null) {
+            CountDownLatch current = latch;
+            if(current == null) {
+                CountDownLatch clickLatch = new CountDownLatch(1);
+                this.latch = clickLatch;
                 ExecutorUtil.executeAsync(() -> {
-                    this.latch = new CountDownLatch(1);
 
                     try {
                         // Returns true when a second click counts the latch down within 300 ms. In
                         // either case the latch is cleared first, so the next click starts a fresh
                         // wait.
-                        boolean await = this.latch.await(300, TimeUnit.MILLISECONDS);
+                        boolean await = clickLatch.await(300, TimeUnit.MILLISECONDS);
                         reset();
 
                         if(await) {
@@ -71,7 +73,7 @@ public class DoubleclickDetectionHandler {
                     }
                 });
             } else {
-                latch.countDown();
+                current.countDown();
             }
 
         } else if(keyOrEnterEvent.isKeyEvent()) {
