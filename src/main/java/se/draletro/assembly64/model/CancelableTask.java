@@ -10,7 +10,7 @@ import se.draletro.assembly64.Support;
 public class CancelableTask implements CancelListener {
 
 	private static Logger LOGGER = LoggerFactory.getLogger(CancelableTask.class);
-	private boolean cancel;
+	private volatile boolean cancel;
 	private CancelListener externalHook;
 	private Support.JOB_TYPE jobId;
 	private CancelableTaskRegistry.CANCELJOB_TYPE jobType;
