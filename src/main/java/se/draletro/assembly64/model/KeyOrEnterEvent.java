@@ -36,7 +36,7 @@ public class KeyOrEnterEvent {
     }
 
     public boolean isSpace() {
-        return isKeyEvent() && keyEvent.getCode().equals(KeyCode.SPACE);
+        return isKeyEvent() && keyEvent != null && keyEvent.getCode().equals(KeyCode.SPACE);
     }
 
     /**
@@ -56,7 +56,7 @@ public class KeyOrEnterEvent {
      * Each key code is tested explicitly, so the accepted set is exactly the digits listed below.
      */
     public boolean isDigitZeroToEight() {
-        return isKeyEvent() && (keyEvent.getCode().equals(KeyCode.DIGIT1)
+        return isKeyEvent() && keyEvent != null && (keyEvent.getCode().equals(KeyCode.DIGIT1)
                 || keyEvent.getCode().equals(KeyCode.DIGIT2)
                 || keyEvent.getCode().equals(KeyCode.DIGIT3)
                 || keyEvent.getCode().equals(KeyCode.DIGIT4)
@@ -70,7 +70,7 @@ public class KeyOrEnterEvent {
      * Null for mouse events. SimulatedYUJKLClick returns the code it was built with.
      */
     public KeyCode getKeyCode() {
-        return isMouseEvent() ? null :keyEvent.getCode();
+        return isMouseEvent() || keyEvent == null ? null :keyEvent.getCode();
     }
 
     public MouseEvent getMouseEvent() {
@@ -121,7 +121,7 @@ public class KeyOrEnterEvent {
      * knows.
      */
     public boolean isKeyOf(String key) {
-        return isKeyEvent() && KeyCode.getKeyCode(key).equals(keyEvent.getCode());
+        return isKeyEvent() && keyEvent != null && KeyCode.getKeyCode(key).equals(keyEvent.getCode());
     }
 
     public boolean isKeyEnterOrKeyRightEvent() {
