@@ -1,7 +1,7 @@
 package se.draletro.assembly64.model;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
  */
 public class ThreadedUpdateJob extends Job {
 
-    private Map<String, Double> threadProgress = new HashMap<>();
+    private Map<String, Double> threadProgress = new ConcurrentHashMap<>();
 
     @Override
     public void addSteps(int steps) {
@@ -55,6 +55,6 @@ public class ThreadedUpdateJob extends Job {
     @Override
     public double getProgress() {
         return ((double) threadProgress.values().stream()
-                .collect(Collectors.summingDouble(Double::doubleValue)) / threadProgress.size()) + (stepSize * currentStep);
+                .collect(Collectors.averagingDouble(Double::doubleValue))) + (stepSize * currentStep);
     }
 }
