@@ -52,6 +52,10 @@ public class GuybrushEntry {
     public static GuybrushEntry.Builder newBuilder(GuybrushEntry copy) {
         GuybrushEntry.Builder builder = new GuybrushEntry.Builder();
         builder.category = copy.getCategory();
+        builder.id = copy.getId();
+        builder.group = copy.getGroup();
+        builder.handle = copy.getHandle();
+        builder.files = copy.getFiles();
         builder.name = copy.getName();
         builder.description = copy.getDescription();
         builder.released = copy.getReleased();
