@@ -40,6 +40,7 @@ public class ChecksumRequest {
         builder.key = copy.getKey();
         builder.checksum = copy.getChecksum();
         builder.exactMatch = copy.getExactMatch();
+        builder.name = copy.getName();
         return builder;
     }
 
