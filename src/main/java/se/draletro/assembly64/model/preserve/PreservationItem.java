@@ -24,7 +24,7 @@ public class PreservationItem {
     private PreservationItem(PreservationItem.Builder builder) {
         id = builder.id;
         submitter = builder.submitter;
-        checksum = submitter;   // checksum is taken from the submitter value, not from the builder
+        checksum = builder.checksum;
         status = builder.status;
         handledBy = builder.handledBy;
         note = builder.note;
@@ -45,6 +45,9 @@ public class PreservationItem {
         builder.handledBy = copy.getHandledBy();
         builder.note = copy.getNote();
         builder.path = copy.getPath();
+        builder.checksum = copy.getChecksum();
+        builder.binaryRemoved = copy.getBinaryRemoved();
+        builder.lastUpdated = copy.getLastUpdated();
         return builder;
     }
 
