@@ -278,6 +278,8 @@ public class SidifyGenericController implements TentacleComponentLifeCycle, Sidi
 								.group(artistIfUnresolvedFromMeta)
 								.name(title).build()))
 				.singleFileView(true)
+				.nameIfUnresolved(title)
+				.groupIfUnresolved(artistIfUnresolvedFromMeta)
 				.build());
 	}
 

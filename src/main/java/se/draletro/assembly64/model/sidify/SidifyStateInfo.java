@@ -160,6 +160,11 @@ public class SidifyStateInfo {
             return this;
         }
 
+        public Builder nameIfUnresolved(String val) {
+            nameIfUnresolved = val;
+            return this;
+        }
+
         public Builder groupIfUnresolved(String val) {
             groupIfUnresolved = val;
             return this;
