@@ -268,7 +268,7 @@ public class ArtifactsService {
         for(int i=0;(i<3);i++){
             if(privateFolders.exists(i)){
                 tmp.add(Artifact.privateArtifact("Private", privateFolders.getFolderById(i).getName(), ArtifactType.PRIVATE, i));
-                createPrivateDir(privateFolders.getFolderById(i).asString());
+                createPrivateDir(privateFolders.getFolderById(i).getName());
             }
         }
         for(ContentCollection collection:contentCollectionService.getCollections(ContentCollectionEnum.USER_COLLECTION)){
