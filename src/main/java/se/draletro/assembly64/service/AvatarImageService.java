@@ -1,6 +1,7 @@
 package se.draletro.assembly64.service;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javafx.scene.image.Image;
@@ -46,9 +47,13 @@ public class AvatarImageService {
             PathService pathService=PathService.getInstance();
             File localAvatar=new File(pathService.getAvatarFolderAsString() + currImageName);
             if (localAvatar.exists()){
-                return new Image(FileUtils.openInputStream(localAvatar));
+                try (InputStream in=FileUtils.openInputStream(localAvatar)){
+                    return new Image(in);
+                }
             }
-            return new Image(FileUtils.openInputStream(getImageAsFile(id)));
+            try (InputStream in=FileUtils.openInputStream(getImageAsFile(id))){
+                return new Image(in);
+            }
         }catch(Exception e){
             throw new RuntimeException(e);
         }
