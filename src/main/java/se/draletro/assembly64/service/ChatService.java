@@ -14,6 +14,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.json.JsonObjectDecoder;
+import io.netty.util.ReferenceCountUtil;
 
 import javafx.application.Platform;
 import javafx.scene.image.ImageView;
@@ -139,14 +140,11 @@ public class ChatService {
 	}
 
 	/**
-	 * running is cleared in finally, so both loops stop even if closing throws.
+	 * running is cleared before closing, so both loops stop even if closing throws.
 	 */
 	public void shutdown() {
-		try {
-			f.channel().close();
-		} finally {
-			running = false;
-		}
+		running = false;
+		f.channel().close();
 	}
 
 	/**
@@ -241,6 +239,8 @@ public class ChatService {
 
 			} catch (Exception e) {
 				logger.error("Exception occured in channelread", e);
+			} finally {
+				ReferenceCountUtil.release(msg);
 			}
 		}
 	}
