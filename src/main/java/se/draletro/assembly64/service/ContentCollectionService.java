@@ -121,7 +121,7 @@ public class ContentCollectionService {
     * The first call fetches the ids and keeps them. Later calls return the same set until
     * cleanUserCollectionIds drops it, which forces one new fetch.
     */
-   public Set<String> getAllCollectionIds() {
+   public synchronized Set<String> getAllCollectionIds() {
       if (userCollectionIds == null) {
          userCollectionIds = new HashSet<>(Support.getClient()
                                                                                  .target(Support.getBackendServer())
@@ -251,7 +251,9 @@ public class ContentCollectionService {
 
    // Drops the cached item ids and asks the content view to reload its metadata
    private void cleanUserCollectionIds() {
-      userCollectionIds = null;
+      synchronized (this) {
+         userCollectionIds = null;
+      }
       MessagingService.getInstance().publish("refresh_content_view", "reloadMetadata");
    }
    public ContentCollectionData deleteCollection(final Long id) {
