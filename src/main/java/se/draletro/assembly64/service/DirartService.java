@@ -117,8 +117,8 @@ public class DirartService {
 			try {
 				jsonPersistService.store(dirarts, dbFile);
 			} catch (Exception e) {
-				// A failed store resets the in-memory list to empty.
-				createdDb(true);
+				// A failed store leaves the in-memory list as it is.
+				e.printStackTrace();
 			}
 		}
 	}
