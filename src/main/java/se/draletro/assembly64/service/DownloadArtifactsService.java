@@ -124,6 +124,8 @@ public class DownloadArtifactsService {
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            response.close();
         }
 
     }
@@ -207,6 +209,8 @@ public class DownloadArtifactsService {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             throw new Assembly64Exception(ErrorCode.UNABLE_TO_STORE_FILE, ioe);
+        } finally {
+            response.close();
         }
     }
 
