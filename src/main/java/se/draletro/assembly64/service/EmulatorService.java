@@ -89,7 +89,9 @@ public class EmulatorService {
 	
 	@Message
 	public void ____killEmulator() {
-		killProcessContainingPath(lastLaunchedFile);
+		if (lastLaunchedFile != null) {
+			killProcessContainingPath(lastLaunchedFile);
+		}
 	}
 
 	public Emulator getEmulator(int position) {
@@ -137,6 +139,10 @@ public class EmulatorService {
 				.findFirst();
 		if (emulOptional.isPresent()) {
 			emulators.remove(emulOptional.get());
+			if (currentLauncherPosition >= emulators.size()) {
+				currentLauncherPosition = Math.max(0, emulators.size() - 1);
+				settingService.addSetting(EMULATOR_CURRENT_POSITION, currentLauncherPosition);
+			}
 			flushToDisk();
 			MessagingService.getInstance().publish("refresh_tree",
 					RefreshTreeEvent.refreshBothTreesForAreas(Support.TREE_AREAS.EMULATORS));
@@ -152,6 +158,10 @@ public class EmulatorService {
 		Emulator selectedEmulator = getEmulator(-1);
 		int idx = emulators.indexOf(insertBefore);
 		if (idx != -1) {
+			int sourceIdx = emulators.indexOf(source);
+			if (sourceIdx != -1 && sourceIdx < idx) {
+				idx--;
+			}
 			emulators.remove(source);
 			emulators.add(idx, source);
 			MessagingService.getInstance().publish("refresh_tree",
@@ -159,7 +169,7 @@ public class EmulatorService {
 			FlashNotificationSupport.flashNotificationTextOk("Emulator " + source.getRenderedName() + " was moved");
 		}
 		setCurrentEmulatorPosition(emulators.indexOf(selectedEmulator) + 1);
-		tagEmulators();
+		flushToDisk();
 	}
 
 	public void storeEmulator(Emulator emulator) {
@@ -246,7 +256,7 @@ public class EmulatorService {
 	}
 
 	public boolean hasEmulatorPath() {
-		return !getEmulator(1).isNone() || !getEmulator(2).isNone() || !getEmulator(3).isNone();
+		return getEmulators().stream().anyMatch(emulator -> !emulator.isNone());
 	}
 
 	/**
@@ -336,6 +346,7 @@ public class EmulatorService {
 			File d64OrPrg = fileToLaunch;
 			if (item != null) {
 				d64OrPrg = D64Converter.createPrgFromD64(fileToLaunch, item);
+				lastLaunchedFile = d64OrPrg.getAbsolutePath();
 			}
 			addOsxAppPaddingNoArgsSwitch(argumentBuilder, emulator);
 			injectArgs(emulator, argumentBuilder);
@@ -347,6 +358,7 @@ public class EmulatorService {
 			File d64OrPrg = fileToLaunch;
 			if (item != null) {
 				d64OrPrg = D64Converter.createPrgFromD64(fileToLaunch, item);
+				lastLaunchedFile = d64OrPrg.getAbsolutePath();
 			}
 			addOsxAppPadding(argumentBuilder, emulator);
 			injectArgs(emulator, argumentBuilder);
@@ -361,6 +373,7 @@ public class EmulatorService {
 			File d64OrPrg = fileToLaunch;
 			if (item != null) {
 				d64OrPrg = D64Converter.createPrgFromD64(fileToLaunch, item);
+				lastLaunchedFile = d64OrPrg.getAbsolutePath();
 			}
 			Builder argumentBuilder = ArgumentBuilder.newBuilder();
 			addOsxAppPadding(argumentBuilder, emulator);
@@ -417,6 +430,7 @@ public class EmulatorService {
 					d64Items = new ArrayList<>();
 					d64Items.add(Pair.of(fileToLaunch.getName(), fileToLaunch));
 					fileToLaunch = D64Converter.createD64FromPrgs(d64Items);
+					lastLaunchedFile = fileToLaunch.getAbsolutePath();
 					argumentBuilder = ArgumentBuilder.newBuilder();
 					argumentBuilder.addArgument(item == null ? fileToLaunch.getAbsolutePath()
 							: fileToLaunch.getAbsolutePath() + ":" + item.toLowerCase());
@@ -436,6 +450,7 @@ public class EmulatorService {
 			File d64OrPrg = fileToLaunch;
 			if (item != null) {
 				d64OrPrg = D64Converter.createPrgFromD64(fileToLaunch, item);
+				lastLaunchedFile = d64OrPrg.getAbsolutePath();
 			}
 			Builder argumentBuilder = ArgumentBuilder.newBuilder();
 			argumentBuilder.addArgument(emulator.getPath());
@@ -466,7 +481,8 @@ public class EmulatorService {
 	private void runProcess(String[] args, Emulator emulator) {
 		try {
 			LOGGER.info("Command: {}", Arrays.stream(args).collect(Collectors.joining(" ")));
-			ProcessBuilder processBuilder = new ProcessBuilder().command(args);
+			ProcessBuilder processBuilder = new ProcessBuilder().command(args)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 			Process emulatorProcess = processBuilder.start();
 			// The child's stdin and stdout are closed right away, except on OSX, where this
 			// happens only for VICE with "3.6.0" or "360" in its path.
