@@ -295,8 +295,12 @@ public class ExecuteFileService {
 
 			try {
 				u64.getU64Operations().sendFileAndRun(target);
+			} catch (NoUltimateDeviceOnlineException nudo) {
+				throw nudo;
 			} catch (Exception e) {
 				e.printStackTrace();
+
+				throw new Assembly64Exception(ErrorCode.RUNTIME_ERROR);
 			}
 
 			MessagingService.getInstance().publish("stop_sidify", true);
