@@ -71,10 +71,12 @@ public class ExternalImageService {
 		} else {
 			try {
 
-				// The download uses the target alone when there is no path, otherwise target plus
-				// path. The result is stored under the same name that was checked above.
+				// The download uses the target alone (or NO_PREV when the target is null or empty)
+				// when there is no path, otherwise target plus path. The result is stored under the
+				// same name that was checked above.
 				if (loc.getPath() == null) {
-					FileUtils.copyInputStreamToFile(Support.getClient().target(loc.getTarget()).request()
+					String source = loc.getTarget() == null || loc.getTarget().length() == 0 ? NO_PREV : loc.getTarget();
+					FileUtils.copyInputStreamToFile(Support.getClient().target(source).request()
 							.get(InputStream.class), f);
 				} else {
 					FileUtils.copyInputStreamToFile(Support.getClient().target(loc.getTarget())
