@@ -123,7 +123,9 @@ public class FTPService {
                             // attempted, not files that succeeded.
                             controller2.increaseProgress();
                             try {
-                                FTPService.getInstance().uploadFile(ftpHost, selectedDestination, item.getAbsolutePath(), jobType, convertFilenames);
+                                if (!FTPService.getInstance().uploadFile(ftpHost, selectedDestination, item.getAbsolutePath(), jobType, convertFilenames)) {
+                                    failureCtr++;
+                                }
                             } catch (Exception e2) {
                                 failureCtr++;
                             }
@@ -158,31 +160,34 @@ public class FTPService {
         ftpClient.login("FTP_USERNAME_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
 
         ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
-        ftpClient.setFileTransferMode(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+        ftpClient.setFileTransferMode(org.apache.commons.net.ftp.FTP.STREAM_TRANSFER_MODE);
         ftpClient.enterLocalPassiveMode();
         return ftpClient;
     }
 
     public FTPClient getNewClient(int connectTimeout) throws Exception {
         FTPClient ftpClient = new FTPClient();
-        ftpClient.setConnectTimeout(SOCKET_TIMEOUT);
+        ftpClient.setConnectTimeout(connectTimeout);
         ftpClient.connect(System.getProperty("fileserver.host", "files-host.example"), Support.FTP_PORT.intValue());
         ftpClient.setSoTimeout(SOCKET_TIMEOUT);
         ftpClient.setBufferSize(1024000);
         ftpClient.login("FTP_USERNAME_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
 
         ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
-        ftpClient.setFileTransferMode(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+        ftpClient.setFileTransferMode(org.apache.commons.net.ftp.FTP.STREAM_TRANSFER_MODE);
         ftpClient.enterLocalPassiveMode();
         return ftpClient;
     }
 
     /**
-     * Only forgets the cached client, so the next getOrCreateExistingClient for this IP opens a
-     * new connection.
+     * Drops and disconnects the cached client, so the next getOrCreateExistingClient for this IP
+     * opens a new connection.
      */
     public void removeU64Client(String ip) {
-        u64FtpClients.remove(ip);
+        FTPClient removed = u64FtpClients.remove(ip);
+        if (removed != null) {
+            close(removed, false);
+        }
     }
 
     /**
@@ -227,7 +232,7 @@ public class FTPService {
             u64FtpClient.setBufferSize(1024000);
             u64FtpClient.login("anon", "anon");
             u64FtpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
-            u64FtpClient.setFileTransferMode(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+            u64FtpClient.setFileTransferMode(org.apache.commons.net.ftp.FTP.STREAM_TRANSFER_MODE);
             u64FtpClient.enterLocalPassiveMode();
             u64FtpClients.put(ip, u64FtpClient);
             return u64FtpClient;
@@ -274,8 +279,7 @@ public class FTPService {
         try {
             ReturningTask<Boolean> task = () -> {
                 try {
-                    removeDirectory(ip, path, jobType);
-                    return Boolean.TRUE;
+                    return removeDirectory(ip, path, jobType);
                 } catch (IOException ioe) {
                     removeU64Client(ip);
                     return Boolean.FALSE;
@@ -396,15 +400,14 @@ public class FTPService {
                 parentFolder.mkdirs();
             }
             client.changeWorkingDirectory(remote);
-            OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(target));
-            InputStream inputStream = client.retrieveFileStream(remotePath);
-            byte[] bytesArray = new byte[8192];
-            int bytesRead = -1;
-            while ((bytesRead = inputStream.read(bytesArray)) != -1) {
-                outputStream2.write(bytesArray, 0, bytesRead);
+            try (OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(target));
+                    InputStream inputStream = client.retrieveFileStream(remotePath)) {
+                byte[] bytesArray = new byte[8192];
+                int bytesRead = -1;
+                while ((bytesRead = inputStream.read(bytesArray)) != -1) {
+                    outputStream2.write(bytesArray, 0, bytesRead);
+                }
             }
-            outputStream2.close();
-            inputStream.close();
             // The server's transfer-complete reply has to be read here, or the next command on
             // this client would receive it instead.
             client.completePendingCommand();
@@ -429,33 +432,32 @@ public class FTPService {
             long filesize = Arrays.stream(client.listFiles(remote)).filter((item) -> item.getName().equals(file)).findFirst().get().getSize();
 
             long ctr = 0;
-            OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(target));
-            InputStream inputStream = client.retrieveFileStream(remotePath);
-            byte[] bytesArray = new byte[8192];
-            int bytesRead = -1;
-            int updateGuiCtr = 0;
-            // The loop stops early once the task is no longer running, which leaves a partial
-            // file.
-            while ((bytesRead = inputStream.read(bytesArray)) != -1 && cancelTask.isRunning()) {
-                outputStream2.write(bytesArray, 0, bytesRead);
-                ctr += bytesRead;
-                if (updateGui && !isUpgrading) {
-                    // The GUI is updated on the first chunk and then every 50th chunk, i.e. about
-                    // every 409600 bytes with 8192-byte reads. Updates are skipped entirely while
-                    // the "upgrading" key is set.
-                    if (updateGuiCtr % 50 == 0) {
-                        double finished = (double) ctr / filesize;
-                        // finished runs from 0 to 1 and is shown as a percentage with at most two
-                        // decimals. A comma decimal separator is replaced with ".".
-                        ProgressBarService.getInstance().setWorkerMessage(JOB_TYPE.ARTIFACT_JOB, "Fetching file " + target.getName() + " ( " + df2.format(finished * 100).replace(",", ".") + "% )");
-                        ProgressBarService.getInstance().increase(jobType, finished);
-                        updateGuiCtr = 0;
+            try (OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(target));
+                    InputStream inputStream = client.retrieveFileStream(remotePath)) {
+                byte[] bytesArray = new byte[8192];
+                int bytesRead = -1;
+                int updateGuiCtr = 0;
+                // The loop stops early once the task is no longer running, which leaves a partial
+                // file.
+                while ((bytesRead = inputStream.read(bytesArray)) != -1 && cancelTask.isRunning()) {
+                    outputStream2.write(bytesArray, 0, bytesRead);
+                    ctr += bytesRead;
+                    if (updateGui && !isUpgrading) {
+                        // The GUI is updated on the first chunk and then every 50th chunk, i.e. about
+                        // every 409600 bytes with 8192-byte reads. Updates are skipped entirely while
+                        // the "upgrading" key is set.
+                        if (updateGuiCtr % 50 == 0) {
+                            double finished = (double) ctr / filesize;
+                            // finished runs from 0 to 1 and is shown as a percentage with at most two
+                            // decimals. A comma decimal separator is replaced with ".".
+                            ProgressBarService.getInstance().setWorkerMessage(JOB_TYPE.ARTIFACT_JOB, "Fetching file " + target.getName() + " ( " + df2.format(finished * 100).replace(",", ".") + "% )");
+                            ProgressBarService.getInstance().increase(jobType, finished);
+                            updateGuiCtr = 0;
+                        }
+                        updateGuiCtr++;
                     }
-                    updateGuiCtr++;
                 }
             }
-            outputStream2.close();
-            inputStream.close();
             if (!cancelTask.isCancelled()) {
                 client.completePendingCommand();
                 if (updateGui) {
@@ -521,6 +523,9 @@ public class FTPService {
     public void getFolder(String ip, String remotePath, File target, JOB_TYPE jobType, String recurseBaseFolder) throws Exception {
         List<FTPFile> ftpFiles = listFilesInDir(ip, remotePath);
         for (FTPFile entry : ftpFiles) {
+            if (entry.getName().equals(".") || entry.getName().equals("..")) {
+                continue;
+            }
             if (entry.isDirectory()) {
                 getFolder(ip, remotePath + "/" + entry.getName(), target, jobType, recurseBaseFolder + "/" + entry.getName());
             } else {
@@ -555,31 +560,33 @@ public class FTPService {
      */
     private boolean uploadFileInternal(String ip, String ftpBasePath, String localPath, boolean fixFilename, FTPClient ftpClient, JOB_TYPE jobType) throws Exception {
         ReturningTask<Boolean> task = () -> {
+            boolean stored = true;
             try {
+                FTPClient activeClient = getOrCreateExistingClient(ip);
                 File fileOrDir = new File(localPath);
                 if (fileOrDir.isDirectory()) {
                     for (File aFile : fileOrDir.listFiles()) {
                         if (aFile.isDirectory()) {
-                            ftpClient.changeWorkingDirectory(ftpBasePath);
-                            ftpClient.makeDirectory(ftpBasePath + "/" + aFile.getName());
-                            ftpClient.changeWorkingDirectory(ftpBasePath);
-                            uploadFileInternal(ip, ftpBasePath + "/" + aFile.getName(), aFile.getAbsolutePath(), fixFilename, ftpClient, jobType);
+                            activeClient.changeWorkingDirectory(ftpBasePath);
+                            activeClient.makeDirectory(ftpBasePath + "/" + aFile.getName());
+                            activeClient.changeWorkingDirectory(ftpBasePath);
+                            stored &= uploadFileInternal(ip, ftpBasePath + "/" + aFile.getName(), aFile.getAbsolutePath(), fixFilename, activeClient, jobType);
                         } else {
-                            uploadFileInternal(ip, ftpBasePath, aFile.getAbsolutePath(), fixFilename, ftpClient, jobType);
+                            stored &= uploadFileInternal(ip, ftpBasePath, aFile.getAbsolutePath(), fixFilename, activeClient, jobType);
                         }
                     }
                 } else {
                     // storeFile uses bare names, so the working directory must point at
                     // ftpBasePath before each upload.
-                    ftpClient.changeWorkingDirectory(ftpBasePath);
-                    uploadFile(ftpClient, localPath, jobType, fixFilename);
+                    activeClient.changeWorkingDirectory(ftpBasePath);
+                    stored = uploadFile(activeClient, localPath, jobType, fixFilename);
                 }
 
             } catch (IOException ioe) {
                 removeU64Client(ip);
                 throw ioe;
             }
-            return true;
+            return stored;
         };
 
         return ExecutorUtil.executeWithRetry(task, 3);
