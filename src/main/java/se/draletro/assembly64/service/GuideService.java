@@ -70,7 +70,7 @@ public class GuideService {
         // Fourteen pages in file-name order and no link supplier, so this uses the shorter
         // openGuide overload.
         GenericGuideController.openGuide(primaryStage, "AQL Guide",
-                forceDisplay ? null : "guide_welcomeVisited",
+                forceDisplay ? null : "guide_aqlVisited",
                 () -> {
                     return Arrays.asList(
                             ImageResolveService.getInstance().getImage("guide-aql-page-1.png"),
