@@ -63,6 +63,7 @@ public class GuybrushService {
                 .path(String.valueOf(entry.getId()))
                 .request()
                 .delete();
+        response.close();
         if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
             throw new RuntimeException("unable to delete entry");
         }
@@ -79,6 +80,7 @@ public class GuybrushService {
                 .path(String.valueOf(file.getId()))
                 .request()
                 .delete();
+        response.close();
         if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
             throw new RuntimeException("unable to delete entry");
         }
@@ -89,12 +91,11 @@ public class GuybrushService {
      * as RuntimeException. The whole image is held in memory before it is written.
      */
     public File downloadScreenshot(File location, Long id) {
-        try {
-            Response response = Support.getClient()
+        try (Response response = Support.getClient()
                     .target(Support.getBackendServer())
                     .path("/leet/guybrush/image/" + id)
                     .request()
-                    .get();
+                    .get()) {
             if (response.getStatus() == 431) {
                 // header fields too large
                 return null;
@@ -125,6 +126,7 @@ public class GuybrushService {
                 .request()
                 .put(Entity.json(entry));
         if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+            response.close();
             throw new RuntimeException("unable to update entry");
         }
         return response.readEntity(GuybrushEntry.class);
@@ -166,6 +168,7 @@ public class GuybrushService {
                 .path(Support.base64Encode(filename))
                 .request()
                 .put(Entity.entity(data, MediaType.APPLICATION_OCTET_STREAM));
+        response.close();
         if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
             throw new RuntimeException("unable to add file");
         }
@@ -179,6 +182,7 @@ public class GuybrushService {
                 .path(Support.base64Encode(filename))
                 .request()
                 .put(Entity.entity(data, MediaType.APPLICATION_OCTET_STREAM));
+        response.close();
 
         if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
             logger.error("Unable to store image, httpstatus: {}", response.getStatus());
