@@ -3,10 +3,12 @@ package se.draletro.assembly64.service;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -93,7 +95,7 @@ public class InstallationService {
 
     private static String[] getImmedateSubdirs(File root) {
         try {
-            return Arrays.stream(root.listFiles()).filter(item -> item.isDirectory()).map(item -> item.getName()).collect(Collectors.toList()).toArray(new String[0]);
+            return Arrays.stream(root.listFiles()).filter(item -> item.isDirectory()).map(item -> item.getName()).sorted().collect(Collectors.toList()).toArray(new String[0]);
 
         } catch (Exception e) {
             return null;
@@ -201,7 +203,8 @@ public class InstallationService {
             conversionController.increaseProgress();
             NonReturningTask task = () -> {
                 try {
-                    Files.walk(base.toPath()).forEach((item) -> {
+                    try (Stream<Path> walk = Files.walk(base.toPath())) {
+                    walk.forEach((item) -> {
                         try {
                             D64Converter.convertP00OrPrgOrT64ToD64(item.toFile());
                             if (cancelTask.isCancelled()) {
@@ -213,6 +216,7 @@ public class InstallationService {
                             LOGGER.error("Unable to convert {}", item.toFile().getAbsolutePath());
                         }
                     });
+                    }
                     conversionController.progressDone();
                 } finally {
                     conversionController = null;
@@ -302,6 +306,7 @@ public class InstallationService {
                 throw new RuntimeException(e);
             }
             List<Pair<File, SearchResultItem>> collectionItems = new ArrayList<>();
+            boolean allItemsFetched = true;
             for (ContentCollectionItem item : ContentCollectionService.getInstance().getCollection(entry.getUserCollectionId())) {
                 try {
                     File downloadedFile = new File(downloadFolder + "/" + item.getItemId() + "_" + item.getCategoryId() + ".zip");
@@ -312,6 +317,7 @@ public class InstallationService {
                     collectionItems.add(Pair.of(downloadedFile, itemInfo));
                 } catch (Exception e) {
                     LOGGER.error("Unable to install " + item.getItemId() + " cat " + item.getCategoryId());
+                    allItemsFetched = false;
                 }
             }
             for (WorkLocation workLocation: locationsToUpdated) {
@@ -340,7 +346,9 @@ public class InstallationService {
                     se.draletro.assembly64.Support.unpackZipToFolder(item.getLeft(), targetName);
                 }
                 try {
-                    FileUtils.write(new File(workLocation.getPath() + "Favourites/" + entry.getName() + "/.db/chksum"), String.valueOf(entry.getUserCollectionChecksum()));
+                    if (allItemsFetched) {
+                        FileUtils.write(new File(workLocation.getPath() + "Favourites/" + entry.getName() + "/.db/chksum"), String.valueOf(entry.getUserCollectionChecksum()));
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
