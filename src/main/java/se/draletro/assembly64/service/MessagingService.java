@@ -75,14 +75,14 @@ public class MessagingService {
 
     private static Optional<Triple<String, Boolean, Boolean>> resolveQueueNameForMethod(Method method, boolean hasPayload) {
         Message messageAnnotation = method.getAnnotation(Message.class);
-        if (messageAnnotation != null) {
+        if (messageAnnotation != null || method.getName().startsWith(QUEUE_METHOD_SIGNATURE_PREFIX)) {
             // With a payload the handler must take exactly one parameter. Without one, any arity
             // passes, and a parameterised handler then fails in invoke and is logged.
             if ((method.getParameterTypes().length == 1 || !hasPayload) && (method.getParameterTypes().length != 0 || !hasPayload)) {
-                if (StringUtils.isNotEmpty(messageAnnotation.type())) {
+                if (messageAnnotation != null && StringUtils.isNotEmpty(messageAnnotation.type())) {
                     return Optional.of(Triple.of(messageAnnotation.type(), messageAnnotation.partOfActiveView(), messageAnnotation.fxThread()));
                 } else if (method.getName().startsWith(QUEUE_METHOD_SIGNATURE_PREFIX)) {
-                    return Optional.of(Triple.of(method.getName().substring(QUEUE_METHOD_SIGNATURE_PREFIX.length()), messageAnnotation.partOfActiveView(), messageAnnotation.fxThread()));
+                    return Optional.of(Triple.of(method.getName().substring(QUEUE_METHOD_SIGNATURE_PREFIX.length()), messageAnnotation != null && messageAnnotation.partOfActiveView(), messageAnnotation != null && messageAnnotation.fxThread()));
                 } else {
                     return Optional.empty();
                 }
