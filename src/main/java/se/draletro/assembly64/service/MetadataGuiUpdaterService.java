@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,6 +54,8 @@ public class MetadataGuiUpdaterService {
 
     private static final MetadataGuiUpdaterService nonDrainingInstance = new MetadataGuiUpdaterService(false);
 
+    private static final ScheduledExecutorService loopScheduler = Executors.newSingleThreadScheduledExecutor();
+
     private List<ScheduledFuture> launchedScheduledFuture;
 
     private boolean draining;
@@ -87,15 +90,16 @@ public class MetadataGuiUpdaterService {
     }
 
     /**
-     * The image is set on the calling thread, and only the 0.8 s fade from opacity 0 to 1 is
-     * played on the FX thread.
+     * The image is set and the 0.8 s fade from opacity 0 to 1 is played on the FX thread.
      */
     private static void fadeUpImage(ImageView imageView, Image image) {
-        imageView.setImage(image);
         final FadeTransition fadeInTransition = new FadeTransition(Duration.seconds(0.8), imageView);
         fadeInTransition.setFromValue(0.0);
         fadeInTransition.setToValue(1.0);
-        Platform.runLater(() -> fadeInTransition.play());
+        Platform.runLater(() -> {
+            imageView.setImage(image);
+            fadeInTransition.play();
+        });
     }
 
     /**
@@ -113,7 +117,9 @@ public class MetadataGuiUpdaterService {
      * A future counts as cancelled when absent from the list, and that includes a null future.
      */
     private boolean wasCancelled(ScheduledFuture future) {
-        return !launchedScheduledFuture.contains(future);
+        synchronized (launchedScheduledFuture) {
+            return !launchedScheduledFuture.contains(future);
+        }
     }
 
     public void resolveAndPopulateMetadataFields(ContentKey contentKey, Label releaseName, Label eventName, Label date, Label group, Label rating, Label place, Label partOfCollection, Label partOfCollectionLabel, ImageView contentSourceImageView, ObjectContainer<String> toSiteContainer, Button toSiteButton, ImageView loopableImages, ObjectContainer<ScheduledFuture> scheduledFutureObjectContainer) {
@@ -143,8 +149,8 @@ public class MetadataGuiUpdaterService {
         } catch (Exception e) {
         }
         if (entry != null) {
-            // In draining mode, with A, B and C queued, A is polled, [B, C] is drained and B is
-            // returned, while A and C are dropped.
+            // In draining mode, with A, B and C queued, A is polled, [B, C] is drained and C is
+            // returned, while A and B are dropped.
             if (!draining) {
                 return entry;
             } else {
@@ -153,7 +159,7 @@ public class MetadataGuiUpdaterService {
                 if (collection.size() == 0) {
                     return entry;
                 } else {
-                    return collection.get(0); //Using oldest in batch
+                    return collection.get(collection.size() - 1); //Using newest in batch
                 }
             }
         }
@@ -186,13 +192,15 @@ public class MetadataGuiUpdaterService {
 
             if (imgObjs[ctr.get()] == null) {
                 ReturningTask<Void> fetchImageTask = () -> {
-                    imgObjs[ctr.get()] = new Image(ExternalImageService.getInstance().getImage(imgs[ctr.get()]));
-                    imageView.setImage(imgObjs[ctr.get()]);
+                    Image image = new Image(ExternalImageService.getInstance().getImage(imgs[ctr.get()]));
+                    imgObjs[ctr.get()] = image;
+                    Platform.runLater(() -> imageView.setImage(image));
                     return null;
                 };
                 ExecutorUtil.executeAsync(fetchImageTask);
             } else {
-                imageView.setImage(imgObjs[ctr.get()]);
+                Image image = imgObjs[ctr.get()];
+                Platform.runLater(() -> imageView.setImage(image));
             }
 
             // The first tick runs at delay 0 and can start before the future is stored and listed.
@@ -221,8 +229,8 @@ public class MetadataGuiUpdaterService {
             Platform.runLater(() -> fadeInTransition.play());
         };
 
-        // Every loop gets its own scheduler, and cancelling the returned future stops its ticks.
-        final ScheduledFuture scheduledFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(r, 0l, 5000, TimeUnit.MILLISECONDS);
+        // Loops share one scheduler, and cancelling the returned future stops its ticks.
+        final ScheduledFuture scheduledFuture = loopScheduler.scheduleAtFixedRate(r, 0l, 5000, TimeUnit.MILLISECONDS);
         scheduledFutureObjectContainer.setPayload(scheduledFuture);
         addScheduledFuture(scheduledFuture);
         return scheduledFuture;
@@ -351,6 +359,7 @@ public class MetadataGuiUpdaterService {
 
                             Optional.ofNullable(entry.getContentSourceImageView()).ifPresent(field -> {
                                 Optional.ofNullable(metadata.getSiteImage()).ifPresentOrElse(metaImg -> {
+                                    GuiUtils2.visible(true, field);
                                     try {
                                         // A failed image load is logged and leaves the view's
                                         // current image in place.
