@@ -2,9 +2,9 @@ package se.draletro.assembly64.service;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
@@ -48,13 +48,16 @@ public class NewlyAddedArtifactEntryService {
          ExecutorUtil.executeSilently(() -> FileUtils.write(newContentDb, ""));
       }
       db = loadDb();
-      // Periodic cleanup keeps only entries newer than the configured day count, swaps in the
-      // filtered copy and persists it. With the default 7 days, a timestamp must exceed now minus
+      // Periodic cleanup keeps only entries newer than the configured day count, removes the older
+      // ones in place and persists the map. With the default 7 days, a timestamp must exceed now minus
       // 604,800,000 ms. Entries with a null value are dropped.
       ScheduledTaskRegistry.getInstance().register(() -> {
-         db = db.entrySet().stream().filter(item -> item.getValue() != null && item.getValue() > System.currentTimeMillis() - Support.converDaysToMillis(getDaysContentIsMarkedAsNew()))
-               .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+         boolean changed = db.entrySet().removeIf(item -> !(item.getValue() != null && item.getValue() > System.currentTimeMillis() - Support.converDaysToMillis(getDaysContentIsMarkedAsNew())));
          flushDb(db);
+         if (changed) {
+            LOGGER.info("NewlyAddedDb changed, refreshing tree");
+            Support.refreshTree();
+         }
       });
    }
 
@@ -67,14 +70,9 @@ public class NewlyAddedArtifactEntryService {
 
    private void flushDb(Map<Long, Long> currentDb) {
       ExecutorUtil.executeAsync(() -> {
-         int entriesBeforeCleanup = currentDb.size();
          List<String> data = currentDb.entrySet().stream().map(item -> String.valueOf(item.getKey()) + ";" + String.valueOf(item.getValue()))
                .collect(Collectors.toList());
          FileUtils.writeLines(newContentDb, data);
-         if (entriesBeforeCleanup != data.size()) {
-            LOGGER.info("NewlyAddedDb changed, refreshing tree");
-            Support.refreshTree();
-         }
          LOGGER.info("Flushed the db ({} entries)", currentDb.size());
       });
    }
@@ -85,7 +83,7 @@ public class NewlyAddedArtifactEntryService {
    private Map<Long, Long> loadDb() {
       try {
          List<String> data = FileUtils.readLines(newContentDb);
-         Map<Long, Long> pathAndTime = new HashMap<Long, Long>();
+         Map<Long, Long> pathAndTime = new ConcurrentHashMap<Long, Long>();
          for (String row : data) {
             String[] checksumAndTimestamp = row.split(";");
             pathAndTime.put(Long.valueOf(checksumAndTimestamp[0]), Long.valueOf(checksumAndTimestamp[1]));
@@ -93,7 +91,7 @@ public class NewlyAddedArtifactEntryService {
          return pathAndTime;
       } catch (Exception e) {
          e.printStackTrace();
-         return new HashMap<>();
+         return new ConcurrentHashMap<>();
       }
    }
 
