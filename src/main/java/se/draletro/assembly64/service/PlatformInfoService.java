@@ -4,6 +4,7 @@ import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -53,9 +54,11 @@ public class PlatformInfoService {
     try {
       if (platformDb == null) {
         LOGGER.info("Platformprefix:" + getPlaformPrefix());
-        String res = IOUtils.toString(getClass().getClassLoader().getResourceAsStream(
-            "se/draletro/assembly64/fx/platforms/" + getPlaformPrefix() + "/platform.json"));
-        platformDb = JsonPersistService.getInstance().getDictionaryFromString(res);
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(
+            "se/draletro/assembly64/fx/platforms/" + getPlaformPrefix() + "/platform.json")) {
+          String res = IOUtils.toString(in);
+          platformDb = JsonPersistService.getInstance().getDictionaryFromString(res);
+        }
       }
       return platformDb;
     } catch (Exception e) {
@@ -143,11 +146,15 @@ public class PlatformInfoService {
     ProcessBuilder pb = new ProcessBuilder("sysctl", "-n", "machdep.cpu.brand_string");
     try {
       Process p = pb.start();
-      BufferedReader br = p.inputReader();
-      brandString = br.readLine();
-      int status = p.waitFor();
-      if (status == 0) {
-        LOGGER.info("Got brand string {}", brandString);
+      try (BufferedReader br = p.inputReader()) {
+        brandString = br.readLine();
+        int status = p.waitFor();
+        if (status == 0) {
+          LOGGER.info("Got brand string {}", brandString);
+        }
+      } finally {
+        p.getOutputStream().close();
+        p.getErrorStream().close();
       }
     } catch (InterruptedException | IOException x) {
       x.printStackTrace();
