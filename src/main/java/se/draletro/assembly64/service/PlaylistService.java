@@ -68,7 +68,7 @@ public class PlaylistService {
 
     private Map<Long, List<SidifyTrack>> playlistSongs = new HashMap<>();
 
-    private Map<String, SidFileInfo> songlengthCache;
+    private volatile Map<String, SidFileInfo> songlengthCache;
 
     private PlaylistService() {
         pathService = PathService.getInstance();
@@ -103,11 +103,11 @@ public class PlaylistService {
                                     .path("trackinfo").request().get(String.class);
                     FileUtils.writeStringToFile(playlistfile, content);
 
-                    // Deletes files whose name starts with playlistlength_ and is not the current
+                    // Deletes files whose name starts with playlistlengthsubs_ and is not the current
                     // version's name. It runs only after a new download.
                     FileUtils.listFiles(new File(pathService.getSidFolderAsString()), new String[]{"txt"}, false).stream()
-                            .filter(item -> item.getName().startsWith("playlistlength_") &&
-                                    !item.getName().equals("playlistlength_" + currentVersionOfLengthFile + ".txt"))
+                            .filter(item -> item.getName().startsWith("playlistlengthsubs_") &&
+                                    !item.getName().equals("playlistlengthsubs_" + currentVersionOfLengthFile + ".txt"))
                             .forEach(FileUtils::deleteQuietly);
                 }
                 refreshLengthFile();
@@ -362,22 +362,23 @@ public class PlaylistService {
     }
 
     /**
-     * Replaces the cache with a new empty map before reading, so lookups made during the read see
-     * no entries. Each line is split on ';' and keyed by its first field, and a later line with
+     * Fills a new map and replaces the cache only after reading, so lookups made during the read
+     * see the previous entries. Each line is split on ';' and keyed by its first field, and a later line with
      * the same key overwrites an earlier one. For example, "k1;a;b" is stored under "k1" built
      * from all three parts. With no length file present, the cache stays empty.
      */
     private void refreshLengthFile() {
         try {
-            songlengthCache = new HashMap<>();
+            Map<String, SidFileInfo> newCache = new HashMap<>();
             File playlistfile = getLatestVersionOfPlaylistLengthFile();
             if (playlistfile != null) {
                 LOGGER.info("Reading lengthfile " + playlistfile.getAbsolutePath());
                 for (String line : FileUtils.readLines(playlistfile)) {
                     String[] parts = line.split(";");
-                    songlengthCache.put(parts[0], SidFileInfo.of(parts));
+                    newCache.put(parts[0], SidFileInfo.of(parts));
                 }
             }
+            songlengthCache = newCache;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
