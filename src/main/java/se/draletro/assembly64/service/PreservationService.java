@@ -53,14 +53,15 @@ public class PreservationService {
 
 
     public boolean updatePreservationItem(PreservationItem item) {
-        Response response = Support.getClient()
+        try (Response response = Support.getClient()
                 .target(Support.getBackendServer())
                 .path("leet").path("preservation").path("update").path("item")
                 .request()
-                .put(Entity.json(item));
+                .put(Entity.json(item))) {
 
-        // True only for a 2xx status; any other status yields false instead of an exception.
-        return response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL);
+            // True only for a 2xx status; any other status yields false instead of an exception.
+            return response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL);
+        }
     }
 
 
