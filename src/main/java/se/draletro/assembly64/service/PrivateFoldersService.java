@@ -66,8 +66,8 @@ public class PrivateFoldersService {
     public void addFolder(String path) {
         if (settingsService.hasLocalDBSetting(PRIVATE_DIR_ID)) {
             String currentVal = settingsService.getSetting(PRIVATE_DIR_ID);
-            // A path already present in the stored string is not added again.
-            if (!currentVal.contains(path)) {
+            // A path already present among the stored folders is not added again.
+            if (!getFoldersAsList(currentVal).contains(path)) {
                 // Strips a leading delimiter, so an empty current value plus "|p" stores "p".
                 settingsService.addSetting(PRIVATE_DIR_ID, StringUtils.removeStart((currentVal + DELIMITER + path), "|"));
             }
