@@ -153,7 +153,9 @@ public class SIDPlayerService {
     @Message(type = "ultimate_sidify_settings")
     public void ___ultimateSidifySettings() {
         playOnUltimate = SettingsService.getInstance().getSettingBoolean("sidify_play_on_u64");
-        replayCurrent();
+        if(sidifyStateInfo != null && !isStopped()) {
+            replayCurrent();
+        }
     }
 
     @Message(type = "sidify_mini_player")
@@ -551,6 +553,7 @@ public class SIDPlayerService {
 
     private void selectRandomTrack() {
         sidifyStateInfo.setCurrentTrack(Support.getNextRandInt(sidifyStateInfo.getTotalTracks() - 1));
+        sidifyStateInfo.setCurrentSubTrack(0);
     }
 
     /**
