@@ -1,6 +1,6 @@
 package se.draletro.assembly64.service;
 
-import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -20,7 +20,7 @@ public class ScheduledTaskRegistry {
 
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
-    private Set<Runnable> runnables = new HashSet<>();
+    private Set<Runnable> runnables = ConcurrentHashMap.newKeySet();
 
     private static ScheduledTaskRegistry instance = new ScheduledTaskRegistry();
 
