@@ -55,6 +55,7 @@ public class SearchService {
     private List<SavedSearch> searchPhrasesHistory;
     private List<SavedSearch> searchAqlHistory;
     private JsonPersistService jsonPersistService = JsonPersistService.getInstance();
+    private volatile List<SavedSearch> pendingHistory;
 
     private SearchService() {
         // Simple and AQL histories share this one file and are split by type on load. Entries of
@@ -102,7 +103,7 @@ public class SearchService {
 
     public SavedSearch addToSearchHistorySimple(String searchPhrase) {
         String searchPhraseLower = searchPhrase.toLowerCase();
-        this.searchPhrasesHistory.removeIf(item -> searchPhrase.equals(item.getTitle()));
+        this.searchPhrasesHistory.removeIf(item -> searchPhraseLower.equals(item.getTitle()));
 
         // The phrase is stored lowercased, newest first, and the list is cut to 5 with
         // ListUtil.subList.
@@ -125,15 +126,19 @@ public class SearchService {
     }
 
     /**
-     * Runs async and rewrites the whole file from both lists as they are when the task runs.
+     * Runs async and rewrites the whole file from the latest snapshot of both lists.
      */
     private void storeHistory() {
+        List<SavedSearch> snapshot = new ArrayList<>();
+        snapshot.addAll(this.searchPhrasesHistory);
+        snapshot.addAll(this.searchAqlHistory);
+        this.pendingHistory = snapshot;
         ExecutorUtil.executeAsync(() -> {
-            List<SavedSearch> all = new ArrayList<>();
-            all.addAll(this.searchPhrasesHistory);
-            all.addAll(this.searchAqlHistory);
+            synchronized (this.searchPhrasesHistoryFile) {
+                final List<SavedSearch> all = this.pendingHistory;
 
-            ExecutorUtil.executeSilently(() -> JsonPersistService.getInstance().store(all, this.searchPhrasesHistoryFile));
+                ExecutorUtil.executeSilently(() -> JsonPersistService.getInstance().store(all, this.searchPhrasesHistoryFile));
+            }
         });
     }
 
@@ -376,12 +381,16 @@ public class SearchService {
 
     public boolean updateAsPreserved(final List<ChecksumRequest> requests) {
         // True only for a 2xx status.
-        return Support.getClient().target(Support.getBackendServer())
+        Response r = Support.getClient().target(Support.getBackendServer())
                 .path("/leet/preservation/registerpreserved/multi")
                 .request()
                 .header("Content-Type", "application/json")
-                .put(Entity.json(requests))
-                .getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL;
+                .put(Entity.json(requests));
+        try {
+            return r.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL;
+        } finally {
+            r.close();
+        }
     }
 
 }
