@@ -2,6 +2,7 @@ package se.draletro.assembly64.service;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.PosixFilePermission;
@@ -180,7 +181,9 @@ public class SidCreationService {
             if (player.getRight() == null) {
                 return null;
             }
-            return IOUtils.toByteArray(Support.resolveMain().getClass().getResourceAsStream(getPreferredPlayer().getRight()));
+            try (InputStream in = Support.resolveMain().getClass().getResourceAsStream(getPreferredPlayer().getRight())) {
+                return IOUtils.toByteArray(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -267,7 +270,7 @@ public class SidCreationService {
             File sidFile = item.getRight();
             // Calculate psid-name
             String filename = StringUtils.substring(FilenameUtils.removeExtension(name), 0, 16);
-            String targetPrg = PathService.getInstance().getTmpFolderAsString() + filename + ".prg";
+            String targetPrg = PathService.getInstance().getTmpFolderAsString() + d64Items.size() + "_" + filename + ".prg";
             // Create PSIDs only for a single SID or when the option is selected
             boolean psidCreatedOk = false;
             // A single SID always gets a PRG, whatever the flag says.
@@ -277,7 +280,7 @@ public class SidCreationService {
             // Always add the sid itself as well
             File targetPrgAsFile = new File(targetPrg);
             if (psidCreatedOk) {
-                d64Items.add(Pair.of(targetPrgAsFile.getName(), targetPrgAsFile));
+                d64Items.add(Pair.of(filename + ".prg", targetPrgAsFile));
             }
             d64Items.add(Pair.of(name, sidFile));
         }
@@ -295,7 +298,9 @@ public class SidCreationService {
         // Calculate psid-name
         String filename = StringUtils.substring(FilenameUtils.removeExtension(sidFile.getName()), 0, 16);
         String targetPrg = PathService.getInstance().getTmpFolderAsString() + filename + ".prg";
-        createPsid(targetPrg, sidFile, initialSongNo);
+        if (!createPsid(targetPrg, sidFile, initialSongNo)) {
+            throw new IllegalStateException("Unable to create PRG from " + sidFile.getName());
+        }
         File targetPrgAsFile = new File(targetPrg);
         return targetPrgAsFile;
     }
@@ -305,7 +310,7 @@ public class SidCreationService {
      */
 
     public File createPsidD64(List<File> sidFiles, File target) {
-        // Each PRG path is passed on whether or not its conversion succeeded.
+        // A failed conversion throws IllegalStateException from createPsidPrg.
         return D64Converter.createD64FromPrgList(sidFiles.stream()
             .map(item -> {
                 File psidPrg = createPsidPrg(item, 0);
@@ -332,8 +337,15 @@ public class SidCreationService {
         return createPsid(targetPrg.getAbsolutePath(), sidFile, 0);
     }
 
+    private static void discardOutput(Process process) throws IOException {
+        InputStream out = process.getInputStream();
+        InputStream err = process.getErrorStream();
+        out.skip(out.available());
+        err.skip(err.available());
+    }
+
     /**
-     * Returns true only when the output file appears within about one second. Any exception gives
+     * Returns true only when the converter exits and the output file exists within about one second. Any exception gives
      * false.
      */
     private boolean createPsid(String targetPrg, File sidFile, int initialSong) {
@@ -357,27 +369,36 @@ public class SidCreationService {
                     .addArgument(String.valueOf(initialSong));
             }
 
-            // The process is started and not waited for; its exit code and output are never read.
-            Runtime.getRuntime().exec(psidArgs.build().getArguments());
-
-            //The output may not be written yet; poll for it for a short while
-            if (!targetPrgFile.exists()) {
-                // Up to 50 checks 20 ms apart, about 1 second in all, followed by one last check.
-                int ctr = 0;
-                while (ctr < 50) {
-                    ctr++;
-                    if (targetPrgFile.exists()) {
-                        psidCreatedOk = true;
-                        break;
+            // The process is polled until it exits; its exit code is never read and its output is discarded.
+            Process process = Runtime.getRuntime().exec(psidArgs.build().getArguments());
+            try {
+                //The output may not be written yet; poll for it for a short while
+                if (process.isAlive() || !targetPrgFile.exists()) {
+                    // Up to 50 checks 20 ms apart, about 1 second in all, followed by one last check.
+                    int ctr = 0;
+                    while (ctr < 50) {
+                        ctr++;
+                        discardOutput(process);
+                        if (!process.isAlive() && targetPrgFile.exists()) {
+                            psidCreatedOk = true;
+                            break;
+                        }
+                        Thread.sleep(20);
                     }
-                    Thread.sleep(20);
-                }
-                if (targetPrgFile.exists()) {
+                    if (!process.isAlive() && targetPrgFile.exists()) {
+                        psidCreatedOk = true;
+                    }
+                    return psidCreatedOk;
+                } else {
                     psidCreatedOk = true;
                 }
-                return psidCreatedOk;
-            } else {
-                psidCreatedOk = true;
+            } finally {
+                if (process.isAlive()) {
+                    process.destroyForcibly();
+                }
+                IOUtils.closeQuietly(process.getOutputStream());
+                IOUtils.closeQuietly(process.getInputStream());
+                IOUtils.closeQuietly(process.getErrorStream());
             }
         } catch (Exception e) {
             psidCreatedOk = false;
