@@ -6,7 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -41,9 +41,9 @@ public class U64Service {
      * online and offline change fire only once, until the opposite change resets them.
      */
     private static class U64State {
-        Long lastUpdated = -1L;
-        boolean onlineStateHandled = false;
-        boolean offLineStateHandled = false;
+        volatile Long lastUpdated = -1L;
+        volatile boolean onlineStateHandled = false;
+        volatile boolean offLineStateHandled = false;
     }
     /**
      * Connect timeout in milliseconds for the TCP probes.
@@ -88,7 +88,7 @@ public class U64Service {
         MessagingService.getInstance().register(this);
         this.jsonPersistService = JsonPersistService.getInstance();
         u64DeviceFile = new File(PathService.getInstance().getDbFolderAsString() + U64_DEVICE_FILE);
-        u64StateMap = new HashMap<>();
+        u64StateMap = new ConcurrentHashMap<>();
         this.onlineCheckUltimateOperations = new UltimateOperations();
         this.devices = jsonPersistService.readList(U64Device.class, u64DeviceFile);
         this.settingsService = SettingsService.getInstance();
@@ -316,7 +316,7 @@ public class U64Service {
      * The right element is always true.
      */
     public Pair<Boolean, Boolean> isDeviceOnline(String ipAddress, int timeout) {
-        return Pair.of(onlineCheckUltimateOperations.isOnline(ipAddress, -1), true);
+        return Pair.of(onlineCheckUltimateOperations.isOnline(ipAddress, timeout), true);
     }
 
     public void storeDevices() {
