@@ -248,6 +248,9 @@ public class Ultimate64FileDeployService {
         }
 
         File[] files = scanDir.listFiles((dir, name) -> FilenameUtils.isExtension(name.toLowerCase(), new String[]{"d64", "prg", "sid"}) && !StringUtils.containsAny(name, "___deployed", "___failed"));
+        if (files == null) {
+            return;
+        }
         for (File f : files) {
             int len = f.getName().length();
             // Takes the last four characters, the dot and the three-letter extension. This holds
