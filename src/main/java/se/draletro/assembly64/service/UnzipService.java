@@ -106,11 +106,17 @@ public class UnzipService
 		                    FileOutputStream fos = new FileOutputStream(newFile);
 		                    int len;
 		                	
-		                    while ((len = zis.read(buffer)) > 0 && cancelTask.isRunning())
+		                    try
 		                    {
-		                    	fos.write(buffer, 0, len);
+		                    	while ((len = zis.read(buffer)) > 0 && cancelTask.isRunning())
+		                    	{
+		                    		fos.write(buffer, 0, len);
+		                    	}
 		                    }
-		                    fos.close();
+		                    finally
+		                    {
+		                    	fos.close();
+		                    }
 		                    
 		                    if (convertD64)
 		                    {
@@ -211,15 +217,22 @@ public class UnzipService
 		                FileOutputStream fos = new FileOutputStream(newFile);
 		                int len;
 		                
-		                while ((len = zis.read(buffer)) > 0)
+		                try
 		                {
-		                	fos.write(buffer, 0, len);
+		                	while ((len = zis.read(buffer)) > 0)
+		                	{
+		                		fos.write(buffer, 0, len);
+		                	}
 		                }
-		                fos.close();
+		                finally
+		                {
+		                	fos.close();
+		                }
 	            	}
 	            	catch(Exception e)
 	            	{
 	            		LOGGER.info("Unable to extract entry " + fileName);
+	            		throw e;
 	            	}
 	            }
 	            ze = zis.getNextEntry();
