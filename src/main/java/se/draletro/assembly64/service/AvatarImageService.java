@@ -7,6 +7,7 @@ import java.util.HashMap;
 import javafx.scene.image.Image;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 public class AvatarImageService {
 
@@ -45,7 +46,7 @@ public class AvatarImageService {
     private Image getAvatarImageInternal(Long id, String currImageName){
         try{
             PathService pathService=PathService.getInstance();
-            File localAvatar=new File(pathService.getAvatarFolderAsString() + currImageName);
+            File localAvatar=new File(pathService.getAvatarFolderAsString() + FilenameUtils.getName(currImageName));
             if (localAvatar.exists()){
                 try (InputStream in=FileUtils.openInputStream(localAvatar)){
                     return new Image(in);
@@ -70,7 +71,7 @@ public class AvatarImageService {
         if (currImgName==null){
             return userService.createAnonFile(id).getRight();
         }
-        String filename=pathService.getAvatarFolderAsString() + currImgName;
+        String filename=pathService.getAvatarFolderAsString() + FilenameUtils.getName(currImgName);
         File localAvatar=new File(filename);
         if (localAvatar.exists()){
             return localAvatar;

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import javafx.scene.image.Image;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
@@ -102,13 +103,16 @@ public class UserService
 	{
 		try
 		{
-			File avatarImageFile = new File(pathService.getAvatarFolderAsString() + messageInfo.getAvatarName());
+			File avatarImageFile = new File(pathService.getAvatarFolderAsString() + FilenameUtils.getName(messageInfo.getAvatarName()));
 			
 			if (messageInfo.getAvatarName() != null && avatarImageFile.exists())
 			{
-				final Image avatarImage = new Image(FileUtils.openInputStream(avatarImageFile));
-				
-				return avatarImage;
+				try (InputStream avatarStream = FileUtils.openInputStream(avatarImageFile))
+				{
+					final Image avatarImage = new Image(avatarStream);
+					
+					return avatarImage;
+				}
 			}
 			else if (messageInfo.getAvatarName() == null)
 			{
@@ -122,7 +126,10 @@ public class UserService
 						{
 							return myAvatarImage;
 						}
-						myAvatarImage = new Image(FileUtils.openInputStream(myAvatar.get()));
+						try (InputStream avatarStream = FileUtils.openInputStream(myAvatar.get()))
+						{
+							myAvatarImage = new Image(avatarStream);
+						}
 						
 						return myAvatarImage;
 					}
@@ -133,7 +140,10 @@ public class UserService
 				
 				if (anonImage.exists())
 				{
-					return new Image(FileUtils.openInputStream(anonImage));
+					try (InputStream anonStream = FileUtils.openInputStream(anonImage))
+					{
+						return new Image(anonStream);
+					}
 				}
 				return createAnonFile(messageInfo.getId()).getLeft();
 			}
@@ -160,7 +170,10 @@ public class UserService
 				
 				FileUtils.writeByteArrayToFile(target, data);
 
-				return Pair.of(new Image(FileUtils.openInputStream(target)), target);
+				try (InputStream targetStream = FileUtils.openInputStream(target))
+				{
+					return Pair.of(new Image(targetStream), target);
+				}
 			}
 			logger.error("Errorcode from server {}", response.getStatus());
 			
@@ -181,7 +194,10 @@ public class UserService
 			File target = new File(PathService.getInstance().getAvatarFolderAsString() + id + "_123456789");
 			
 			FileUtils.copyInputStreamToFile(resourceAsStream, target);
-			return Pair.of(new Image(FileUtils.openInputStream(target)), target);
+			try (InputStream targetStream = FileUtils.openInputStream(target))
+			{
+				return Pair.of(new Image(targetStream), target);
+			}
 		}
 		catch(Exception e)
 		{
@@ -218,7 +234,10 @@ public class UserService
 		}
 		finally
 		{
-			response.close();
+			if (response != null)
+			{
+				response.close();
+			}
 		}
 		invalidateUserDb();
 		
@@ -238,7 +257,10 @@ public class UserService
 		}
 		finally
 		{
-			response.close();
+			if (response != null)
+			{
+				response.close();
+			}
 		}
 	}
 
@@ -317,7 +339,10 @@ public class UserService
 		}
 		finally
 		{
-			response.close();
+			if (response != null)
+			{
+				response.close();
+			}
 		}
 	}
 	
@@ -341,7 +366,10 @@ public class UserService
 		}
 		finally
 		{
-			response.close();	
+			if (response != null)
+			{
+				response.close();
+			}
 		}
 	}
 	
