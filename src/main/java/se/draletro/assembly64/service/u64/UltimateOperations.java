@@ -153,19 +153,19 @@ public class UltimateOperations
 	//TODO: Fix this(ugly)
 	private static int getCrtCtr()
 	{
-		return (++diskCtr % 2);
+		return (++crtCtr % 2);
 	}
 
 	//TODO: Fix this(ugly)
 	private static int getSidCtr()
 	{
-		return (++diskCtr % 2);
+		return (++sidCtr % 2);
 	}
 
 	//TODO: Fix this(ugly)
 	private static int getPrgCtr()
 	{
-		return (++diskCtr % 2);
+		return (++prgCtr % 2);
 	}
 
 	public boolean isPaused()
@@ -261,10 +261,8 @@ public class UltimateOperations
 
 	public void resetConfigToDefault()
 	{
-		ExecutorUtil.executeAsync(() -> consume(() -> Support.getClient().target(getHttpHost()).path(VERSION).path(CONFIGS + ":reset_to_default").request().put(NULL_BODY), U64Response.class));
-		// The success notice is shown as soon as the request is queued, without waiting for its
-		// result.
-		FlashNotificationSupport.flashNotificationTextOk("Settings were restored to default");
+		// The notice is shown once the device has answered, and reflects its result.
+		ExecutorUtil.executeAsync(() -> flashResponse(consume(() -> Support.getClient().target(getHttpHost()).path(VERSION).path(CONFIGS + ":reset_to_default").request().put(NULL_BODY), U64Response.class), "Settings were restored to default", "Unable to restore settings to default"));
 	}
 
 	public void saveConfigToFlash()
@@ -277,9 +275,8 @@ public class UltimateOperations
 
 	public void loadConfigFromFlash()
 	{
-		ExecutorUtil.executeAsync(() -> consume(() -> Support.getClient().target(getHttpHost()).path(VERSION).path(CONFIGS + ":load_from_flash").request().put(NULL_BODY), U64Response.class));
-		// As with the reset, the notice does not wait for the device's answer.
-		FlashNotificationSupport.flashNotificationTextOk("Settings were loaded from Flash");
+		// As with the reset, the notice reflects the device's answer.
+		ExecutorUtil.executeAsync(() -> flashResponse(consume(() -> Support.getClient().target(getHttpHost()).path(VERSION).path(CONFIGS + ":load_from_flash").request().put(NULL_BODY), U64Response.class), "Settings were loaded from Flash", "Unable to load settings from Flash"));
 	}
 
 
@@ -568,7 +565,16 @@ public class UltimateOperations
 
 	public void downloadAndPlaySid(SidifyTrack selectedItem, int initialSong)
 	{
-		runSid(downloadService.downloadTo(Support.getSid(selectedItem), selectedItem.getItemId(), selectedItem.getCategoryId(), selectedItem.getFileId()));
+		File sid = downloadService.downloadTo(Support.getSid(selectedItem), selectedItem.getItemId(), selectedItem.getCategoryId(), selectedItem.getFileId());
+		// 0 or less means no start song was chosen, so song 1 plays.
+		if (initialSong > 0)
+		{
+			runSid(sid, initialSong);
+		}
+		else
+		{
+			runSid(sid);
+		}
 	}
 
 	public void downloadAndMountSid(SidifyTrack track, boolean run)
