@@ -390,13 +390,14 @@ public class TrieNode<T> {
 	 */
 	public void deleteNode(TrieNode<T> trieNode) {
 		// Rebuilds the whole tree from the payload-bearing nodes that remain, matching deleted
-		// nodes by path content. Only descendants of this node are collected, so call it on the
+		// nodes by path content. This node and its descendants are collected, so call it on the
 		// root.
 		List<TrieNode<T>> tobeDeleted = new ArrayList<>();
 		trieNode.getChildren(tobeDeleted);
 		tobeDeleted.add(trieNode);
 		
 		List<TrieNode<T>> all = new ArrayList<>();
+		all.add(this);
 		getChildren(all );
 		
 		List<TrieNode<T>> remains = new ArrayList<>();
@@ -459,10 +460,10 @@ public class TrieNode<T> {
 			if(path[i] != value[i]) {
 				return  null;
 			}
-			// A path that ends partway through value still returns this node.
+			// A path that ends partway through value matches no node.
 			if(((path.length-1)-i)== 0){
 				// found
-				return this;
+				return i == value.length-1 ? this : null;
 			}
 		}
 		if(path.length == value.length) {
@@ -693,7 +694,7 @@ public class TrieNode<T> {
 									childTrie.payload = entry.payload;
 									this.children[p] = childTrie;
 								} else {
-									this.children[p].addChildPath(newNodeVal, entry.getAbsolutePath(), load);
+									this.children[p].addChildPath(newNodeVal, entry.getAbsolutePath(), entry.payload);
 									path = new char[0];
 								}
 
@@ -762,7 +763,9 @@ public class TrieNode<T> {
 			this.children[pos] = childTrie;
 		} else {
 			this.children[pos].addChildPath(Arrays.copyOfRange(childPath, i, childPath.length), absPath, load);
-			this.children[pos].path = new char[0];
+			if(this.children[pos].payload == null) {
+				this.children[pos].path = new char[0];
+			}
 		}
 	}
 
