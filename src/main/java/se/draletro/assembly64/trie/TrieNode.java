@@ -35,7 +35,7 @@ public class TrieNode<T> {
 	@SuppressWarnings("unchecked")
 	private void clearChildren() {
 		// One slot per first character, indexed by TrieUtils.getPosition.
-		this.children = new TrieNode[38];
+		this.children = new TrieNode[TrieUtils.CHILDREN_ARRAY_LENGTH];
 	}
 
 	/**
@@ -776,7 +776,7 @@ public class TrieNode<T> {
 
 	private List<TrieNode<T>> getNotNullChildren(TrieNode n) {
 		List<TrieNode<T>> tmp = new ArrayList<>();
-		for(int i = 0; i < 37;i++) {
+		for(int i = 0; i < children.length;i++) {
 			if(children[i]!=null) {
 				tmp.add(children[i]);
 			}

@@ -6,9 +6,9 @@ import org.apache.commons.lang3.StringUtils;
 
 public class TrieUtils {
     /**
-     * One slot per position getPosition can return, 0 to 37.
+     * One slot per position getPosition can return, 0 to 38.
      */
-    public static final int CHILDREN_ARRAY_LENGTH = 38;
+    public static final int CHILDREN_ARRAY_LENGTH = 39;
 
     public static char[] removeInvalidChars(String path, boolean addSlashAtEnd) {
         // Never empty because of the leading 't', so the last-char read below cannot fail. No
@@ -142,10 +142,14 @@ public class TrieUtils {
             return 36;
         } else if (ch == '-') {
             return 37;
+        } else if (ch == 'z') {
+            return 38;
+        } else if (ch > 'z') {
+            return -1;
         }
 
-        // 'a' gives 0 and 'y' gives 24. Chars below 'a' give a negative number, so callers
-        // range-check as formatString does.
+        // 'a' gives 0 and 'y' gives 24. Chars below 'a' or above 'z' give a negative number, so
+        // callers range-check as formatString does.
         return ch - 'a';
 
         // 25 = ' '
@@ -161,6 +165,7 @@ public class TrieUtils {
         // 35 = '9'
         // 36 = '0'
         // 37 = '-'
+        // 38 = 'z'
     }
 
     public static String formatString(String token) {
