@@ -324,7 +324,7 @@ public class D64Converter {
 	
 	public static boolean isPrgOrP00(File f) {
 
-		return f.isFile() && StringUtils.endsWithAny(f.getName().toLowerCase(), new String[] {".prg", "p00"});
+		return f.isFile() && StringUtils.endsWithAny(f.getName().toLowerCase(), new String[] {".prg", ".p00"});
 	}
 
 	public static boolean isT64(File f) {
@@ -623,6 +623,8 @@ public class D64Converter {
 	}
 
 	public static DiskImage appendPrgToExistingD64(DiskImage diskImage, List<Pair<CbmFile, byte[]>> entries) {
+		List<Pair<CbmFile, byte[]>> files = getPrgsFromDiskImage(diskImage);
+		files.addAll(entries);
 		for (int i = 0; i < entries.size(); i++) {
 			CbmFile cbmFileOrig = entries.get(i).getLeft();
 			CbmFile cbmFile = new CbmFile(cbmFileOrig);
@@ -637,7 +639,7 @@ public class D64Converter {
 			}
 
 		}
-		return generateNewDiskImageFromOld(diskImage, entries);
+		return generateNewDiskImageFromOld(diskImage, files);
 	}
 
 	public static File createPrgFromD64(File d64File, String filename) {
