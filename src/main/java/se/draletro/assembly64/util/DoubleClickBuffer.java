@@ -29,18 +29,19 @@ public class DoubleClickBuffer {
 			
 			if (latch == null)
 			{
-				latch = new CountDownLatch(1);
+				final CountDownLatch current = new CountDownLatch(1);
+				latch = current;
 				ExecutorUtil.executeAsync(() -> 
 				{
 					try { 
 						// A second click within 200 ms counts the latch down, so neither click is
 						// delivered. A timeout or interrupt delivers the first click.
-						boolean gotClick = latch.await(200, TimeUnit.MILLISECONDS);
+						boolean gotClick = current.await(200, TimeUnit.MILLISECONDS);
 						if (!gotClick)
 							eventCallback.accept(event);
 					}
 					catch(InterruptedException ie) { eventCallback.accept(event); }
-					finally { latch = null; }
+					finally { if (latch == current) latch = null; }
 				});
 			}
 			else
