@@ -35,7 +35,7 @@ public class DuplicateEventConsumer<T> {
     }
 
     // Restarts the wait; the callback only fires once no new event arrives within silentTime.
-    public void registerEvent () {
+    public synchronized void registerEvent () {
 
         // Interrupting the sleeping thread makes it exit through the empty catch, so the earlier
         // pending callback never fires.
@@ -45,7 +45,12 @@ public class DuplicateEventConsumer<T> {
         runningThread = new Thread(() -> {
             try {
                 Thread.sleep(silentTime);
-                runningThread = null;
+                synchronized (DuplicateEventConsumer.this) {
+                    if (runningThread != Thread.currentThread()) {
+                        return;
+                    }
+                    runningThread = null;
+                }
                 // When both kinds of callback could be set, the Runnable wins and the payload is
                 // ignored.
                 if (callback != null) {
