@@ -1401,7 +1401,7 @@ public class MainTreeUtil {
                 FlashNotificationSupport.flashNotificationTextError("No Ultimate was online");
             } catch (Exception e) {
                 FlashNotificationSupport.flashNotificationTextError("Error when sending file to Ultimate");
-                LOGGER.error("Error during send", e.getMessage());
+                LOGGER.error("Error during send: {}", e.getMessage());
             }
         } else if (KeyCode.J.equals(event.getKeyCode()) ||
                 KeyCode.K.equals(event.getKeyCode()) ||

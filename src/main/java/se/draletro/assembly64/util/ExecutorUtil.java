@@ -181,7 +181,7 @@ public class ExecutorUtil {
                 executeInternallyWithRetry(t, retries);
             }
             catch (Exception e) {
-                LOGGER.error("Exception occured", e.getMessage());
+                LOGGER.error("Exception occured: {}", e.getMessage());
             }
         });
     }
