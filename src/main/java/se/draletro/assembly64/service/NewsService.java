@@ -131,8 +131,8 @@ public class NewsService {
                 }
             }
             if (storedNewsImage.exists()) {
-                try {
-                    item.setImage(new Image(FileUtils.openInputStream(storedNewsImage)));
+                try (InputStream in = FileUtils.openInputStream(storedNewsImage)) {
+                    item.setImage(new Image(in));
                 } catch (IOException ioe) {
                     logger.error("Unable to load {}", storedNewsImage.getAbsolutePath(), ioe);
                 }

@@ -2,6 +2,7 @@ package se.draletro.assembly64.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -35,6 +36,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -304,7 +306,10 @@ public class GuiUtils2 {
    */
   public static void setAvatar(ImageView imgView, int size, Long id) {
     try {
-      Image img = new Image(FileUtils.openInputStream(AvatarImageService.getInstance().getImageAsFile(id)));
+      Image img;
+      try (InputStream in = FileUtils.openInputStream(AvatarImageService.getInstance().getImageAsFile(id))) {
+        img = new Image(in);
+      }
       imgView.setImage(img);
       imgView.setFitWidth(size);
       imgView.setFitHeight(size);
@@ -330,43 +335,46 @@ public class GuiUtils2 {
           noShowDialog.setOnCloseCallback(dialogProps.getOnCloseCallback());
         }
         Stage stage = noShowDialog.getStage();
+        // The stage is shown before placement because its width and height are used. Example:
+        // primary x=100, width 800, dialog width 400 gives x = 100 + 400 - 200 = 300.
+        Runnable placement = () -> {
+          if (dialogProps.isCenter()) {
+            Stage primaryStage = GlobalRepoService.getInstance().getPrimaryStage();
+            double xPos = primaryStage.getX() + (primaryStage.getWidth() / 2) - (stage.getWidth() / 2);
+            double yPos = primaryStage.getY() + (primaryStage.getHeight() / 2) - (stage.getHeight() / 2);
+            stage.setX(xPos);
+            stage.setY(yPos);
+          } else {
+            // Saved positions are keyed by fxml name plus the controller's suffix, so several
+            // instances of one view keep separate locations.
+            String suffix = noShowDialog.getComponentInstanceSuffix();
+            Pair<Double, Double> componentLocation =
+                ScreenLocationService.getInstance().getComponentLocation(dialogProps.getFxml() + suffix);
+            // -1 in either coordinate means no saved location; the stage keeps its default position.
+            // Left is x and right is y.
+            if (componentLocation.getRight() != -1 && componentLocation.getLeft() != -1) {
+              stage.setX(componentLocation.getLeft());
+              stage.setY(componentLocation.getRight());
+            }
+            Pair<Double, Double> xySize =
+                ScreenLocationService.getInstance()
+                    .getComponentLocation(dialogProps.getFxml() + "_size" + suffix, true);
+            // Size is stored under a separate "_size" key. Key is width and value is height.
+            if (xySize.getValue() != -1 && xySize.getKey() != -1) {
+              stage.setWidth(xySize.getKey());
+              stage.setHeight(xySize.getValue());
+            }
+          }
+        };
         // On OS X, isTmpOsxHalt also forces a blocking showAndWait.
         if (dialogProps.isShowAndWait() || (PlatformInfoService.getInstance().isOSX() && dialogProps.isTmpOsxHalt())) {
-          // showAndWait returns only after the stage is hidden, so the placement below runs
-          // afterwards in this branch.
+          // showAndWait returns only after the stage is hidden, so the placement runs from the
+          // shown event in this branch.
+          stage.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> placement.run());
           stage.showAndWait();
         } else {
           stage.show();
-        }
-
-        // The stage is shown before placement because its width and height are used. Example:
-        // primary x=100, width 800, dialog width 400 gives x = 100 + 400 - 200 = 300.
-        if (dialogProps.isCenter()) {
-          Stage primaryStage = GlobalRepoService.getInstance().getPrimaryStage();
-          double xPos = primaryStage.getX() + (primaryStage.getWidth() / 2) - (stage.getWidth() / 2);
-          double yPos = primaryStage.getY() + (primaryStage.getHeight() / 2) - (stage.getHeight() / 2);
-          stage.setX(xPos);
-          stage.setY(yPos);
-        } else {
-          // Saved positions are keyed by fxml name plus the controller's suffix, so several
-          // instances of one view keep separate locations.
-          String suffix = noShowDialog.getComponentInstanceSuffix();
-          Pair<Double, Double> componentLocation =
-              ScreenLocationService.getInstance().getComponentLocation(dialogProps.getFxml() + suffix);
-          // -1 in either coordinate means no saved location; the stage keeps its default position.
-          // Left is x and right is y.
-          if (componentLocation.getRight() != -1 && componentLocation.getLeft() != -1) {
-            stage.setX(componentLocation.getLeft());
-            stage.setY(componentLocation.getRight());
-          }
-          Pair<Double, Double> xySize =
-              ScreenLocationService.getInstance()
-                  .getComponentLocation(dialogProps.getFxml() + "_size" + suffix, true);
-          // Size is stored under a separate "_size" key. Key is width and value is height.
-          if (xySize.getValue() != -1 && xySize.getKey() != -1) {
-            stage.setWidth(xySize.getKey());
-            stage.setHeight(xySize.getValue());
-          }
+          placement.run();
         }
 
       } catch (Exception e) {
@@ -400,6 +408,9 @@ public class GuiUtils2 {
       scene.getStylesheets().add(DARK_THEME);
     } else {
       scene.getStylesheets().add(LIGHT_THEME);
+    }
+    if (transperent) {
+      scene.getStylesheets().add(TRANSP_THEME);
     }
   }
 
