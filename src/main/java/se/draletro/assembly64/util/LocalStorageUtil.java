@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -339,11 +341,11 @@ public class LocalStorageUtil {
 
     // A missing path is a no-op.
     if (new File(path).exists()) {
-      try {
+      try (Stream<Path> stream = Files.walk(Paths.get(path))) {
 
         // Walks recursively and deletes only regular files, so directories remain even when
         // emptied. A failure on one file is logged and the walk goes on.
-        Files.walk(Paths.get(path))
+        stream
             .filter(candidate -> Files.isRegularFile(candidate))
             .filter(item -> (skipEndingWith == null ? true : !item.toFile().getName().endsWith(skipEndingWith)))
             .forEach(item -> {
