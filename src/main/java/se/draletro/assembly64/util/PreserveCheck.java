@@ -117,14 +117,15 @@ public class PreserveCheck {
    */
 
   public static byte[][] splitIntoSectors(byte[] cnt) {
-    // Always returns eight chunks: seven of sectorSize, and the eighth from 7 * sectorSize to the
+    // Always returns eight chunks: seven of up to sectorSize, and the eighth from 7 * sectorSize to the
     // end. For 60 bytes the size is 5, giving seven 5-byte chunks and a last one of 25.
     int sectorSize = getSectorSize(cnt.length);
     byte[][] tmp = new byte[8][];
     for (int i = 0; i < 7; i++) {
-      tmp[i] = Arrays.copyOfRange(cnt, i * sectorSize, i * sectorSize + sectorSize);
+      tmp[i] = Arrays.copyOfRange(cnt, Math.min(i * sectorSize, cnt.length),
+          Math.min(i * sectorSize + sectorSize, cnt.length));
     }
-    tmp[7] = Arrays.copyOfRange(cnt, 7 * sectorSize, cnt.length);
+    tmp[7] = Arrays.copyOfRange(cnt, Math.min(7 * sectorSize, cnt.length), cnt.length);
     return tmp;
   }
 
@@ -135,9 +136,10 @@ public class PreserveCheck {
   public static byte[] getBytesForSector(byte[] data, int sector) {
     int sectorSize = getSectorSize(data.length);
     if (sector == 7) {
-      return Arrays.copyOfRange(data, sector * sectorSize, data.length);
+      return Arrays.copyOfRange(data, Math.min(sector * sectorSize, data.length), data.length);
     }
-    return Arrays.copyOfRange(data, sector * sectorSize, sector * sectorSize + sectorSize);
+    return Arrays.copyOfRange(data, Math.min(sector * sectorSize, data.length),
+        Math.min(sector * sectorSize + sectorSize, data.length));
   }
 
   public static void print(byte[] content) {
