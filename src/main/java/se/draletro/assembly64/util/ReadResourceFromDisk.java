@@ -19,12 +19,13 @@ public class ReadResourceFromDisk {
           InputStream mappingStream = clazz.getResourceAsStream(path);
           InputStreamReader ior = new InputStreamReader(mappingStream);
 
-          BufferedReader br = new BufferedReader(ior);
+          try (BufferedReader br = new BufferedReader(ior)) {
 
-          String line = null;
+            String line = null;
 
-          while ((line = br.readLine()) != null) {
-            content.add(line);
+            while ((line = br.readLine()) != null) {
+              content.add(line);
+            }
           }
         }
     );
