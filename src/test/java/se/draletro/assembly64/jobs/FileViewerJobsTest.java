@@ -150,5 +150,18 @@ class FileViewerJobsTest {
         assertTrue(TestEnvironment.waitFor(ripped::isFile, 5));
         assertEquals(List.of("ONE", "THREE"), TestEnvironment.diskEntries(ripped));
         assertEquals("ONE", ExtDroidUtils.openDiskImage(ripped).getBam().getDiskName().trim());
+
+        titles.add("Rip to PRG");
+        File prgs = dir.resolve("prgs").toFile();
+        ContextMenu again = rightClick(pane, 0, 1);
+        TestEnvironment.onFx(() -> { TestEnvironment.menuItem(again.getItems(), "Rip", "To PRG...").fire(); return null; });
+        Stage toPrg = TestEnvironment.showing("Rip to PRG");
+        TestEnvironment.onFx(() -> {
+            ((TextField) toPrg.getScene().lookup("#destination")).setText(prgs.toString());
+            toPrg.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b)
+                    .filter(b -> "Create PRG".equals(b.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+        assertEquals(List.of("ONE.prg", "THREE.prg"), List.of(prgs.list()).stream().sorted().toList());
     }
 }

@@ -1,5 +1,6 @@
 package se.draletro.assembly64.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -94,6 +95,12 @@ class LocalFilesAndEmulatorsJobsTest {
         assertEquals(before + 1, folders.getFolders().size(), "a folder already present is not added again");
         folders.deleteFolderAtPosition(before);
         assertEquals(before, folders.getFolders().size());
+        // A folder whose path is part of a stored one's is still a folder of its own.
+        folders.addFolder(Files.createDirectories(dir.resolve("inner")).toString());
+        folders.addFolder(dir.toString());
+        assertEquals(before + 2, folders.getFolders().size());
+        folders.deleteFolderAtPosition(before + 1);
+        folders.deleteFolderAtPosition(before);
     }
 
     @Test
@@ -141,6 +148,7 @@ class LocalFilesAndEmulatorsJobsTest {
         });
         String token = help.replaceAll(".*? (\\S*(target|file)\\S*) .*", "$1");
         Emulator second = new Emulator(Emulator.TYPE.OTHER, "stubs/bin/emulator", token, "Second " + dir.getFileName());
+        Emulator third = new Emulator(Emulator.TYPE.OTHER, "stubs/bin/emulator", token, "Third " + dir.getFileName());
         service.storeEmulator(second);
         try {
             assertTrue(Files.readString(PathService.getInstance().getEmulatorsFile().toPath()).contains("Second "));
@@ -154,7 +162,19 @@ class LocalFilesAndEmulatorsJobsTest {
             service.insertEmulatorBefore(second, standIn);
             assertEquals(second.getId() + 1, standIn.getId());
             assertEquals(second, service.getEmulator(-1));
+            // Dragging it down onto a later one puts it just before that one, and the order is saved.
+            service.storeEmulator(third);
+            service.insertEmulatorBefore(second, third);
+            assertEquals(second.getId() + 1, third.getId());
+            String saved = Files.readString(PathService.getInstance().getEmulatorsFile().toPath());
+            assertTrue(saved.indexOf(standIn.getDisplayName()) < saved.indexOf(second.getDisplayName())
+                    && saved.indexOf(second.getDisplayName()) < saved.indexOf(third.getDisplayName()), saved);
+            // Deleting the chosen emulator when it is the last one leaves a valid choice.
+            service.setCurrentEmulatorPosition(third.getId() + 1);
+            service.deleteEmulator(third);
+            assertDoesNotThrow(() -> service.getEmulator(-1));
         } finally {
+            service.deleteEmulator(third);
             service.deleteEmulator(second);
             service.setCurrentEmulatorPosition(standIn.getId() + 1);
         }

@@ -99,8 +99,9 @@ class PreservationJobsTest {
         base.setAccessible(true);
         base.set(tool, folder.toFile());
         ObservableList<File> sources = field(tool, "sourceData");
+        // A listed file that is gone by the time of the scan is passed over.
         TestEnvironment.onFx(() -> sources.addAll(folder.resolve("pixel_quest.d64").toFile(), folder.resolve("bulk_intro.d64").toFile(),
-                folder.resolve("tape.tap").toFile()));
+                folder.resolve("tape.tap").toFile(), folder.resolve("gone.prg").toFile()));
 
         TestEnvironment.onFx(() -> {
             tool._startScanning();
@@ -144,6 +145,8 @@ class PreservationJobsTest {
         assertTrue(answer.get(0).getPreserved());
         assertEquals("Ocean Waves", answer.get(0).getEntries().get(0).getName());
         assertFalse(answer.get(1).getPreserved());
+        // A file shorter than the seven leading sectors still gives its eight sector checksums.
+        assertEquals(8, PreserveCheck.getCheckSums(new byte[] {1, 8, 0}, false).size());
     }
 
     @Test
