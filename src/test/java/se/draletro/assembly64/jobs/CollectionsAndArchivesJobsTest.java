@@ -277,6 +277,10 @@ class CollectionsAndArchivesJobsTest {
     void job25AddMoveAndDetachArchivesWithoutDuplicates() throws Exception {
         WorkLocation first = addArchive("first");
         assertTrue(new File(first.asFile(), ".db").isDirectory());
+        // Archives > Modify Archive opens the dialog filled in, ready to save.
+        String modify = "Modify archive first";
+        TestEnvironment.onFx(() -> GuiUtils2.showDialog(DialogProperties.newBuilder("archive-view.fxml").title(modify).params(first.getId()).build()));
+        assertFalse(TestEnvironment.onFx(() -> TestEnvironment.lookupNow(modify, "saveButton").isDisabled()), "Save is enabled");
         int before = UserService.getInstance().getLocations().size();
         addArchive("first");
         assertEquals(before, UserService.getInstance().getLocations().size(), "the same folder is not added twice");

@@ -165,6 +165,8 @@ class SearchAndContentJobsTest {
         search.deleteSavedSearch(SavedSearch.TYPE.AQL, "S3");
         assertFalse(search.searchExist("s3", SavedSearch.TYPE.AQL));
         search.addToSearchHistorySimple("Edge");
+        search.addToSearchHistorySimple("Edge");
+        assertEquals(1, search.getSearchHistory(SavedSearch.TYPE.SIMPLE).stream().filter(s -> "edge".equals(s.getTitle())).count());
         search.clearSearchHistory();
         assertTrue(search.getSearchHistory(SavedSearch.TYPE.SIMPLE).isEmpty());
         assertEquals(4, search.getSearchHistory(SavedSearch.TYPE.AQL).size(), "clearing recent searches keeps saved ones");

@@ -1,5 +1,6 @@
 package se.draletro.assembly64.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -38,6 +39,7 @@ import se.draletro.assembly64.model.tree.ArtifactFile;
 import se.draletro.assembly64.model.u64.DriveDeviceInfo;
 import se.draletro.assembly64.model.u64.U64Device;
 import se.draletro.assembly64.service.FTPService;
+import se.draletro.assembly64.service.MessagingService;
 import se.draletro.assembly64.service.U64Service;
 import se.draletro.assembly64.service.Ultimate64FileDeployService;
 import se.draletro.assembly64.service.u64.UltimateOperations;
@@ -163,6 +165,7 @@ class UltimateJobsTest {
         assertEquals(5, Files.size(fetched.toPath()));
         assertTrue(ftp.deleteFolder(IP, "/Temp/jobs", Support.JOB_TYPE.U64_FTP));
         assertTrue(ftp.listFilesInDir(IP, "/Temp").stream().noneMatch(f -> f.getName().equals("jobs")));
+        assertFalse(ftp.deleteFolder(IP, "/Temp/jobs", Support.JOB_TYPE.U64_FTP), "a refused delete is reported");
     }
 
     @Test
@@ -192,6 +195,12 @@ class UltimateJobsTest {
 
     @Test
     void uConfigStoresAPresetOnTheDevice() throws Exception {
+        SearchAndContentJobsTest.Toasts toasts = new SearchAndContentJobsTest.Toasts();
+        MessagingService.getInstance().register(toasts);
+        new UltimateOperations("127.0.0.1:1").resetConfigToDefault();
+        assertTrue(TestEnvironment.waitFor(() -> toasts.texts.contains("Unable to restore settings to default"), 10), toasts.texts.toString());
+        assertFalse(toasts.texts.contains("Settings were restored to default"));
+        MessagingService.getInstance().deRegister(toasts);
         Stage dialog = fireForDialog(() -> MainTreeUtil.buildU64ContextMenu(device).build(), "uConfig/Audio Mixer", "Audio Mixer");
         TestEnvironment.onFx(() -> {
             ChoiceBox<String> levels = (ChoiceBox<String>) dialog.getScene().lookup("#levels");
@@ -264,6 +273,8 @@ class UltimateJobsTest {
     @Test
     void deployerRunsTheNewestFileAndMarksIt(@TempDir Path dir) throws Exception {
         Ultimate64FileDeployService deployer = Ultimate64FileDeployService.getInstance();
+        File plain = Files.writeString(dir.resolve("notes.txt"), "not a folder").toFile();
+        assertDoesNotThrow(() -> deployer.setScanDir(plain.toString()));
         deployer.setScanDir(dir.toString());
         deployer.start();
         try {
