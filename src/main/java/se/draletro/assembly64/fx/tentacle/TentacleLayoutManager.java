@@ -138,13 +138,7 @@ public class TentacleLayoutManager {
 	}
 
 	public void activateLayout(String tabId, String layoutId, String injectNamePrefix, Object... params) {
-		if (tabId.equalsIgnoreCase("main")) {
-			lastTabId = tabId;
-			lastLayoutId = layoutId;
-			lastInjectNamePrefix = injectNamePrefix;
-			lastParams = params;
-		}
-		activateLayout(tabId, layoutId, null, LayoutInjectContextBuilder.newBuilder().addInject(injectNamePrefix, params).build());
+		activateLayout(tabId, layoutId, null, injectNamePrefix, params);
 	}
 
 	public void activateLayout(String tabId, String layoutId, TentacleInjectContext injectContext) {
@@ -183,8 +177,6 @@ public class TentacleLayoutManager {
 	 * @param params
 	 */
 	public void activateLayout(String tabId, String layoutId, Runnable postHook, String injectNamePrefix, Object... params) {
-		activeTabId = tabId;
-		LOGGER.info("Transition to {} {}", tabId, layoutId);
 		// postHook is passed to the tab together with the queued switch.
 		if (tabId.equalsIgnoreCase("main")) {
 			lastTabId = tabId;
