@@ -2,6 +2,7 @@ package se.draletro.assembly64.fx;
 
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -72,6 +73,11 @@ public class SidifyPublicPlaylistsController extends BaseGuiController {
 		// the menu was built.
 		publicLists.setOnMousePressed(event -> {
 			final ContentCollection selectedItem = publicLists.getSelectionModel().getSelectedItem();
+			// Nothing is selected after a press on empty rows or once the list was refilled.
+			if (selectedItem == null) {
+				publicLists.setContextMenu(null);
+				return;
+			}
 
 			// Ctrl-click is treated like a right click. A new context menu is built and attached
 			// on every such press, so it reflects the current collections.
@@ -106,9 +112,9 @@ public class SidifyPublicPlaylistsController extends BaseGuiController {
 								RefreshTreeEvent.refreshBothTreesForAreas(Support.TREE_AREAS.PUBLIC_COLLECTIONS));
 						}
 
-						// Re-query so the newly subscribed list drops out, because only
-						// non-subscribed lists are shown.
-						populateList();
+						// Re-query on the FX thread so the newly subscribed list drops out, because
+						// only non-subscribed lists are shown.
+						Platform.runLater(() -> populateList());
 					};
 
 					ExecutorUtil.executeAsync(asyncTask);

@@ -3,6 +3,7 @@ package se.draletro.assembly64.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -17,6 +19,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -208,9 +212,15 @@ class SidifyJobsTest {
     void publicPlaylistInfoFollowUnfollowAndCopy() throws Exception {
         TestEnvironment.onFx(() -> GuiUtils2.showDialog(DialogProperties.newBuilder("sidify-public-playlists-view.fxml")
                 .title("Sidify test public").params(ContentCollectionEnum.PLAYLIST).build()));
+        @SuppressWarnings("unchecked")
+        TableView<ContentCollection> table = TestEnvironment.onFx(() -> (TableView<ContentCollection>) TestEnvironment.lookupNow("Sidify test public", "publicLists"));
+        // A right click with no row selected offers no menu.
+        assertNull(TestEnvironment.onFx(() -> {
+            table.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, true, false, null));
+            return table.getContextMenu();
+        }));
         TestEnvironment.onFx(() -> {
-            @SuppressWarnings("unchecked")
-            TableView<ContentCollection> table = (TableView<ContentCollection>) TestEnvironment.lookupNow("Sidify test public", "publicLists");
             table.getSelectionModel().select(table.getItems().stream().filter(c -> c.getName().equals("Staff picks")).findFirst().orElseThrow());
             table.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
                     false, false, false, false, true, false, false, false, false, false, null));
@@ -230,6 +240,20 @@ class SidifyJobsTest {
         assertTrue(playlists.getPlaylistsInfo().stream().anyMatch(p -> p.getId().equals(staff.getId()) && Support.isPlaylistPublicAndNotMine(p)));
         playlists.unsubscribeToPlaylist(staff);
         assertTrue(playlists.getPlaylistsInfo().stream().noneMatch(p -> p.getId().equals(staff.getId())));
+
+        // Subscribing from the menu refills the table on the FX thread, without the followed list.
+        List<Boolean> changedOnFxThread = new CopyOnWriteArrayList<>();
+        TestEnvironment.onFx(() -> {
+            table.getItems().addListener((ListChangeListener<ContentCollection>) c -> changedOnFxThread.add(Platform.isFxApplicationThread()));
+            table.getSelectionModel().select(table.getItems().stream().filter(c -> c.getName().equals("Staff picks")).findFirst().orElseThrow());
+            table.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, true, false, null));
+            table.getContextMenu().getItems().stream().filter(m -> "Subscribe to List".equals(m.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+        assertTrue(TestEnvironment.waitFor(() -> TestEnvironment.onFx(() -> table.getItems().stream().noneMatch(c -> c.getName().equals("Staff picks"))), 5));
+        assertFalse(changedOnFxThread.contains(false));
+        playlists.unsubscribeToPlaylist(staff);
 
         PlaylistInfo copy = playlists.createPlaylist("Sidify copy", false);
         playlists.copyPlaylist(staff, copy);
