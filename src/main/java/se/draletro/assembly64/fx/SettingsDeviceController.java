@@ -13,6 +13,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -158,11 +159,11 @@ public class SettingsDeviceController extends BaseTabGuiController {
 
     public void save() {
         u64Service.setRunDoubleclickedFilesOnU64(runDoubleclickedCheckbox.isSelected());
-        // Ports are saved only in manual mode. Non-numeric text makes Integer.valueOf throw
-        // NumberFormatException.
+        // Ports are saved only in manual mode. A port field that isn't a number keeps its stored port.
         if(streamalotManualPort.isSelected()) {
+            Pair<Integer,Integer> videoAudioPortPair=u64Service.getStreamalotAudioAndVideoPorts();
             // Arguments go video first, then audio, matching the pair's left/right order.
-            u64Service.setStreamalotAudioAndVideoPorts(Integer.valueOf(streamalotVideoValue.getText()), Integer.valueOf(streamalotAudioValue.getText()));
+            u64Service.setStreamalotAudioAndVideoPorts(NumberUtils.toInt(streamalotVideoValue.getText(), videoAudioPortPair.getLeft()), NumberUtils.toInt(streamalotAudioValue.getText(), videoAudioPortPair.getRight()));
         }
 
     }

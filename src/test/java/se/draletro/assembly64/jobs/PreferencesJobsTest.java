@@ -21,6 +21,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -28,6 +29,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,6 +51,7 @@ import se.draletro.assembly64.service.MessagingService;
 import se.draletro.assembly64.service.PathService;
 import se.draletro.assembly64.service.SettingsService;
 import se.draletro.assembly64.service.SoundService;
+import se.draletro.assembly64.service.U64Service;
 import se.draletro.assembly64.service.UserService;
 import se.draletro.assembly64.util.GuiUtils2;
 
@@ -217,8 +220,14 @@ class PreferencesJobsTest {
         TreeRefreshes refreshes = new TreeRefreshes();
         MessagingService.getInstance().register(refreshes);
         openPreferences(title);
+        Pair<Integer, Integer> ports = U64Service.getInstance().getStreamalotAudioAndVideoPorts();
         try {
             TestEnvironment.onFx(() -> {
+                // A port field that isn't a number on the Device tab keeps its stored port and stops no save.
+                ((TabPane) stage(title).getScene().getRoot()).getSelectionModel().select(2);
+                ((RadioButton) node(title, "streamalotManualPort")).fire();
+                ((TextField) node(title, "streamalotVideoValue")).setText("");
+                ((TextField) node(title, "streamalotAudioValue")).setText(String.valueOf(ports.getRight() + 5));
                 ((TabPane) stage(title).getScene().getRoot()).getSelectionModel().select(4);
                 ((CheckBox) node(title, "archives")).fire();
                 ((CheckBox) node(title, "progressbarExpanded")).setSelected(true);
@@ -228,8 +237,11 @@ class PreferencesJobsTest {
             assertTrue(TestEnvironment.waitFor(() -> !refreshes.events.isEmpty(), 10));
             requestClose(title);
             assertTrue(SettingsService.getInstance().getSettingBoolean("pbar_default_expanded", false));
+            assertEquals(Pair.of(ports.getLeft(), ports.getRight() + 5), U64Service.getInstance().getStreamalotAudioAndVideoPorts());
         }
         finally {
+            U64Service.getInstance().setAutoConfStreamalot(true);
+            U64Service.getInstance().setStreamalotAudioAndVideoPorts(ports.getLeft(), ports.getRight());
             SettingsService.getInstance().addSetting("tree_installations", true);
             SettingsService.getInstance().addSetting("pbar_default_expanded", false);
         }
