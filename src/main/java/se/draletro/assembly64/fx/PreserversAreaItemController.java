@@ -184,9 +184,10 @@ public class PreserversAreaItemController extends BaseGuiController {
 
 	@Message(type = "next_preserver_item")
 	public void ___openNextPreserverItem(OpenNextPreserverFileEvent evt) {
-		// A count other than 1 only shows a notice; the event is still handled below.
+		// With more than one dialog open (or none) no dialog switches; a notice says so.
 		if (instanceCounter != 1) {
 			FlashNotificationSupport.flashNotificationTextInfo("Unable to switch to next item, instancecounter= " + instanceCounter);
+			return;
 		}
 		if (UserService.getInstance().hasFeature("preserver")) {
 			// Each action touches controls, so it runs on the FX thread.

@@ -37,6 +37,9 @@ import se.draletro.assembly64.fx.PreserversBulkToolMainController;
 import se.draletro.assembly64.model.DialogProperties;
 import se.draletro.assembly64.model.Emulator;
 import se.draletro.assembly64.model.KeyVal;
+import se.draletro.assembly64.model.event.Message;
+import se.draletro.assembly64.model.event.OpenNextPreserverFileEvent;
+import se.draletro.assembly64.model.event.OpenNextPreserverFileEvent.OPEN_STATE;
 import se.draletro.assembly64.model.guybrush.GuybrushEntry;
 import se.draletro.assembly64.model.preserve.ChecksumRequest;
 import se.draletro.assembly64.model.preserve.ChecksumResponse;
@@ -44,8 +47,10 @@ import se.draletro.assembly64.model.preserve.PreservationItem;
 import se.draletro.assembly64.service.DownloadArtifactsService;
 import se.draletro.assembly64.service.EmulatorService;
 import se.draletro.assembly64.service.GuybrushService;
+import se.draletro.assembly64.service.MessagingService;
 import se.draletro.assembly64.service.PreservationService;
 import se.draletro.assembly64.service.SearchService;
+import se.draletro.assembly64.service.SettingsService;
 import se.draletro.assembly64.service.UserService;
 import se.draletro.assembly64.util.GuiUtils2;
 import se.draletro.assembly64.util.PreserveCheck;
@@ -201,6 +206,28 @@ class PreservationJobsTest {
         PreservationItem rejected = all(item.getId() - 1, 1).get(0);
         assertEquals("RJ", rejected.getStatus());
         assertNull(rejected.getHandledBy());
+
+        // With two item windows open, the viewer's next-item key switches neither of them.
+        SettingsService.getInstance().addSetting("autoOpenElaine", false);
+        dialog("preservers-item-view.fxml", "Staging test", rejected, null);
+        dialog("preservers-item-view.fxml", "Staging test", rejected, null);
+        NextItemRequests requests = new NextItemRequests();
+        MessagingService.getInstance().register(requests);
+        MessagingService.getInstance().publish("next_preserver_item", new OpenNextPreserverFileEvent(OPEN_STATE.NEXT));
+        assertTrue(TestEnvironment.waitFor(() -> requests.received, 5));
+        Thread.sleep(500);
+        assertEquals(2L, (long) TestEnvironment.onFx(() -> Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && "Staging test".equals(((Stage) w).getTitle())).count()));
+    }
+
+    /** Notes that a next-item request went out. */
+    public static class NextItemRequests {
+        volatile boolean received;
+
+        @Message(type = "next_preserver_item")
+        public void requested(OpenNextPreserverFileEvent event) {
+            received = true;
+        }
     }
 
     @Test
