@@ -2,6 +2,7 @@ package se.draletro.assembly64.fx;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -98,10 +99,10 @@ public class FileViewerSearchController extends FileViewerController {
 		
 		setReleaseNameSize(20);
 		
-		// re-layout once the view has been shown
+		// re-layout once the view has been shown, back on the FX thread
 		ExecutorUtil.executeAsync(() -> {
 			Thread.sleep(200);
-			internalResize();
+			Platform.runLater(() -> internalResize());
 		});
 		
 		// Needs ___setFileViewerData first. data is only cleared in ___reset, so a second call

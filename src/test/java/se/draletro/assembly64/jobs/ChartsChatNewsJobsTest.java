@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -26,16 +27,20 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
 
 import se.draletro.assembly64.Support;
 import se.draletro.assembly64.TestEnvironment;
 import se.draletro.assembly64.fx.ChartsController;
 import se.draletro.assembly64.fx.ChatController;
+import se.draletro.assembly64.fx.FileViewerSearchController;
 import se.draletro.assembly64.messaging.command.MessageInfo;
 import se.draletro.assembly64.model.Chart;
 import se.draletro.assembly64.model.ContentEntry;
+import se.draletro.assembly64.model.ContentEntryContainer;
 import se.draletro.assembly64.model.FlashNotification;
 import se.draletro.assembly64.model.NewsItem;
 import se.draletro.assembly64.model.SearchResultItem;
@@ -156,9 +161,25 @@ class ChartsChatNewsJobsTest {
         List<Chart> charts = SearchService.getInstance().getCharts();
         assertEquals(6, charts.size());
         SearchResultItem entry = charts.get(0).getEntries().get(0);
-        List<String> files = SearchService.getInstance().getSearchItems(entry.getItemId(), entry.getCategoryId()).getContentEntry()
-                .stream().map(ContentEntry::getPathId).toList();
+        ContentEntryContainer container = SearchService.getInstance().getSearchItems(entry.getItemId(), entry.getCategoryId());
+        List<String> files = container.getContentEntry().stream().map(ContentEntry::getPathId).toList();
         assertEquals(List.copyOf(TestEnvironment.backend().catalogue.find(entry.getItemId()).files.keySet()), files);
+
+        // The charts file view lays itself out again once shown, on the FX thread.
+        TestEnvironment.mainArea();
+        List<Boolean> movedOnFxThread = new CopyOnWriteArrayList<>();
+        TestEnvironment.onFx(() -> {
+            FileViewerSearchController view = FileViewerSearchController.inflateSearch().getRight();
+            Field pane = FileViewerSearchController.class.getDeclaredField("pane");
+            pane.setAccessible(true);
+            ((Pane) pane.get(view)).setLayoutX(-1);
+            ((Pane) pane.get(view)).layoutXProperty().addListener((o, was, now) -> movedOnFxThread.add(Platform.isFxApplicationThread()));
+            view.___setFileViewerData(null, null, container, entry);
+            view.___init();
+            return null;
+        });
+        assertTrue(TestEnvironment.waitFor(() -> !movedOnFxThread.isEmpty(), 5));
+        assertEquals(List.of(true), movedOnFxThread);
     }
 
     @Test
