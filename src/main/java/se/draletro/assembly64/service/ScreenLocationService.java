@@ -32,7 +32,7 @@ public class ScreenLocationService {
     private SettingsService settingsService;
 
     private ScreenLocationService() {
-        // Registering with MessagingService is what routes "request_focus" messages to the
+        // Registering with MessagingService is what routes "reset_screen_location" messages to the
         // @Message method below.
         MessagingService.getInstance().register(this);
         this.settingsService = SettingsService.getInstance();
@@ -108,7 +108,7 @@ public class ScreenLocationService {
      * Drops every stored position, both in memory and in settings, so each later lookup returns
      * -1,-1 until a window is moved again.
      */
-    @Message(type = "request_focus")
+    @Message(type = "reset_screen_location")
     public void ___consumeScreenLocationReset() {
         componentLocation.clear();
         settingsService.deleteSettingsWithPrefix("windowlocation_");
