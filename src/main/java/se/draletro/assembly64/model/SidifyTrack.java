@@ -42,12 +42,8 @@ public class SidifyTrack {
         this.year = year;
     }
 
-    /**
-     * Unlike the other constructors this one does not call this(), so categoryMappingService stays
-     * null and getType needs an instance built another way. getCategoryName fetches the service
-     * itself.
-     */
     public SidifyTrack(String itemId, Integer categoryId, String fileId) {
+        this();
         this.itemId = itemId;
         this.categoryId = categoryId;
         this.fileId = fileId;
