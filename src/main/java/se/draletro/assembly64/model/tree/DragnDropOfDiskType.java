@@ -58,7 +58,7 @@ public class DragnDropOfDiskType extends TreeBaseParent implements Serializable 
         return Support.isFileSid(path);
     }
     public boolean isD64(){
-        return Support.isFileSid(path);
+        return Support.isFileOfType(path, "d64");
     }
     public boolean isCrt(){
         return Support.isFileCrt(path);
