@@ -117,20 +117,18 @@ public class PreserveCheck {
    */
 
   public static byte[][] splitIntoSectors(byte[] cnt) {
-    // Always returns eight chunks: seven of up to sectorSize, and the eighth from 7 * sectorSize to the
-    // end. For 60 bytes the size is 5, giving seven 5-byte chunks and a last one of 25.
-    int sectorSize = getSectorSize(cnt.length);
+    // Always returns eight chunks cut by getBytesForSector: seven of up to sectorSize, and the
+    // eighth from 7 * sectorSize to the end. For 60 bytes the size is 5, giving seven 5-byte chunks
+    // and a last one of 25.
     byte[][] tmp = new byte[8][];
-    for (int i = 0; i < 7; i++) {
-      tmp[i] = Arrays.copyOfRange(cnt, Math.min(i * sectorSize, cnt.length),
-          Math.min(i * sectorSize + sectorSize, cnt.length));
+    for (int i = 0; i < 8; i++) {
+      tmp[i] = getBytesForSector(cnt, i);
     }
-    tmp[7] = Arrays.copyOfRange(cnt, Math.min(7 * sectorSize, cnt.length), cnt.length);
     return tmp;
   }
 
   /**
-   * Must cut exactly as splitIntoSectors does, so sector n here matches chunk n there. Sector 7
+   * splitIntoSectors cuts its chunks with this, so sector n here matches chunk n there. Sector 7
    * takes the rest.
    */
   public static byte[] getBytesForSector(byte[] data, int sector) {
